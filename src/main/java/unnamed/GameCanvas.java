@@ -8,6 +8,7 @@ import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Random;
+import java.util.Vector;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
@@ -16,12 +17,12 @@ import javax.microedition.midlet.MIDlet;
 
 public final class GameCanvas extends FullCanvas implements Runnable {
     static MIDlet midlet;
-    public static int width;
-    public static int height;
+    public static int screenWidth;
+    public static int screenHeight;
     public static boolean exitRequested = false;
     static int canvasWidth;
     static int canvasHeight;
-    static int centerX;
+    static int halfCanvasWidth;
     static int centerY;
     static int halfScreenWidth;
     static int halfScreenHeight;
@@ -53,7 +54,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     static boolean[][][] allowedDigits;
     static boolean[][] dirtyCells;
     static int[][][] savedBoards = new int[10][10][7];
-    static int[][] levelStats = new int[7][39];
+    static int[][] modeData = new int[7][39];
     static int[][] packedData = null;
     static int packedLength = -1;
     static int[] packedOffsets = null;
@@ -98,25 +99,31 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     static int cursorX = 0;
     static int cursorY = 0;
     private static boolean levelDone;
-    static boolean showMenuItem = false;
+    static boolean moreGamesEnabled = false;
     static boolean showExitItem = false;
     static String buyUrl;
     static String customLabel;
-    static boolean demoMode;
-    static boolean dailyMode = false;
+    static boolean fullVersion;
+    static boolean onlineEnabled = false;
     private static int cheatIndex = 0;
     static boolean cheatUnlocked = false;
     private static long pauseStartTime;
-    private static long playStartTime;
+    static long playStartTime;
     static boolean pausedFlag;
-    public static boolean soundOn = true;
+    static boolean restrictedMenu;
+    static int backAction;
+    static boolean undoAvailable;
+    // the player's cell changes in the running game: {x, y, old value, old marks, new value, new marks}
+    private static Vector moveHistory = new Vector();
+    private static int moveCount;
+    public static boolean running = true;
     private static Random random;
     static byte[] charData;
     static int clipMinX;
     static int clipMaxX;
     static int clipMinY;
     static int clipMaxY;
-    static int frameCount;
+    static int tickCount;
     static int keyState;
     static int keyRepeatCode = 0;
     private static long keyRepeatTime = 0L;
@@ -124,7 +131,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static int inputCursorState;
     private static int keyPressedBits;
     static int screenState = 0;
-    static long frameStartTime;
+    static long currentTime;
     static long lastFrameTime;
     private static Graphics currentGraphics;
     static Image offscreenImage;
@@ -177,62 +184,62 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         GameCanvas.midlet = midlet;
         Display.getDisplay(GameCanvas.midlet).setCurrent(this);
         Display.getDisplay(GameCanvas.midlet).callSerially(this);
-        width = getWidth();
-        height = getHeight();
-        canvasWidth = width;
-        canvasHeight = height;
-        centerX = canvasWidth >> 1;
+        screenWidth = getWidth();
+        screenHeight = getHeight();
+        canvasWidth = screenWidth;
+        canvasHeight = screenHeight;
+        halfCanvasWidth = canvasWidth >> 1;
         centerY = canvasHeight >> 1;
-        halfScreenWidth = width >> 1;
-        halfScreenHeight = height >> 1;
+        halfScreenWidth = screenWidth >> 1;
+        halfScreenHeight = screenHeight >> 1;
     }
 
     protected final void hideNotify() {
         if (screenState == 2) {
-            Frontend.pendingAction = -1;
+            VoyageCanvas.lastMode = -1;
             sudoku3In1.sound.stopAll();
             pauseGame();
-            Frontend.engine.suspend();
+            VoyageCanvas.engine.handleConnectionLoss();
             return;
         }
         if (screenState == 1) {
             sudoku3In1.sound.stopMusic();
-            if (Frontend.currentScreen != 33) {
-                Frontend.suspend();
+            if (VoyageCanvas.screenState != 33) {
+                VoyageCanvas.showPaused();
             }
         }
     }
 
     protected final void showNotify() {
-        if (Frontend.engine != null) {
-            Frontend.engine.resume();
+        if (VoyageCanvas.engine != null) {
+            VoyageCanvas.engine.recoverFromNetworkError();
         }
-        if (screenState == 2 && Frontend.messageActive && !levelDone) {
-            Frontend.setSoftKeys(0);
+        if (screenState == 2 && VoyageCanvas.messageActive && !levelDone) {
+            VoyageCanvas.playSound(0);
         }
-        clearInput();
+        resetKeys();
     }
 
     public final void paint(Graphics graphics) {
         if (graphics != null) {
             currentGraphics = graphics;
-            Frontend.screenGraphics = graphics;
+            VoyageCanvas.screenGraphics = graphics;
             clipMinX = 0;
             clipMaxX = canvasWidth;
             clipMinY = 0;
             clipMaxY = canvasHeight;
             switch (screenState) {
                 case 1:
-                    Frontend.paintScreen();
+                    VoyageCanvas.paint();
                     return;
                 case 2:
                     if (pausedFlag) {
-                        Frontend.paintScreen();
+                        VoyageCanvas.paint();
                         return;
                     }
                     renderFrame();
-                    if (Frontend.messageActive) {
-                        Frontend.drawDialog();
+                    if (VoyageCanvas.messageActive) {
+                        VoyageCanvas.drawMessage();
                     }
                     break;
                 default:
@@ -243,7 +250,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private void renderFrame() {
         drawBackdrop();
-        Frontend.resetClip();
+        VoyageCanvas.resetClip();
         if (tickerText != null) {
             drawTicker();
         } else if (currentLevel != 5) {
@@ -256,7 +263,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 flashTimer = -1;
             }
         }
-        if (!gameEnded && !solveMode && inputMode != 12 && !Frontend.messageActive) {
+        if (!gameEnded && !solveMode && inputMode != 12 && !VoyageCanvas.messageActive) {
             drawCursor();
         }
         if (!levelDone || gameMode == 2) {
@@ -272,14 +279,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     static void drawBackdrop() {
-        currentGraphics.setClip(0, 0, width, height);
+        currentGraphics.setClip(0, 0, screenWidth, screenHeight);
         currentGraphics.drawImage(offscreenImage, 0, 0, 20);
     }
 
     public static void onSolved() {
         solvedFlag = true;
         redrawBoard();
-        levelStats[currentLevel][5] &= ~8;
+        modeData[currentLevel][5] &= ~8;
         resumeFromPause();
     }
 
@@ -299,22 +306,22 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             flashCol = cursorY;
         }
         redrawBoard();
-        levelStats[currentLevel][5] &= ~4;
+        modeData[currentLevel][5] &= ~4;
         resumeFromPause();
     }
 
     static void drawTicker() {
         if (tickerText != null) {
-            for (int x = tickerX; x < width; x += tickerStep) {
-                Frontend.drawText(currentGraphics, tickerText, x, 0, 20, 0);
+            for (int x = tickerX; x < screenWidth; x += tickerStep) {
+                VoyageCanvas.drawString(currentGraphics, tickerText, x, 0, 20, 0);
             }
         }
     }
 
     private static void drawTimer() {
-        int digitWidth = Frontend.measureText("0", 0) + 1;
-        int colonWidth = Frontend.measureText(":", 0) + 2;
-        int x = width - 3 - (digitWidth >> 1);
+        int digitWidth = VoyageCanvas.stringWidth("0", 0) + 1;
+        int colonWidth = VoyageCanvas.stringWidth(":", 0) + 2;
+        int x = screenWidth - 3 - (digitWidth >> 1);
         int seconds = elapsedSeconds;
         int minutes = elapsedMinutes;
         if (currentLevel == 4 || currentLevel == 3) {
@@ -326,17 +333,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 seconds = 59 - seconds;
             }
         }
-        Frontend.drawText(currentGraphics, Integer.toString(seconds % 10), x, 0, 17, 0);
+        VoyageCanvas.drawString(currentGraphics, Integer.toString(seconds % 10), x, 0, 17, 0);
         x -= digitWidth;
-        Frontend.drawText(currentGraphics, Integer.toString(seconds / 10), x, 0, 17, 0);
+        VoyageCanvas.drawString(currentGraphics, Integer.toString(seconds / 10), x, 0, 17, 0);
         x -= digitWidth + colonWidth >> 1;
         if (colonVisible) {
-            Frontend.drawText(currentGraphics, ":", x, 0, 17, 0);
+            VoyageCanvas.drawString(currentGraphics, ":", x, 0, 17, 0);
         }
         x -= digitWidth + colonWidth >> 1;
-        Frontend.drawText(currentGraphics, Integer.toString(minutes % 10), x, 0, 17, 0);
+        VoyageCanvas.drawString(currentGraphics, Integer.toString(minutes % 10), x, 0, 17, 0);
         x -= digitWidth;
-        Frontend.drawText(currentGraphics, Integer.toString(minutes / 10), x, 0, 17, 0);
+        VoyageCanvas.drawString(currentGraphics, Integer.toString(minutes / 10), x, 0, 17, 0);
         drawSprite(currentGraphics, 0, x - digitWidth, 1, 0, 19, false);
     }
 
@@ -345,13 +352,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         int armY = cellHeight >> 2;
         int x = cellX(cursorX);
         int y = cellY(cursorY);
-        if ((width & 1) == 0) {
+        if ((screenWidth & 1) == 0) {
             x--;
             y--;
         }
         int boxW;
         int boxH;
-        if (Frontend.showPeek && gameMode != 2 && cellWidth < minCellWidth && cellHeight < minCellHeight && inputCursorState < 3
+        if (VoyageCanvas.option3 && gameMode != 2 && cellWidth < minCellWidth && cellHeight < minCellHeight && inputCursorState < 3
                 && cellValues[cursorX][cursorY] == 0 && cellMarks[cursorX][cursorY] != 0) {
             // small cells: show an enlarged notes box under the cursor
             boxW = charData[344];
@@ -368,7 +375,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             boxH = cellHeight;
         }
         currentGraphics.setColor(16711680);
-        currentGraphics.setClip(0, 0, width, height);
+        currentGraphics.setClip(0, 0, screenWidth, screenHeight);
         currentGraphics.fillRect(x - 1, y - armY, 1, boxH + armY + armY);
         currentGraphics.fillRect(x + boxW, y - armY, 1, boxH + armY + armY);
         currentGraphics.fillRect(x - armX, y - 1, boxW + armX + armX, 1);
@@ -406,14 +413,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         byte boxH = charData[345];
         if (filled) {
             graphics.setClip(x, y, boxW, boxH);
-            if (Frontend.images[2] != null) {
-                graphics.drawImage(Frontend.images[2], centerX, centerY, 3);
+            if (VoyageCanvas.images[2] != null) {
+                graphics.drawImage(VoyageCanvas.images[2], halfCanvasWidth, centerY, 3);
             } else {
                 graphics.setColor(16315604);
                 graphics.fillRect(x, y, boxW, boxH);
             }
         } else {
-            graphics.setClip(0, 0, width, height);
+            graphics.setClip(0, 0, screenWidth, screenHeight);
             graphics.setColor(16710632);
             graphics.fillRect(x, y, boxW, boxH);
         }
@@ -456,16 +463,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     public final void run() {
-        if (!soundOn) {
-            if (Frontend.exitUrl != null) {
+        if (!running) {
+            if (VoyageCanvas.playerName != null) {
                 try {
-                    midlet.platformRequest(Frontend.exitUrl);
+                    midlet.platformRequest(VoyageCanvas.playerName);
                 } catch (Exception e) {}
             }
             midlet.notifyDestroyed();
             return;
         }
-        frameStartTime = System.currentTimeMillis();
+        currentTime = System.currentTimeMillis();
         if (currentGraphics != null) {
             clipMinX = 0;
             clipMaxX = canvasWidth;
@@ -476,7 +483,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     screenState = 3;
                     break;
                 case 1:
-                    Frontend.update();
+                    VoyageCanvas.update();
                     break;
                 case 2:
                     if (tickerText != null) {
@@ -486,10 +493,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         }
                     }
                     if (pausedFlag) {
-                        Frontend.update();
+                        VoyageCanvas.update();
                         break;
                     }
-                    if (!levelDone && checkKeyBit(524288)) {
+                    if (!levelDone && isKeyPressed(524288)) {
                         pauseGame();
                     } else if (solveMode) {
                         if (!levelDone) {
@@ -500,9 +507,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 solveMode = false;
                                 solveState = 0;
                             } else if (solveState == 4) {
-                                if (Frontend.messageActive) {
-                                    Frontend.messageActive = false;
-                                    Frontend.showFooterLabels(-1, 30);
+                                if (VoyageCanvas.messageActive) {
+                                    VoyageCanvas.messageActive = false;
+                                    VoyageCanvas.drawSoftKeys(-1, 30);
                                 }
                                 // highlight one random unhighlighted filled cell
                                 boolean found = false;
@@ -532,7 +539,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                     solveState = 3;
                                 }
                             } else if (solveState == 5) {
-                                Frontend.showMessageBox(getString(127), true);
+                                VoyageCanvas.showMessage(getString(127), true);
                                 levelDone = true;
                                 solveMode = false;
                             } else if (solveState != 3) {
@@ -543,21 +550,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 cellMarks[hintRow][hintCol] = 1;
                                 dirtyCells[hintRow][hintCol] = true;
                             } else if (solveState == 1) {
-                                if (Frontend.messageActive) {
+                                if (VoyageCanvas.messageActive) {
                                     solveState = backtrackSolve(81);
                                 } else {
-                                    Frontend.showMessageBox(getString(129), false);
-                                    Frontend.showFooterLabels(-1, -1);
+                                    VoyageCanvas.showMessage(getString(129), false);
+                                    VoyageCanvas.drawSoftKeys(-1, -1);
                                 }
                             } else if (finished) {
                                 if (solveState == 0) {
-                                    Frontend.showMessageBox(getString(126), true);
+                                    VoyageCanvas.showMessage(getString(126), true);
                                     solveMode = false;
                                 } else if (solveState == 1) {
-                                    Frontend.showMessageBox(getString(127), true);
+                                    VoyageCanvas.showMessage(getString(127), true);
                                 } else {
                                     gameEnded = true;
-                                    Frontend.showFooterLabels(33, -1);
+                                    VoyageCanvas.drawSoftKeys(33, -1);
                                 }
                                 levelDone = true;
                             }
@@ -577,53 +584,59 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         } else {
                             colonVisible = true;
                         }
+                        int x = cursorX, y = cursorY, value = cellValues[x][y], marks = cellMarks[x][y];
                         handleInput();
+                        if (cellValues[x][y] != value || cellMarks[x][y] != marks) {
+                            moveHistory.setSize(moveCount++);
+                            moveHistory.addElement(new int[] { x, y, value, marks, cellValues[x][y], cellMarks[x][y] });
+                            undoAvailable = true;
+                        }
                         if (!levelDone && gameEnded && flashTimer < 0) {
                             finishLevel();
                         }
                     }
-                    if (levelDone && !Frontend.messageActive) {
+                    if (levelDone && !VoyageCanvas.messageActive) {
                         if (currentLevel == 5 && solveMode) {
-                            if (checkKeyBit(2097152)) {
-                                Frontend.inPlay = false;
+                            if (isKeyPressed(2097152)) {
+                                VoyageCanvas.inPlay = false;
                                 screenState = 1;
-                                Frontend.showLoading();
+                                VoyageCanvas.showSeriesMenu();
                             }
                             break;
                         }
                         if (gameEnded && gameMode == 2 && !fadeFinished) {
                             if (!fadeDone) {
-                                Frontend.showFooterLabels(-1, -1);
+                                VoyageCanvas.drawSoftKeys(-1, -1);
                                 fadeGrid();
                                 if (fadeDone) {
-                                    Frontend.showFooterLabels(33, -1);
+                                    VoyageCanvas.drawSoftKeys(33, -1);
                                 }
                                 break;
                             }
-                            if (checkKeyBit(2101280)) {
+                            if (isKeyPressed(2101280)) {
                                 fadeFinished = true;
                                 showDialog();
                             }
                             break;
                         }
                         if (currentLevel == 4) {
-                            Frontend.resultState = 2;
+                            VoyageCanvas.voyageStatus = 2;
                         }
-                        Frontend.saveGame();
+                        VoyageCanvas.save();
                         if (gameEnded && currentLevel != 5) {
                             screenState = 1;
-                            Frontend.showResults();
+                            VoyageCanvas.showResults();
                             break;
                         }
                         returnToMenu();
                         break;
                     }
-                    if (checkKeyBit(2048) && !Frontend.messageActive && (currentLevel != 5 || isTimedChallenge())) {
+                    if (isKeyPressed(2048) && !VoyageCanvas.messageActive && (currentLevel != 5 || isTimedChallenge())) {
                         screenState = 1;
                         if (pauseStartTime == 0L) {
-                            pauseStartTime = frameStartTime;
+                            pauseStartTime = currentTime;
                         }
-                        Frontend.showStatus(6);
+                        VoyageCanvas.showHelpPage(6);
                     }
                     break;
                 case 3:
@@ -631,17 +644,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     offscreenGraphics = offscreenImage.getGraphics();
                     DirectUtils.getDirectGraphics(currentGraphics);
                     DirectUtils.getDirectGraphics(offscreenGraphics);
-                    Frontend.init();
+                    VoyageCanvas.initGame();
                     screenState = 1;
                     break;
                 default:
                     break;
             }
         }
-        repaint(0, 0, width, height);
+        repaint(0, 0, screenWidth, screenHeight);
         frameDelay();
         Display.getDisplay(midlet).callSerially(this);
-        frameCount++;
+        tickCount++;
     }
 
     static void initGame() {
@@ -653,25 +666,25 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     static void returnToMenu() {
         screenState = 1;
-        Frontend.inPlay = false;
-        Frontend.pendingAction = -1;
+        VoyageCanvas.inPlay = false;
+        VoyageCanvas.lastMode = -1;
         sudoku3In1.sound.stopAll();
-        if (Frontend.setSoftKeys(3)) {
+        if (VoyageCanvas.playSound(3)) {
             return;
         }
         if (currentLevel == 4) {
-            Frontend.showTimeChallenge(false);
+            VoyageCanvas.showVoyage(false);
             return;
         }
         if (currentLevel == 3) {
-            Frontend.showPuzzleList();
+            VoyageCanvas.showPuzzlePicker();
             return;
         }
         if (currentLevel == 5) {
-            Frontend.showLoading();
+            VoyageCanvas.showSeriesMenu();
             return;
         }
-        Frontend.showMenu(55);
+        VoyageCanvas.showMainMenu(55);
     }
 
     private static void fadeGrid() {
@@ -707,7 +720,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     static void finishLevel() {
-        boolean noHintUsed = (levelStats[currentLevel][5] & 0x40) == 0;
+        boolean noHintUsed = (modeData[currentLevel][5] & 0x40) == 0;
         gameEnded = true;
         if (emptyCellCount > 0) {
             scoreValue = 102400 / emptyCellCount;
@@ -730,7 +743,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     dirtyCells[col][row] = true;
                 }
             }
-            frameCount = 0;
+            tickCount = 0;
         } else {
             fadeDone = true;
             fadeFinished = true;
@@ -739,23 +752,23 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (currentLevel < 7) {
             if (currentLevel == 3) {
                 if (puzzleIndex >= 15) {
-                    Frontend.completedPuzzles[gameMode][variant][difficulty] |= 1 << puzzleIndex - 15;
+                    VoyageCanvas.playerBadges[gameMode][variant][difficulty] |= 1 << puzzleIndex - 15;
                 } else {
-                    Frontend.completedPuzzles[gameMode][variant][difficulty] |= 1 << puzzleIndex;
+                    VoyageCanvas.playerBadges[gameMode][variant][difficulty] |= 1 << puzzleIndex;
                 }
             }
             if (currentLevel != 5 && currentLevel != 6) {
-                levelStats[gameMode][11]++;
+                modeData[gameMode][11]++;
                 int seconds = elapsedSeconds + elapsedMinutes * 60;
-                levelStats[gameMode][13] += seconds;
-                if (levelStats[gameMode][11] > 1) {
-                    levelStats[gameMode][13] /= 2;
+                modeData[gameMode][13] += seconds;
+                if (modeData[gameMode][11] > 1) {
+                    modeData[gameMode][13] /= 2;
                 }
-                if (seconds < levelStats[gameMode][9] || levelStats[gameMode][9] == 0) {
-                    levelStats[gameMode][9] = seconds;
+                if (seconds < modeData[gameMode][9] || modeData[gameMode][9] == 0) {
+                    modeData[gameMode][9] = seconds;
                 }
-                if (seconds > levelStats[gameMode][10]) {
-                    levelStats[gameMode][10] = seconds;
+                if (seconds > modeData[gameMode][10]) {
+                    modeData[gameMode][10] = seconds;
                 }
                 recordTime(true);
             }
@@ -777,23 +790,23 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 int grade;
                 for (grade = 0; scoreThresholds[grade] > scoreValue; grade++) {}
                 movePenalty -= grade;
-                if ((levelStats[6][5] & 0x80) == 0) {
+                if ((modeData[6][5] & 0x80) == 0) {
                     hintPenalty = 10;
                 }
                 totalPenalty = timePenalty + movePenalty + hintPenalty;
-                levelStats[6][15] += totalPenalty;
+                modeData[6][15] += totalPenalty;
             } else {
                 timePenalty = 0;
                 movePenalty = 0;
                 totalPenalty = 0;
             }
-            levelStats[currentLevel][5] |= 0x41;
+            modeData[currentLevel][5] |= 0x41;
             if (currentLevel != 5 && currentLevel != 6) {
-                levelStats[currentLevel][2] = -1;
+                modeData[currentLevel][2] = -1;
                 if (currentLevel == 4) {
-                    Frontend.resultState = 2;
+                    VoyageCanvas.voyageStatus = 2;
                 }
-                Frontend.saveGame();
+                VoyageCanvas.save();
             } else {
                 for (int col = 0; col < gridCols; col++) {
                     for (int row = 0; row < gridRows; row++) {
@@ -802,7 +815,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     }
                 }
                 if (currentLevel != 5) {
-                    levelStats[currentLevel][16] += elapsedMinutes * 60 + elapsedSeconds - (startMinutesOffset * 60 + startSecondsOffset);
+                    modeData[currentLevel][16] += elapsedMinutes * 60 + elapsedSeconds - (startMinutesOffset * 60 + startSecondsOffset);
                 }
                 int savedSeconds = elapsedSeconds;
                 int savedMinutes = elapsedMinutes;
@@ -815,43 +828,43 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
         }
         levelDone = true;
-        Frontend.pendingAction = -1;
+        VoyageCanvas.lastMode = -1;
         sudoku3In1.sound.stopAll();
-        Frontend.setSoftKeys(1);
+        VoyageCanvas.playSound(1);
     }
 
     static void timeOut() {
         levelDone = true;
-        levelStats[currentLevel][2] = -1;
+        modeData[currentLevel][2] = -1;
         recordTime(false);
-        Frontend.showMessageBox(getString(122), true);
-        Frontend.showMessageBox(getString(122), true);
-        Frontend.resultType = 5;
-        Frontend.pendingAction = -1;
+        VoyageCanvas.showMessage(getString(122), true);
+        VoyageCanvas.showMessage(getString(122), true);
+        VoyageCanvas.popupFrame = 5;
+        VoyageCanvas.lastMode = -1;
         sudoku3In1.sound.stopAll();
-        Frontend.setSoftKeys(2);
+        VoyageCanvas.playSound(2);
     }
 
     private static void recordTime(boolean addScore) {
         if (currentLevel < 7 && currentLevel != 5) {
-            levelStats[gameMode][16] += elapsedMinutes * 60 + elapsedSeconds - (startMinutesOffset * 60 + startSecondsOffset);
+            modeData[gameMode][16] += elapsedMinutes * 60 + elapsedSeconds - (startMinutesOffset * 60 + startSecondsOffset);
             if (addScore) {
-                levelStats[gameMode][8] += scoreValue;
+                modeData[gameMode][8] += scoreValue;
             }
         }
     }
 
     private static void showDialog() {
-        Frontend.showMessageBox(getString(121), true);
-        Frontend.resultType = 4;
+        VoyageCanvas.showMessage(getString(121), true);
+        VoyageCanvas.popupFrame = 4;
     }
 
     private static void handleInput() {
         wasGameEnded = gameEnded;
         int moveY = 0;
         int moveX = 0;
-        if (Frontend.messageActive) {
-            Frontend.handleDialogInput();
+        if (VoyageCanvas.messageActive) {
+            VoyageCanvas.updateMessage();
             return;
         }
         if (!leftKeyHeld && !gameEnded && inputCursorState == -1) {
@@ -891,7 +904,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         if (!rightKeyHeld && !gameEnded && moveX == 0 && moveY == 0) {
             if (gameMode == 2) {
-                if (checkKeyBit(4128)) {
+                if (isKeyPressed(4128)) {
                     if (inputMode == 2 || inputMode == 15 && cursorX == 5) {
                         if (cellValues[cursorX][cursorY] == 0) {
                             if (givenValues[cursorX][cursorY] == 0) {
@@ -907,14 +920,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         return;
                     }
                 } else {
-                    if (checkKeyBit(1) && (inputMode == 2 || inputMode == 9)) {
+                    if (isKeyPressed(1) && (inputMode == 2 || inputMode == 9)) {
                         cellValues[cursorX][cursorY] = 0;
                         cellMarks[cursorX][cursorY] = 0;
                         redrawBoard();
                         dirtyCells[cursorX][cursorY] = true;
                         return;
                     }
-                    if (checkKeyBit(1024) && (inputMode == 2 || inputMode == 17)) {
+                    if (isKeyPressed(1024) && (inputMode == 2 || inputMode == 17)) {
                         cellValues[cursorX][cursorY] = 0;
                         cellMarks[cursorX][cursorY] ^= 1;
                         redrawBoard();
@@ -931,7 +944,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     int bit = 1 << digit - 1;
                     if (inputMode != 8 && (currentLevel != 5 || isTimedChallenge()) && cellValues[cursorX][cursorY] == 0) {
                         int markCount = 0;
-                        if ((cellMarks[cursorX][cursorY] & bit) != 0 || Frontend.gridNotes) {
+                        if ((cellMarks[cursorX][cursorY] & bit) != 0 || VoyageCanvas.option4) {
                             cellMarks[cursorX][cursorY] ^= bit;
                             return;
                         }
@@ -966,20 +979,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             flashRow = cursorX;
                             flashCol = cursorY;
                             redrawBoard();
-                            if (Frontend.showHints && !allowedDigits[cursorX][cursorY][digit - 1]) {
+                            if (VoyageCanvas.option2 && !allowedDigits[cursorX][cursorY][digit - 1]) {
                                 return;
                             }
                         }
                     }
                 }
-            } else if (checkKeyBit(1022) && inputMode != 9) {
+            } else if (isKeyPressed(1022) && inputMode != 9) {
                 selectedMask = keyState & 0x3ff;
                 if (log2(selectedMask) <= digitCount) {
                     inputCursorState = 0;
                     return;
                 }
             } else {
-                if (checkKeyBit(1) && !fireKeyHeld && (currentLevel == 5 && !isTimedChallenge() || givenValues[cursorX][cursorY] == 0)) {
+                if (isKeyPressed(1) && !fireKeyHeld && (currentLevel == 5 && !isTimedChallenge() || givenValues[cursorX][cursorY] == 0)) {
                     if (cellValues[cursorX][cursorY] == 0) {
                         cellMarks[cursorX][cursorY] = 0;
                     } else {
@@ -1040,8 +1053,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         boxWidth = gridCols / boxesAcross;
         boxHeight = gridRows / boxesDown;
-        int availableWidth = canvasWidth - (charData[Frontend.borderSprite + 27] << 1);
-        int availableHeight = canvasHeight - (charData[Frontend.borderSprite + 15] << 1);
+        int availableWidth = canvasWidth - (charData[VoyageCanvas.layoutBase + 27] << 1);
+        int availableHeight = canvasHeight - (charData[VoyageCanvas.layoutBase + 15] << 1);
         cellWidth = (availableWidth - cellGap * (boxesAcross - 1)) / gridCols;
         cellHeight = (availableHeight - cellGap * (boxesDown - 1)) / gridRows;
         if (cellWidth < cellHeight) {
@@ -1129,7 +1142,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             newPuzzle = randomInt(packedOffsets[set]);
         }
         if (currentLevel < 7) {
-            levelStats[currentLevel][6] = newPuzzle;
+            modeData[currentLevel][6] = newPuzzle;
         }
         int skip = 0;
         for (int i = 0; i < packedOffsets[set]; i++) {
@@ -1239,7 +1252,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
             case 2: {
                 cellGap = 0;
-                int availableHeight = canvasHeight - (Frontend.headerHeight << 1);
+                int availableHeight = canvasHeight - (VoyageCanvas.topMargin << 1);
                 switch (newDifficulty) {
                     case 0:
                         gridCols = 6;
@@ -1328,11 +1341,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 resetBoards();
                 pixelBuffer = null;
                 int imageIndex;
-                Frontend.loadImage(imageIndex = 21 + variant + difficulty * 4);
-                if (Frontend.images[imageIndex] != null) {
+                VoyageCanvas.loadImage(imageIndex = 21 + variant + difficulty * 4);
+                if (VoyageCanvas.images[imageIndex] != null) {
                     pixelBuffer = new int[gridCols * gridRows];
-                    Frontend.images[imageIndex].getRGB(pixelBuffer, 0, gridCols, 0, newPuzzle * gridRows, gridCols, gridRows);
-                    Frontend.images[imageIndex] = null;
+                    VoyageCanvas.images[imageIndex].getRGB(pixelBuffer, 0, gridCols, 0, newPuzzle * gridRows, gridCols, gridRows);
+                    VoyageCanvas.images[imageIndex] = null;
                 }
                 break;
             }
@@ -2654,7 +2667,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    public static boolean checkKeyBit(int mask) {
+    public static boolean isKeyPressed(int mask) {
         if ((keyPressedBits & mask) != 0) {
             keyPressedBits = 0;
             if (mask == 1023) {
@@ -2690,15 +2703,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         if (exitRequested) {
             exitRequested = false;
-            sudoku3In1.sound.playMusic(Frontend.pendingAction, Frontend.pendingSoundId);
+            sudoku3In1.sound.playMusic(VoyageCanvas.lastMode, VoyageCanvas.lastDirection);
         }
-        if (screenState == 1 && Frontend.currentScreen == 4) {
+        if (screenState == 1 && VoyageCanvas.screenState == 4) {
             if (keyCode == "435763".charAt(cheatIndex)) {
                 cheatIndex++;
                 if (cheatIndex == "435763".length()) {
                     cheatIndex = 0;
                     cheatUnlocked = true;
-                    Frontend.saveSlot = 31;
+                    VoyageCanvas.saveSlot = 31;
                 }
             } else {
                 cheatIndex = 0;
@@ -2769,13 +2782,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         return mask;
     }
 
-    public static void clearInput() {
+    public static void resetKeys() {
         keyRepeatTime = 0L;
         keyState = 0;
         keyPressedBits = 0;
     }
 
     public static void startGame() {
+        clearMoves();
         pausedFlag = false;
         screenState = 2;
         levelDone = false;
@@ -2788,7 +2802,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         elapsedMinutes = 0;
         playStartTime = 0L;
         solvedFlag = false;
-        Frontend.inPlay = true;
+        VoyageCanvas.inPlay = true;
         rightKeyHeld = false;
         leftKeyHeld = false;
         fireKeyHeld = false;
@@ -2806,24 +2820,24 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (currentLevel == 5) {
             loadPuzzle(0, 2, 1, 0);
             clearBoardAll();
-            if (levelStats[currentLevel][2] != -1) {
+            if (modeData[currentLevel][2] != -1) {
                 restoreState();
             }
         } else if (currentLevel == 6) {
-            variant = levelStats[currentLevel][0];
+            variant = modeData[currentLevel][0];
             loadPuzzle(0, 2, variant, 0);
             restoreState();
         } else {
             inputMode = 2;
-            if (levelStats[currentLevel][2] != -1) {
-                loadPuzzle(gameMode, difficulty, variant, levelStats[currentLevel][6]);
+            if (modeData[currentLevel][2] != -1) {
+                loadPuzzle(gameMode, difficulty, variant, modeData[currentLevel][6]);
                 restoreState();
             } else {
                 loadPuzzle(gameMode, difficulty, variant, puzzleIndex);
-                levelStats[currentLevel][5] &= ~1;
-                levelStats[currentLevel][5] |= 0xc;
+                modeData[currentLevel][5] &= ~1;
+                modeData[currentLevel][5] |= 0xc;
                 if (currentLevel != 6) {
-                    levelStats[gameMode][7]++;
+                    modeData[gameMode][7]++;
                 }
                 mistakeCount = 0;
             }
@@ -2850,7 +2864,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (solveMode) {
             solveState = 0;
         }
-        Frontend.setSoftKeys(0);
+        VoyageCanvas.playSound(0);
         startSecondsOffset = elapsedSeconds;
         startMinutesOffset = elapsedMinutes;
         if (playStartTime == 0L) {
@@ -2869,7 +2883,33 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         redrawBoard();
     }
 
+    static void undoMove() {
+        if (moveCount > 0) {
+            applyMove((int[]) moveHistory.elementAt(--moveCount), 2);
+        }
+    }
+
+    static void redoMove() {
+        if (moveCount < moveHistory.size()) {
+            applyMove((int[]) moveHistory.elementAt(moveCount++), 4);
+        }
+    }
+
+    private static void applyMove(int[] move, int at) {
+        cellValues[move[0]][move[1]] = move[at];
+        cellMarks[move[0]][move[1]] = (short) move[at + 1];
+        dirtyCells[move[0]][move[1]] = true;
+        redrawBoard();
+    }
+
+    private static void clearMoves() {
+        moveHistory.removeAllElements();
+        moveCount = 0;
+        undoAvailable = false;
+    }
+
     static void resumeGame() {
+        clearMoves();
         for (int y = 0; y < gridRows; y++) {
             for (int x = 0; x < gridCols; x++) {
                 if (gameMode == 2) {
@@ -2881,7 +2921,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
         }
         if (currentLevel < 7) {
-            levelStats[currentLevel][5] |= 0x80;
+            modeData[currentLevel][5] |= 0x80;
         }
         redrawBoard();
         if (currentLevel != 4) {
@@ -2894,8 +2934,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private static void drawFrame() {
         offscreenGraphics.setClip(0, 0, canvasWidth, canvasHeight);
-        if (Frontend.images[1] != null) {
-            offscreenGraphics.drawImage(Frontend.images[1], centerX, centerY, 3);
+        if (VoyageCanvas.images[1] != null) {
+            offscreenGraphics.drawImage(VoyageCanvas.images[1], halfCanvasWidth, centerY, 3);
         } else {
             offscreenGraphics.setColor(16446146);
             offscreenGraphics.fillRect(0, 0, canvasWidth, canvasHeight);
@@ -2932,23 +2972,23 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             default:
                 break;
         }
-        Frontend.drawHeader(offscreenGraphics);
+        VoyageCanvas.drawHeader(offscreenGraphics);
         offscreenGraphics.setClip(0, 0, canvasWidth, canvasHeight);
         if (currentLevel != 5) {
             if (currentLevel == 4) {
-                Frontend.drawText(offscreenGraphics, getString(178) + " " + getString(168 + Frontend.progress), 3, 0, 20, 0);
+                VoyageCanvas.drawString(offscreenGraphics, getString(178) + " " + getString(168 + VoyageCanvas.progress), 3, 0, 20, 0);
             } else {
-                Frontend.drawText(offscreenGraphics, getString(61 + variant), 3, 0, 20, 0);
+                VoyageCanvas.drawString(offscreenGraphics, getString(61 + variant), 3, 0, 20, 0);
             }
         }
-        Frontend.drawFooter(offscreenGraphics);
+        VoyageCanvas.drawFooter(offscreenGraphics);
         offscreenGraphics.setClip(0, 0, canvasWidth, canvasHeight);
         if (inputMode == 12) {
-            Frontend.showFooterLabels(33, 30);
+            VoyageCanvas.drawSoftKeys(33, 30);
         } else if (gameMode == 2 && fadeDone || solveMode && gameEnded) {
-            Frontend.showFooterLabels(33, -1);
+            VoyageCanvas.drawSoftKeys(33, -1);
         } else {
-            Frontend.showFooterLabels(-1, 30);
+            VoyageCanvas.drawSoftKeys(-1, 30);
         }
         if (currentLevel == 5) {
             int textId;
@@ -2959,9 +2999,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             } else {
                 textId = 134;
             }
-            Frontend.drawText(offscreenGraphics, getString(textId), halfScreenWidth, 0, 17, 0);
+            VoyageCanvas.drawString(offscreenGraphics, getString(textId), halfScreenWidth, 0, 17, 0);
         }
-        windowHeight = height - (Frontend.headerHeight << 1);
+        windowHeight = screenHeight - (VoyageCanvas.topMargin << 1);
     }
 
     private static void drawGridLines() {
@@ -3147,8 +3187,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
             } else {
                 graphics.setClip(x + 1, y + 1, cellWidth - 1, cellHeight - 1);
-                if (Frontend.images[2] != null) {
-                    graphics.drawImage(Frontend.images[2], centerX, centerY, 3);
+                if (VoyageCanvas.images[2] != null) {
+                    graphics.drawImage(VoyageCanvas.images[2], halfCanvasWidth, centerY, 3);
                 } else {
                     graphics.setColor(16315604);
                     graphics.fillRect(x + 1, y + 1, cellWidth - 1, cellHeight - 1);
@@ -3220,8 +3260,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 drawDigitOverlay(currentGraphics, cellValues[col][row], x, y, 6);
             } else {
                 graphics.setClip(x + 1, y + 1, cellWidth - 2, cellHeight - 2);
-                if (Frontend.images[2] != null) {
-                    graphics.drawImage(Frontend.images[2], centerX, centerY, 3);
+                if (VoyageCanvas.images[2] != null) {
+                    graphics.drawImage(VoyageCanvas.images[2], halfCanvasWidth, centerY, 3);
                 } else {
                     graphics.setColor(16315604);
                     graphics.fillRect(x + 1, y + 1, cellWidth - 2, cellHeight - 2);
@@ -3251,7 +3291,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 } else if (cellMarks[col][row] != 0) {
                     if (cellWidth >= minCellWidth && cellHeight >= minCellHeight) {
                         drawCellBox(offscreenGraphics, x + (cellWidth - charData[344] >> 1), y + (cellHeight - charData[345] >> 1), true, col, row);
-                    } else if (Frontend.gridNotes) {
+                    } else if (VoyageCanvas.option4) {
                         for (int noteRow = 0; noteRow < 3; noteRow++) {
                             for (int noteCol = 0; noteCol < 3; noteCol++) {
                                 int noteX = x + (noteGap + noteSize) * noteCol + noteOffsetX;
@@ -3295,7 +3335,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (step > 3) {
             step = 7 - step;
         }
-        Frontend.resetClip();
+        VoyageCanvas.resetClip();
         if (inputMode == 6) {
             int fade = step * 50;
             currentGraphics.setColor(253 - fade, 248 - fade, 216);
@@ -3313,10 +3353,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         value--;
         int frameY = value * 17;
         graphics.setClip(left, top, 17, 17);
-        if (Frontend.images[4] == null) {
-            System.out.println("Frontend.images[img_numbers] == null");
+        if (VoyageCanvas.images[4] == null) {
+            System.out.println("VoyageCanvas.images[img_numbers] == null");
         }
-        graphics.drawImage(Frontend.images[4], left - frameX, top - frameY, 20);
+        graphics.drawImage(VoyageCanvas.images[4], left - frameX, top - frameY, 20);
     }
 
     private static void frameDelay() {
@@ -3335,8 +3375,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     static void drawSprite(Graphics graphics, int spriteIndex, int x, int y, int frame, int imageIndex, boolean flip) {
         Image image;
-        if ((image = Frontend.images[imageIndex]) == null) {
-            System.out.println("Trying to display image " + Frontend.imageNames[imageIndex] + ".png");
+        if ((image = VoyageCanvas.images[imageIndex]) == null) {
+            System.out.println("Trying to display image " + VoyageCanvas.imageNames[imageIndex] + ".png");
             return;
         }
         // six bytes per frame: anchor x/y, width, height, source x/y
@@ -3372,7 +3412,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             int left = x - flippedAnchorX;
             int top = y - offsetY;
             if (left + frameWidth >= clipMinX && left < clipMaxX && top + frameHeight >= clipMinY && top < clipMaxY) {
-                setClipRect(graphics, left, top, frameWidth, frameHeight);
+                clipTo(graphics, left, top, frameWidth, frameHeight);
                 DirectUtils.getDirectGraphics(graphics).drawImage(image, left - mirroredX, top - sourceY, 20, 8192);
                 return;
             }
@@ -3380,13 +3420,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             int left = x - (anchorX - sourceX);
             int top = y - (anchorY - sourceY);
             if (left + frameWidth >= clipMinX && left < clipMaxX && top + frameHeight >= clipMinY && top < clipMaxY) {
-                setClipRect(graphics, left, top, frameWidth, frameHeight);
+                clipTo(graphics, left, top, frameWidth, frameHeight);
                 graphics.drawImage(image, left - sourceX, top - sourceY, 20);
             }
         }
     }
 
-    static void setClipRect(Graphics graphics, int clipX, int clipY, int clipW, int clipH) {
+    static void clipTo(Graphics graphics, int clipX, int clipY, int clipW, int clipH) {
         if (clipX < clipMinX) {
             clipW -= clipMinX - clipX;
             clipX = clipMinX;
@@ -3419,19 +3459,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private static void pauseGame() {
-        if (!Frontend.messageActive) {
+        if (!VoyageCanvas.messageActive) {
             exitRequested = true;
-            Frontend.pendingAction = -1;
+            VoyageCanvas.lastMode = -1;
             sudoku3In1.sound.stopAll();
             pausedFlag = true;
             if (pauseStartTime == 0L) {
-                pauseStartTime = frameStartTime;
+                pauseStartTime = currentTime;
             }
-            Frontend.showPauseMenu(11);
+            VoyageCanvas.showPauseMenu(11);
             return;
         }
         exitRequested = true;
-        Frontend.pendingAction = -1;
+        VoyageCanvas.lastMode = -1;
     }
 
     static int randomInt(int max) {
@@ -3440,14 +3480,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     public static void resumeFromPause() {
         pausedFlag = false;
-        clearInput();
+        resetKeys();
         drawFrame();
         if (pauseStartTime != 0L) {
             playStartTime += System.currentTimeMillis() - pauseStartTime;
             pauseStartTime = 0L;
         }
         if (!levelDone) {
-            Frontend.setSoftKeys(0);
+            VoyageCanvas.playSound(0);
         }
         screenState = 2;
     }
@@ -3462,24 +3502,24 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     static void setTicker(int textId) {
         tickerText = getString(textId);
-        tickerStep = Frontend.measureText(tickerText, 0) + (width >> 2);
-        tickerX = width;
+        tickerStep = VoyageCanvas.stringWidth(tickerText, 0) + (screenWidth >> 2);
+        tickerX = screenWidth;
     }
 
     static int loadDailyPuzzle(int[] puzzle) {
-        if (levelStats[6][14] == Frontend.engine.puzzleId) {
+        if (modeData[6][14] == VoyageCanvas.engine.puzzleId) {
             return 236;
         }
-        if ((levelStats[6][14] & 0xfffffc) == (Frontend.engine.puzzleId & 0xfffffc)) {
+        if ((modeData[6][14] & 0xfffffc) == (VoyageCanvas.engine.puzzleId & 0xfffffc)) {
             return 237;
         }
-        if (levelStats[6][14] != 0 && (levelStats[currentLevel][5] & 0x40) == 0) {
-            levelStats[6][15] += penaltyTable[levelStats[6][0]];
+        if (modeData[6][14] != 0 && (modeData[currentLevel][5] & 0x40) == 0) {
+            modeData[6][15] += penaltyTable[modeData[6][0]];
         }
         difficulty = 2;
         gameMode = 0;
-        levelStats[6][14] = Frontend.engine.puzzleId;
-        levelStats[6][5] = 0;
+        modeData[6][14] = VoyageCanvas.engine.puzzleId;
+        modeData[6][5] = 0;
         elapsedSeconds = 0;
         elapsedMinutes = 0;
         mistakeCount = 0;
@@ -3498,16 +3538,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     static void saveState() {
         boolean empty = true;
         if (currentLevel < 7) {
-            levelStats[currentLevel][0] = variant;
-            levelStats[currentLevel][1] = difficulty;
-            levelStats[currentLevel][2] = gameMode;
-            levelStats[currentLevel][3] = elapsedSeconds;
-            levelStats[currentLevel][4] = elapsedMinutes;
+            modeData[currentLevel][0] = variant;
+            modeData[currentLevel][1] = difficulty;
+            modeData[currentLevel][2] = gameMode;
+            modeData[currentLevel][3] = elapsedSeconds;
+            modeData[currentLevel][4] = elapsedMinutes;
             if (currentLevel != 6 && currentLevel != 5) {
-                levelStats[currentLevel][16] += elapsedMinutes * 60 + elapsedSeconds - (startMinutesOffset * 60 + startSecondsOffset);
+                modeData[currentLevel][16] += elapsedMinutes * 60 + elapsedSeconds - (startMinutesOffset * 60 + startSecondsOffset);
             }
-            levelStats[currentLevel][5] = levelStats[currentLevel][5] & 0xcf | gameMode << 4;
-            levelStats[currentLevel][12] = mistakeCount;
+            modeData[currentLevel][5] = modeData[currentLevel][5] & 0xcf | gameMode << 4;
+            modeData[currentLevel][12] = mistakeCount;
             // low 4 bits value, marks from bit 4, 0x2000 marks a given cell
             for (int y = 0; y < cellValues[0].length; y++) {
                 for (int x = 0; x < cellValues.length; x++) {
@@ -3539,20 +3579,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
             }
             if (currentLevel == 5 && empty) {
-                levelStats[5][2] = -1;
+                modeData[5][2] = -1;
             }
-            Frontend.saveGame();
+            VoyageCanvas.save();
         }
     }
 
     private static void restoreState() {
-        elapsedSeconds = levelStats[currentLevel][3];
-        elapsedMinutes = levelStats[currentLevel][4];
-        mistakeCount = levelStats[currentLevel][12];
+        elapsedSeconds = modeData[currentLevel][3];
+        elapsedMinutes = modeData[currentLevel][4];
+        mistakeCount = modeData[currentLevel][12];
         int elapsedMillis = elapsedSeconds * 1000 + elapsedMinutes * 1000 * 60;
         playStartTime = System.currentTimeMillis() - elapsedMillis;
         if (currentLevel == 3) {
-            Frontend.sliderPos = (byte) (puzzleIndex % 15);
+            VoyageCanvas.sliderPos = (byte) (puzzleIndex % 15);
         }
         for (int y = 0; y < cellValues[0].length; y++) {
             for (int x = 0; x < cellValues.length; x++) {
@@ -3587,7 +3627,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private static boolean isTimedChallenge() {
-        if (currentLevel == 5 && (levelStats[5][5] & 2) != 0 && !solveMode) {
+        if (currentLevel == 5 && (modeData[5][5] & 2) != 0 && !solveMode) {
             return true;
         }
         return false;
@@ -3596,14 +3636,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static void readAppProperties() {
         try {
             String property;
-            demoMode = (property = midlet.getAppProperty("HO-Demo")).indexOf("BEJ8K52N7A") > -1;
+            fullVersion = (property = midlet.getAppProperty("HO-Demo")).indexOf("BEJ8K52N7A") > -1;
         } catch (Exception e) {}
         try {
             String property;
-            dailyMode = (property = midlet.getAppProperty("HO-DailySudoku").toLowerCase()).indexOf("true") > -1;
+            onlineEnabled = (property = midlet.getAppProperty("HO-DailySudoku").toLowerCase()).indexOf("true") > -1;
         } catch (Exception e) {}
         String locale = localeNames[localeIndex];
-        if (Frontend.swapEnglish) {
+        if (VoyageCanvas.isEnglishVariant) {
             if (locale.compareTo("en-GB") == 0) {
                 locale = "en-US";
             } else if (locale.compareTo("en-US") == 0) {
@@ -3614,7 +3654,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             String buySetup = midlet.getAppProperty("HO-BuySetup").toLowerCase();
             buyUrl = midlet.getAppProperty("HO-URL-" + locale);
             showExitItem = buyUrl != null && buyUrl.length() > 0 && buySetup.indexOf("exit") > -1;
-            showMenuItem = buyUrl != null && buyUrl.length() > 0 && buySetup.indexOf("menu") > -1;
+            moreGamesEnabled = buyUrl != null && buyUrl.length() > 0 && buySetup.indexOf("menu") > -1;
         } catch (Exception e) {}
         loadLabel(locale);
     }
@@ -3680,7 +3720,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         return result;
     }
 
-    public static void loadBabble(String fileName, String locale, int index) {
+    public static void loadStrings(String fileName, String locale, int index) {
         try {
             if (index < 0 && (index = findLocale(locale)) == -1) {
                 index = 0;

@@ -65,7 +65,7 @@ public final class GameController {
     /**
      * Call this method to begin the server session.
      */
-    public final void startSession() {
+    public final void startOnline() {
         if (!canConnect()) {
             canvas.handleCommand(40, 0, true);
         } else {
@@ -144,7 +144,7 @@ public final class GameController {
     /**
      * Get the result code from the previous client request.
      */
-    public final int getResultCode() {
+    public final int getRank() {
         return resultCode;
     }
 
@@ -169,7 +169,7 @@ public final class GameController {
     /**
      * Report whether the server reported a player name.
      */
-    public static boolean isLoggedIn() {
+    public static boolean isRegistered() {
         return loggedIn;
     }
 
@@ -248,7 +248,7 @@ public final class GameController {
     /**
      * Change to the specified state.
      */
-    public static void changeState(int newState) {
+    public static void setRequest(int newState) {
         previousState = state;
         state = newState;
     }
@@ -538,7 +538,7 @@ public final class GameController {
     public final void loadLevel(int newLevel) {
         canvas.handleCommand(57, 0, false);
         level = newLevel;
-        changeState(6);
+        setRequest(6);
         if (!isConnected()) {
             waitForNetworkIdle();
         } else {
@@ -549,7 +549,7 @@ public final class GameController {
     /**
      * Determines if the puzzle has more than one board.
      */
-    public static boolean hasMultipleBoards() {
+    public static boolean hasFields() {
         return boards.length > 1;
     }
 
@@ -557,11 +557,11 @@ public final class GameController {
      * Pass a value to the current board.
      * @param value the value to assign
      */
-    public static void setCurrentBoardValue(int value) {
+    public static void typeKey(int value) {
         boards[boardIndex].setValue(value);
     }
 
-    public static void setCurrentBoardFlag(boolean value) {
+    public static void setCursorVisible(boolean value) {
         boards[boardIndex].setSelected(value);
     }
 
@@ -586,7 +586,7 @@ public final class GameController {
         boards[boardIndex].reset();
     }
 
-    public static String getTitle() {
+    public static String getFormTitle() {
         return title;
     }
 
@@ -598,7 +598,7 @@ public final class GameController {
         return boards[idx].draw(g, x, y);
     }
 
-    public static String getSubtitle() {
+    public static String getFormFooter() {
         return subtitle;
     }
 
@@ -613,17 +613,17 @@ public final class GameController {
         Object[] relations = null;
         for (int i = 3; i < response.length; ++i) {
             relations = (Object[]) response[i];
-            boards[i - 3] = new Board(canvas.getFont(), (Integer) relations[0], (Integer) relations[1], (Integer) relations[2], (String) relations[3], (String) relations[4], this.width * 8 / 10, 11842740, 16777215, 0, 16777215);
+            boards[i - 3] = new Board(canvas.getSmallFont(), (Integer) relations[0], (Integer) relations[1], (Integer) relations[2], (String) relations[3], (String) relations[4], this.width * 8 / 10, 11842740, 16777215, 0, 16777215);
         }
         boardIndex = 0;
         boards[0].setSelected(true);
     }
 
-    public static void sendStep(int i) {
+    public static void setOffset(int i) {
         jciSession.a(i);
     }
 
-    public final boolean isStarted() {
+    public final boolean isCancelable() {
         return started;
     }
 
@@ -643,7 +643,7 @@ public final class GameController {
         canvas.handleCommand(57, 0, false);
         seedY = y;
         seedX = x;
-        changeState(9);
+        setRequest(9);
         if (!isConnected()) {
             waitForNetworkIdle();
             return;

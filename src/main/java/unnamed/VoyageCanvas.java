@@ -277,7 +277,7 @@ public final class VoyageCanvas {
 		} else {
 			size = 8;
 		}
-		engine.setEnabled(false);
+		engine.setStarted(false);
 		if (GameController.isRegistered() && GameCanvas.fullVersion && GameCanvas.onlineEnabled) {
 			size++;
 		}
@@ -331,23 +331,23 @@ public final class VoyageCanvas {
 
 	static void showResults() {
 		lastMode = -1;
-		sudoku3In1.sound.stop();
+		sudoku3In1.sound.stopAll();
 		scrollPosition = 0;
 		inPlay = false;
-		enterScreen(6, 33, -1, GameCanvas.boardSize + 55, false);
+		enterScreen(6, 33, -1, GameCanvas.gameMode + 55, false);
 		popupFrame = 100;
 		String timeLabel = GameCanvas.getString(181);
 		String timeLine = timeLabel + " " + GameCanvas.elapsedMinutes + ":"
 				+ (GameCanvas.elapsedSeconds < 10 ? "0" : "") + GameCanvas.elapsedSeconds + "\n";
-		String text = timeLine + GameCanvas.getString(180) + " " + GameCanvas.completionPercent + "%";
-		if (GameCanvas.gameMode == 6 && GameCanvas.challengeScore > 0) {
+		String text = timeLine + GameCanvas.getString(180) + " " + GameCanvas.scoreValue + "%";
+		if (GameCanvas.currentLevel == 6 && GameCanvas.totalPenalty > 0) {
 			String header = text + "\n\n" + GameCanvas.getString(238) + "\n";
-			String timePart = header + GameCanvas.getString(32) + ": " + GameCanvas.challengeTime + "\n";
-			String details = timePart + GameCanvas.getString(180) + " " + GameCanvas.challengePercent + "\n";
-			if (GameCanvas.challengeBonus != 0) {
+			String timePart = header + GameCanvas.getString(32) + ": " + GameCanvas.timePenalty + "\n";
+			String details = timePart + GameCanvas.getString(180) + " " + GameCanvas.movePenalty + "\n";
+			if (GameCanvas.hintPenalty != 0) {
 				details = details + GameCanvas.getString(239) + "\n";
 			}
-			text = details + GameCanvas.getString(195) + ": " + GameCanvas.challengeScore;
+			text = details + GameCanvas.getString(195) + ": " + GameCanvas.totalPenalty;
 		}
 		setText(text, textWidth, 3);
 	}
@@ -419,7 +419,7 @@ public final class VoyageCanvas {
 		pendingMessageId = messageId;
 		enterScreen(24, 15, 16, titleId, false);
 		showMessage(GameCanvas.getString(messageId), false);
-		popupFrame = 2 + GameCanvas.random(2);
+		popupFrame = 2 + GameCanvas.randomInt(2);
 	}
 
 	private static void showOptions() {
@@ -492,7 +492,7 @@ public final class VoyageCanvas {
 					int item = menuItems[selectedIndex];
 					if (item != 55 && item != 56 && item != 57) {
 						if (item == 49) {
-							GameCanvas.gameMode = 4;
+							GameCanvas.currentLevel = 4;
 							if (voyageStatus != 6) {
 								showQuestion(52, 33);
 								break;
@@ -505,17 +505,17 @@ public final class VoyageCanvas {
 							break;
 						}
 						if (item == 50) {
-							GameCanvas.gameMode = 5;
+							GameCanvas.currentLevel = 5;
 							showSeriesMenu();
 							break;
 						}
 						if (item == 191) {
-							GameCanvas.gameMode = 6;
+							GameCanvas.currentLevel = 6;
 							showChallengeMenu(33);
 							break;
 						}
 						if (item == 48) {
-							GameCanvas.gameMode = 3;
+							GameCanvas.currentLevel = 3;
 							if (GameCanvas.modeData[3][2] != -1) {
 								showQuestion(52, 33);
 								break;
@@ -544,21 +544,21 @@ public final class VoyageCanvas {
 						}
 						break;
 					}
-					GameCanvas.boardSize = 0 + selectedIndex;
 					GameCanvas.gameMode = 0 + selectedIndex;
+					GameCanvas.currentLevel = 0 + selectedIndex;
 					if (!GameCanvas.fullVersion) {
-						if (GameCanvas.boardSize == 0) {
-							GameCanvas.level = 1;
-							GameCanvas.variant = 2;
+						if (GameCanvas.gameMode == 0) {
+							GameCanvas.variant = 1;
+							GameCanvas.difficulty = 2;
 						} else {
-							GameCanvas.level = 0;
 							GameCanvas.variant = 0;
+							GameCanvas.difficulty = 0;
 						}
-						GameCanvas.puzzleNumber = 10;
+						GameCanvas.puzzleIndex = 10;
 						startLoading();
 						break;
 					}
-					if (GameCanvas.modeData[GameCanvas.gameMode][2] != -1) {
+					if (GameCanvas.modeData[GameCanvas.currentLevel][2] != -1) {
 						showQuestion(52, 33);
 						break;
 					}
@@ -568,7 +568,7 @@ public final class VoyageCanvas {
 			case 2:
 				if (GameCanvas.isKeyPressed(524288)) {
 					if (showingRules) {
-						GameCanvas.resumeGame();
+						GameCanvas.resumeFromPause();
 						break;
 					}
 					if (inPlay) {
@@ -691,7 +691,7 @@ public final class VoyageCanvas {
 				break;
 			case 6:
 				if (GameCanvas.isKeyPressed(2101280)) {
-					if (GameCanvas.gameMode == 6 && GameCanvas.challengeScore > 0) {
+					if (GameCanvas.currentLevel == 6 && GameCanvas.totalPenalty > 0) {
 						submitScore(false);
 						break;
 					}
@@ -711,15 +711,15 @@ public final class VoyageCanvas {
 				if (GameCanvas.isKeyPressed(2101280)) {
 					int item = menuItems[selectedIndex];
 					if (item == 11) {
-						GameCanvas.resumeGame();
+						GameCanvas.resumeFromPause();
 						break;
 					}
 					if (item == 159) {
-						GameCanvas.checkBoard();
+						GameCanvas.onSolved();
 						break;
 					}
 					if (item == 158) {
-						GameCanvas.showHint();
+						GameCanvas.revealCell();
 						break;
 					}
 					if (item == 130) {
@@ -739,12 +739,12 @@ public final class VoyageCanvas {
 						break;
 					}
 					if (item == 187) {
-						GameCanvas.resumeGame();
+						GameCanvas.resumeFromPause();
 						GameCanvas.undoMove();
 						break;
 					}
 					if (item == 188) {
-						GameCanvas.resumeGame();
+						GameCanvas.resumeFromPause();
 						GameCanvas.redoMove();
 						break;
 					}
@@ -757,7 +757,7 @@ public final class VoyageCanvas {
 							showMainMenu(55);
 							break;
 						}
-						if (GameCanvas.gameMode == 5) {
+						if (GameCanvas.currentLevel == 5) {
 							showMainMenu(50);
 						}
 					}
@@ -769,7 +769,7 @@ public final class VoyageCanvas {
 				}
 				if (GameCanvas.isKeyPressed(2097152)) {
 					GameCanvas.running = false;
-					playerName = GameCanvas.moreGamesUrl;
+					playerName = GameCanvas.buyUrl;
 					break;
 				}
 				if (GameCanvas.isKeyPressed(524288)) {
@@ -818,7 +818,7 @@ public final class VoyageCanvas {
 				break;
 			case 21:
 				if (GameCanvas.isKeyPressed(524288)) {
-					if (GameCanvas.gameMode == 6) {
+					if (GameCanvas.currentLevel == 6) {
 						showChallengeMenu(190);
 					} else {
 						showMainMenu(55);
@@ -826,20 +826,20 @@ public final class VoyageCanvas {
 				} else if (GameCanvas.isKeyPressed(65552)) {
 					switch (selectedIndex) {
 					case 0:
-						if (GameCanvas.level > (GameCanvas.gameMode == 6 ? 1 : 0)) {
-							GameCanvas.level--;
-						} else {
-							GameCanvas.level = 3;
-						}
-						menuItems[0] = 61 + GameCanvas.level;
-						break;
-					case 1:
-						if (GameCanvas.variant > 0) {
+						if (GameCanvas.variant > (GameCanvas.currentLevel == 6 ? 1 : 0)) {
 							GameCanvas.variant--;
 						} else {
-							GameCanvas.variant = 2;
+							GameCanvas.variant = 3;
 						}
-						menuItems[1] = 58 + GameCanvas.variant;
+						menuItems[0] = 61 + GameCanvas.variant;
+						break;
+					case 1:
+						if (GameCanvas.difficulty > 0) {
+							GameCanvas.difficulty--;
+						} else {
+							GameCanvas.difficulty = 2;
+						}
+						menuItems[1] = 58 + GameCanvas.difficulty;
 						break;
 					default:
 						break;
@@ -847,38 +847,38 @@ public final class VoyageCanvas {
 				} else if (GameCanvas.isKeyPressed(16448)) {
 					switch (selectedIndex) {
 					case 0:
-						if (GameCanvas.level < 3) {
-							GameCanvas.level++;
-						} else {
-							GameCanvas.level = GameCanvas.gameMode == 6 ? 1 : 0;
-						}
-						menuItems[0] = 61 + GameCanvas.level;
-						break;
-					case 1:
-						if (GameCanvas.variant < 2) {
+						if (GameCanvas.variant < 3) {
 							GameCanvas.variant++;
 						} else {
-							GameCanvas.variant = 0;
+							GameCanvas.variant = GameCanvas.currentLevel == 6 ? 1 : 0;
 						}
-						menuItems[1] = 58 + GameCanvas.variant;
+						menuItems[0] = 61 + GameCanvas.variant;
+						break;
+					case 1:
+						if (GameCanvas.difficulty < 2) {
+							GameCanvas.difficulty++;
+						} else {
+							GameCanvas.difficulty = 0;
+						}
+						menuItems[1] = 58 + GameCanvas.difficulty;
 						break;
 					default:
 						break;
 					}
 				} else if (GameCanvas.isKeyPressed(2101280)) {
-					if (GameCanvas.gameMode == 6) {
+					if (GameCanvas.currentLevel == 6) {
 						stopSound();
 						lastMode = -1;
-						engine.startChallenge(0, GameCanvas.level - 1);
+						engine.requestDailyPuzzle(0, GameCanvas.variant - 1);
 					} else {
-						GameCanvas.puzzleNumber = GameCanvas.random(GameCanvas.boardSize == 2 ? 25 : 1000);
+						GameCanvas.puzzleIndex = GameCanvas.randomInt(GameCanvas.gameMode == 2 ? 25 : 1000);
 						startLoading();
 					}
 				}
-				if (GameCanvas.gameMode != 6) {
-					GameCanvas.modeData[GameCanvas.gameMode][0] = GameCanvas.level;
+				if (GameCanvas.currentLevel != 6) {
+					GameCanvas.modeData[GameCanvas.currentLevel][0] = GameCanvas.variant;
 				}
-				GameCanvas.modeData[GameCanvas.gameMode][1] = GameCanvas.variant;
+				GameCanvas.modeData[GameCanvas.currentLevel][1] = GameCanvas.difficulty;
 				break;
 			case 22:
 				updateVoyage();
@@ -888,9 +888,9 @@ public final class VoyageCanvas {
 					transitionOffset <<= 1;
 					if (transitionOffset > GameCanvas.halfScreenHeight) {
 						transitionDir = 1;
-						GameCanvas.boardSize = selectedVessel;
-						GameCanvas.variant = GameCanvas.modeData[3][1];
-						GameCanvas.level = GameCanvas.modeData[3][0];
+						GameCanvas.gameMode = selectedVessel;
+						GameCanvas.difficulty = GameCanvas.modeData[3][1];
+						GameCanvas.variant = GameCanvas.modeData[3][0];
 					}
 				} else if (transitionDir > 0) {
 					transitionOffset >>= 1;
@@ -994,7 +994,7 @@ public final class VoyageCanvas {
 							showMessage(GameCanvas.getString(156), true);
 							break;
 						}
-						GameCanvas.puzzleNumber = sliderPos;
+						GameCanvas.puzzleIndex = sliderPos;
 						startLoading();
 					}
 				}
@@ -1020,7 +1020,7 @@ public final class VoyageCanvas {
 					case 2:
 						if (GameCanvas.modeData[5][2] != -1) {
 							startLoading();
-							GameCanvas.replayMode = true;
+							GameCanvas.solveMode = true;
 							break;
 						}
 						showMessage(GameCanvas.getString(138), true);
@@ -1032,13 +1032,13 @@ public final class VoyageCanvas {
 				break;
 			case 27:
 				if (GameCanvas.isKeyPressed(524288)) {
-					instance.showScreen(28, 0, true);
+					instance.handleCommand(28, 0, true);
 				}
 				break;
 			case 28:
 				if (GameCanvas.isKeyPressed(524288)) {
 					showMainMenu(191);
-					GameController.cancelRequest();
+					GameController.disconnect();
 					break;
 				}
 				if (GameCanvas.isKeyPressed(2101280)) {
@@ -1048,12 +1048,12 @@ public final class VoyageCanvas {
 						lastMode = -1;
 						GameController.setOffset(0);
 						GameController.setRequest(8);
-						instance.showScreen(57, selectedIndex, false);
-						if (!GameController.isConnectionAllowed()) {
-							GameController.askConnection();
+						instance.handleCommand(57, selectedIndex, false);
+						if (!GameController.isConnected()) {
+							GameController.waitForNetworkIdle();
 							break;
 						}
-						engine.sendRequest();
+						engine.runCurrentState();
 						break;
 					}
 					if (item == 190) {
@@ -1072,7 +1072,7 @@ public final class VoyageCanvas {
 			case 31:
 				if (GameCanvas.isKeyPressed(2097152) && splashMode && GameCanvas.showExitItem && GameCanvas.fullVersion) {
 					GameCanvas.running = false;
-					playerName = GameCanvas.moreGamesUrl;
+					playerName = GameCanvas.buyUrl;
 				} else if (GameCanvas.isKeyPressed(524288) && splashMode && GameCanvas.showExitItem && GameCanvas.fullVersion) {
 					GameCanvas.running = false;
 				}
@@ -1102,9 +1102,9 @@ public final class VoyageCanvas {
 			case 32:
 				if (GameCanvas.currentTime - stateStartTime > 4000L) {
 					if (!loaded) {
-						sudoku3In1.sound.init();
-						GameCanvas.loadResources();
-						GameCanvas.initData();
+						sudoku3In1.sound.loadSounds();
+						GameCanvas.initGame();
+						GameCanvas.readAppProperties();
 						loadSave();
 						loaded = true;
 						break;
@@ -1115,35 +1115,35 @@ public final class VoyageCanvas {
 				break;
 			case 42:
 				if (GameCanvas.isKeyPressed(524288)) {
-					instance.showScreen(40, 204, true);
-					GameController.cancelRequest();
+					instance.handleCommand(40, 204, true);
+					GameController.disconnect();
 					break;
 				}
 				if (GameCanvas.isKeyPressed(2101280)) {
 					switch (selectedIndex) {
 					case 0:
 						GameController.setRequest(4);
-						instance.showScreen(57, 0, false);
-						if (!GameController.isConnectionAllowed()) {
-							GameController.askConnection();
+						instance.handleCommand(57, 0, false);
+						if (!GameController.isConnected()) {
+							GameController.waitForNetworkIdle();
 							break;
 						}
-						engine.sendRequest();
+						engine.runCurrentState();
 						break;
 					case 1:
-						instance.showScreen(45, 0, true);
+						instance.handleCommand(45, 0, true);
 						break;
 					case 2:
-						instance.showScreen(57, 0, false);
+						instance.handleCommand(57, 0, false);
 						GameController.setRequest(7);
-						if (!GameController.isConnectionAllowed()) {
-							GameController.askConnection();
+						if (!GameController.isConnected()) {
+							GameController.waitForNetworkIdle();
 							break;
 						}
-						engine.sendRequest();
+						engine.runCurrentState();
 						break;
 					case 3:
-						instance.showScreen(49, 0, true);
+						instance.handleCommand(49, 0, true);
 						break;
 					default:
 						break;
@@ -1152,12 +1152,12 @@ public final class VoyageCanvas {
 				break;
 			case 45:
 				if (GameCanvas.isKeyPressed(524288)) {
-					instance.showScreen(42, 1, true);
+					instance.handleCommand(42, 1, true);
 					break;
 				}
 				if (GameCanvas.isKeyPressed(2101280)) {
 					difficulty = 10 - selectedIndex;
-					engine.setListSize(difficulty);
+					engine.loadLevel(difficulty);
 				}
 				break;
 			case 47:
@@ -1175,40 +1175,40 @@ public final class VoyageCanvas {
 					break;
 				}
 				if (GameCanvas.isKeyPressed(524288)) {
-					instance.showScreen(42, 3, true);
+					instance.handleCommand(42, 3, true);
 				}
 				break;
 			case 50:
 				if (GameCanvas.isKeyPressed(524288)) {
-					instance.showScreen(42, 1, false);
+					instance.handleCommand(42, 1, false);
 				}
 				break;
 			case 51:
 				if (GameCanvas.isKeyPressed(524288)) {
-					instance.showScreen(42, 2, false);
+					instance.handleCommand(42, 2, false);
 				}
 				break;
 			case 54:
 				if (GameCanvas.isKeyPressed(32768) && GameController.hasFields()) {
 					GameController.setCursorVisible(false);
-					GameController.nextField();
+					GameController.nextBoard();
 					GameController.setCursorVisible(true);
 					break;
 				}
 				if (GameCanvas.isKeyPressed(8192) && GameController.hasFields()) {
 					GameController.setCursorVisible(false);
-					GameController.previousField();
+					GameController.previousBoard();
 					GameController.setCursorVisible(true);
 					break;
 				}
 				if (GameCanvas.isKeyPressed(524288)) {
 					GameCanvas.getString(218);
-					instance.showScreen(56, 1, true);
-					GameController.cancelRequest();
+					instance.handleCommand(56, 1, true);
+					GameController.disconnect();
 					break;
 				}
 				if (GameCanvas.isKeyPressed(1050624)) {
-					GameController.deleteChar();
+					GameController.resetCurrentBoard();
 					break;
 				}
 				if (GameCanvas.isKeyPressed(1)) {
@@ -1260,33 +1260,33 @@ public final class VoyageCanvas {
 					break;
 				}
 				if (GameCanvas.isKeyPressed(2101248)) {
-					engine.submitForm();
+					engine.saveBoards();
 				}
 				break;
 			case 55:
 				if (GameCanvas.isKeyPressed(2101280)) {
 					GameController.setRequest(-1);
-					instance.showScreen(54, 0, true);
+					instance.handleCommand(54, 0, true);
 				}
 				break;
 			case 56:
 				if (GameCanvas.isKeyPressed(2101280)) {
-					if (GameController.getErrorMessage() != null) {
-						instance.showScreen(60, 0, true);
+					if (GameController.getInfoMessage() != null) {
+						instance.handleCommand(60, 0, true);
 					} else {
-						instance.showScreen(40, 0, true);
+						instance.handleCommand(40, 0, true);
 					}
-					GameController.setActive(false);
+					GameController.setIgnoreError(false);
 				}
 				break;
 			case 57:
 				if (engine.isCancelable() && GameCanvas.isKeyPressed(524288)) {
-					engine.cancel();
+					engine.cancelSession();
 				}
 				break;
 			case 59:
 				if (GameCanvas.isKeyPressed(2101280)) {
-					engine.retry();
+					engine.resume();
 					break;
 				}
 				if (GameCanvas.isKeyPressed(524288)) {
@@ -1295,17 +1295,17 @@ public final class VoyageCanvas {
 						selectedIndex = indexOfItem(166);
 						break;
 					}
-					instance.showScreen(40, 0, true);
+					instance.handleCommand(40, 0, true);
 				}
 				break;
 			case 60:
 				if (GameCanvas.isKeyPressed(2101280)) {
-					instance.showScreen(40, 0, true);
+					instance.handleCommand(40, 0, true);
 				}
 				break;
 			case 62:
 				if (GameCanvas.isKeyPressed(2097152)) {
-					instance.showScreen(54, 0, true);
+					instance.handleCommand(54, 0, true);
 					break;
 				}
 				if (GameCanvas.isKeyPressed(524288)) {
@@ -1327,14 +1327,14 @@ public final class VoyageCanvas {
 		lastMode = -1;
 		fromMenu = fromOptions;
 		GameController.setOffset(0);
-		engine.setScore(GameCanvas.modeData[6][15]);
+		engine.setTimeoutMs(GameCanvas.modeData[6][15]);
 		GameController.setRequest(5);
-		instance.showScreen(57, 0, false);
-		if (!GameController.isConnectionAllowed()) {
-			GameController.askConnection();
+		instance.handleCommand(57, 0, false);
+		if (!GameController.isConnected()) {
+			GameController.waitForNetworkIdle();
 			return;
 		}
-		engine.sendRequest();
+		engine.runCurrentState();
 	}
 
 	private static boolean hasNotes() {
@@ -1342,7 +1342,7 @@ public final class VoyageCanvas {
 			if (GameCanvas.modeData[mode][2] == 0 || GameCanvas.modeData[mode][2] == 1) {
 				for (int col = 0; col < 10; col++) {
 					for (int row = 0; row < 10; row++) {
-						if ((GameCanvas.boardData[col][row][mode] & 0x1ff0) != 0) {
+						if ((GameCanvas.savedBoards[col][row][mode] & 0x1ff0) != 0) {
 							return true;
 						}
 					}
@@ -1357,7 +1357,7 @@ public final class VoyageCanvas {
 			if (GameCanvas.modeData[mode][2] == 0 || GameCanvas.modeData[mode][2] == 1) {
 				for (int col = 0; col < 10; col++) {
 					for (int row = 0; row < 10; row++) {
-						GameCanvas.boardData[col][row][mode] &= ~0x1ff0;
+						GameCanvas.savedBoards[col][row][mode] &= ~0x1ff0;
 					}
 				}
 			}
@@ -1382,12 +1382,12 @@ public final class VoyageCanvas {
 			} else {
 				messageActive = false;
 				if (pendingMessageId == 131) {
-					GameCanvas.restartPuzzle();
+					GameCanvas.resumeGame();
 					showPauseMenu(130);
 					return;
 				}
 				if (pendingMessageId == 21) {
-					playerName = GameCanvas.moreGamesUrl;
+					playerName = GameCanvas.buyUrl;
 					GameCanvas.running = false;
 					return;
 				}
@@ -1402,26 +1402,26 @@ public final class VoyageCanvas {
 					return;
 				}
 				if (pendingMessageId == 53) {
-					if (GameCanvas.gameMode != 6) {
-						GameCanvas.modeData[GameCanvas.gameMode][2] = -1;
+					if (GameCanvas.currentLevel != 6) {
+						GameCanvas.modeData[GameCanvas.currentLevel][2] = -1;
 					}
-					if (GameCanvas.gameMode == 3) {
+					if (GameCanvas.currentLevel == 3) {
 						showPuzzlePicker();
 						save();
 						return;
 					}
-					if (GameCanvas.gameMode == 4) {
+					if (GameCanvas.currentLevel == 4) {
 						generateVoyage();
 						showVoyage(true);
 						save();
 						return;
 					}
-					if (GameCanvas.gameMode == 5) {
+					if (GameCanvas.currentLevel == 5) {
 						save();
 						startLoading();
 						return;
 					}
-					if (GameCanvas.gameMode == 6) {
+					if (GameCanvas.currentLevel == 6) {
 						showLevelMenu();
 						return;
 					}
@@ -1430,7 +1430,7 @@ public final class VoyageCanvas {
 					return;
 				}
 				if (pendingMessageId == 155) {
-					GameCanvas.modeData[GameCanvas.gameMode][2] = -1;
+					GameCanvas.modeData[GameCanvas.currentLevel][2] = -1;
 					save();
 					playSound(3);
 					showLevelMenu();
@@ -1460,22 +1460,22 @@ public final class VoyageCanvas {
 					return;
 				}
 				if (pendingMessageId == 52) {
-					if (GameCanvas.gameMode == 4 && voyageStatus != 5) {
+					if (GameCanvas.currentLevel == 4 && voyageStatus != 5) {
 						loadSave();
 						showVoyage(false);
 						return;
 					}
-					GameCanvas.level = GameCanvas.modeData[GameCanvas.gameMode][0];
-					GameCanvas.variant = GameCanvas.modeData[GameCanvas.gameMode][1];
-					GameCanvas.boardSize = GameCanvas.modeData[GameCanvas.gameMode][2];
+					GameCanvas.variant = GameCanvas.modeData[GameCanvas.currentLevel][0];
+					GameCanvas.difficulty = GameCanvas.modeData[GameCanvas.currentLevel][1];
+					GameCanvas.gameMode = GameCanvas.modeData[GameCanvas.currentLevel][2];
 					startLoading();
 					return;
 				}
 				if (pendingMessageId == 132) {
 					if (GameCanvas.fullVersion) {
-						GameCanvas.modeData[GameCanvas.gameMode][5] |= 0x80;
-						GameCanvas.revealSolution();
-						if (GameCanvas.gameMode == 5) {
+						GameCanvas.modeData[GameCanvas.currentLevel][5] |= 0x80;
+						GameCanvas.saveState();
+						if (GameCanvas.currentLevel == 5) {
 							showSeriesMenu();
 							return;
 						}
@@ -1545,35 +1545,35 @@ public final class VoyageCanvas {
 	}
 
 	private static void showLevelMenu() {
-		enterScreen(21, 33, 28, playerLabelIds[GameCanvas.gameMode], true);
-		GameCanvas.variant = GameCanvas.modeData[GameCanvas.gameMode][1];
-		GameCanvas.level = GameCanvas.modeData[GameCanvas.gameMode][0];
-		if (GameCanvas.gameMode == 6) {
-			menuItems = new int[] { 61 + GameCanvas.level };
+		enterScreen(21, 33, 28, playerLabelIds[GameCanvas.currentLevel], true);
+		GameCanvas.difficulty = GameCanvas.modeData[GameCanvas.currentLevel][1];
+		GameCanvas.variant = GameCanvas.modeData[GameCanvas.currentLevel][0];
+		if (GameCanvas.currentLevel == 6) {
+			menuItems = new int[] { 61 + GameCanvas.variant };
 			return;
 		}
-		menuItems = new int[] { 61 + GameCanvas.level, 58 + GameCanvas.variant };
+		menuItems = new int[] { 61 + GameCanvas.variant, 58 + GameCanvas.difficulty };
 	}
 
 	static void showPuzzlePicker() {
 		loadImage(16);
 		enterScreen(23, 33, 28, 54, true);
-		GameCanvas.variant = GameCanvas.modeData[GameCanvas.gameMode][1];
-		GameCanvas.level = GameCanvas.modeData[GameCanvas.gameMode][0];
-		GameCanvas.boardSize = GameCanvas.modeData[GameCanvas.gameMode][5] >> 4 & 3;
-		menuItems = new int[] { 55 + GameCanvas.boardSize, 58 + GameCanvas.variant, 61 + GameCanvas.level };
+		GameCanvas.difficulty = GameCanvas.modeData[GameCanvas.currentLevel][1];
+		GameCanvas.variant = GameCanvas.modeData[GameCanvas.currentLevel][0];
+		GameCanvas.gameMode = GameCanvas.modeData[GameCanvas.currentLevel][5] >> 4 & 3;
+		menuItems = new int[] { 55 + GameCanvas.gameMode, 58 + GameCanvas.difficulty, 61 + GameCanvas.variant };
 		transitionOffset = 0;
 		transitionDir = 0;
-		selectedVessel = GameCanvas.boardSize;
-		GameCanvas.modeData[3][0] = GameCanvas.level;
-		GameCanvas.modeData[3][1] = GameCanvas.variant;
+		selectedVessel = GameCanvas.gameMode;
+		GameCanvas.modeData[3][0] = GameCanvas.variant;
+		GameCanvas.modeData[3][1] = GameCanvas.difficulty;
 	}
 
 	public static void paint() {
-		GameCanvas.clipLeft = 0;
-		GameCanvas.clipRight = GameCanvas.canvasWidth;
-		GameCanvas.clipTop = 0;
-		GameCanvas.clipBottom = GameCanvas.canvasHeight;
+		GameCanvas.clipMinX = 0;
+		GameCanvas.clipMaxX = GameCanvas.canvasWidth;
+		GameCanvas.clipMinY = 0;
+		GameCanvas.clipMaxY = GameCanvas.canvasHeight;
 		resetClip();
 		if (screenState == 33) {
 			screenGraphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
@@ -1594,15 +1594,15 @@ public final class VoyageCanvas {
 						font = 2;
 					}
 					// each language name is drawn in its own language
-					GameCanvas.language = (byte) lang;
+					GameCanvas.localeIndex = (byte) lang;
 					fonts[font].drawString(screenGraphics, GameCanvas.getString(3), GameCanvas.halfScreenWidth, rowY, 17);
 					rowY += rowHeight;
 				}
 			}
-			GameCanvas.language = (byte) langCursor;
+			GameCanvas.localeIndex = (byte) langCursor;
 			fonts[1].drawString(screenGraphics, GameCanvas.getString(4), 1, GameCanvas.screenHeight - 1, 36);
 		} else if (messageShowing && screenState != 31) {
-			GameCanvas.restoreScreen();
+			GameCanvas.drawBackdrop();
 			drawBackground(screenGraphics);
 			drawHeader(screenGraphics);
 			screenGraphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
@@ -1789,7 +1789,7 @@ public final class VoyageCanvas {
 			}
 			case 22:
 				drawScreen(false);
-				GameCanvas.drawWaves();
+				GameCanvas.drawTicker();
 				drawVoyageMap();
 				resetClip();
 				screenGraphics.setColor(0);
@@ -1844,8 +1844,8 @@ public final class VoyageCanvas {
 					fonts[3].drawText(screenGraphics, wrappedText, GameCanvas.halfScreenWidth, rowY, textWidth, -1, lineHeight * scrollPosition, 17);
 					rowY += totalLines * (2 + smallLineHeight);
 				}
-				for (int field = 0; field < GameController.getFieldCount(); field++) {
-					rowY += GameController.drawField(screenGraphics, field, fieldX, rowY);
+				for (int field = 0; field < GameController.getBoardCount(); field++) {
+					rowY += GameController.drawBoard(screenGraphics, field, fieldX, rowY);
 				}
 				resetClip();
 				drawString(screenGraphics, GameCanvas.getString(243), fieldX, rowY, 20, 3);
@@ -1940,15 +1940,15 @@ public final class VoyageCanvas {
 		}
 		if (transitionOffset > 0) {
 			slotY += transitionOffset;
-			GameCanvas.clipBottom = GameCanvas.screenHeight - footerHeight;
-			screenGraphics.setClip(0, GameCanvas.clipBottom, GameCanvas.screenWidth, footerHeight);
+			GameCanvas.clipMaxY = GameCanvas.screenHeight - footerHeight;
+			screenGraphics.setClip(0, GameCanvas.clipMaxY, GameCanvas.screenWidth, footerHeight);
 		}
 		for (int slot = 0; slot < 15; slot++) {
 			if (slotX > -slotWidth) {
 				int frame;
 				if (isLocked(slot)) {
 					frame = 1;
-				} else if ((playerBadges[GameCanvas.boardSize][GameCanvas.level][GameCanvas.variant] & 1 << slot) == 0) {
+				} else if ((playerBadges[GameCanvas.gameMode][GameCanvas.variant][GameCanvas.difficulty] & 1 << slot) == 0) {
 					frame = 3;
 				} else {
 					frame = 2;
@@ -1965,7 +1965,7 @@ public final class VoyageCanvas {
 			screenGraphics.setClip(0, GameCanvas.screenHeight - footerHeight, GameCanvas.screenWidth, footerHeight);
 			screenGraphics.drawImage(GameCanvas.offscreenImage, 0, 0, 20);
 		}
-		GameCanvas.clipBottom = GameCanvas.screenHeight;
+		GameCanvas.clipMaxY = GameCanvas.screenHeight;
 	}
 
 	private static void drawVoyageMap() {
@@ -1976,7 +1976,7 @@ public final class VoyageCanvas {
 				if (ring == currentRegion && point >> 1 == currentSlot) {
 					if (voyageStatus == 3) {
 						if ((frameCounter & 4) != 0) {
-							GameCanvas.drawSprite(screenGraphics, 588, GameCanvas.halfScreenWidth + spotCoords[ring][point], spotCoords[ring][point + 1] + offsetY, GameCanvas.boardSize, 13, false);
+							GameCanvas.drawSprite(screenGraphics, 588, GameCanvas.halfScreenWidth + spotCoords[ring][point], spotCoords[ring][point + 1] + offsetY, GameCanvas.gameMode, 13, false);
 						}
 					} else {
 						GameCanvas.drawSprite(screenGraphics, 588, GameCanvas.halfScreenWidth + spotCoords[ring][point], spotCoords[ring][point + 1] + offsetY, 3, 13, false);
@@ -2114,7 +2114,7 @@ public final class VoyageCanvas {
 		} else {
 			title = sudoku3In1.appName;
 		}
-		String text = title + "\n\n" + GameCanvas.getString(2) + " " + sudoku3In1.appVersion;
+		String text = title + "\n\n" + GameCanvas.getString(2) + " " + sudoku3In1.version;
 		if (!GameCanvas.fullVersion) {
 			text = text + " " + GameCanvas.getString(37);
 		}
@@ -2139,7 +2139,7 @@ public final class VoyageCanvas {
 		if (screenState == 23) {
 			count++;
 		}
-		if (GameCanvas.isKeyRepeated(33024)) {
+		if (GameCanvas.checkKeyRepeat(33024)) {
 			rightArrowTimer = 5;
 			leftArrowTimer = 0;
 			if (selectedIndex < count - 1) {
@@ -2149,7 +2149,7 @@ public final class VoyageCanvas {
 			selectedIndex = 0;
 			return;
 		}
-		if (GameCanvas.isKeyRepeated(8196)) {
+		if (GameCanvas.checkKeyRepeat(8196)) {
 			leftArrowTimer = 5;
 			rightArrowTimer = 0;
 			if (selectedIndex > 0) {
@@ -2235,13 +2235,13 @@ public final class VoyageCanvas {
 			playSound(3);
 		}
 		GameCanvas.inputMode = 1;
-		GameCanvas.keyStates = 0;
-		GameCanvas.keyRepeats = 0;
+		GameCanvas.keyState = 0;
+		GameCanvas.keyRepeatCode = 0;
 		messageActive = false;
 		System.gc();
-		popupFrame = withMascot ? 0 + GameCanvas.random(3) : 100;
+		popupFrame = withMascot ? 0 + GameCanvas.randomInt(3) : 100;
 		scrollReset = true;
-		GameCanvas.clipTop = 0;
+		GameCanvas.clipMinY = 0;
 		rightArrowTimer = 0;
 		leftArrowTimer = 0;
 		frameCounter = 0;
@@ -2269,7 +2269,7 @@ public final class VoyageCanvas {
 					images[12] = null;
 					System.gc();
 				} else {
-					int offsetY = GameCanvas.halfCanvasHeight - spotCoords[0][1];
+					int offsetY = GameCanvas.centerY - spotCoords[0][1];
 					GameCanvas.offscreenGraphics.setClip(0, 0, GameCanvas.canvasWidth, GameCanvas.canvasHeight);
 					GameCanvas.offscreenGraphics.setColor(11514772);
 					for (int point = 0; point < spotCoords[3].length; point += 2) {
@@ -2346,7 +2346,7 @@ public final class VoyageCanvas {
 
 	private static void prepareGame() {
 		menuItems = null;
-		GameCanvas.gameStartTime = System.currentTimeMillis();
+		GameCanvas.playStartTime = System.currentTimeMillis();
 		GameCanvas.resetKeys();
 		System.gc();
 	}
@@ -2367,7 +2367,7 @@ public final class VoyageCanvas {
 		GameCanvas.inputMode = 1;
 		currentSequence = keySequences[0];
 		popupFrame = 100;
-		GameCanvas.replayMode = false;
+		GameCanvas.solveMode = false;
 	}
 
 	private static void setText(String text, int width, int font) {
@@ -2394,7 +2394,7 @@ public final class VoyageCanvas {
 	}
 
 	private static void drawScreen(boolean withPattern) {
-		GameCanvas.restoreScreen();
+		GameCanvas.drawBackdrop();
 		resetClip();
 		if (withPattern && images[20] != null) {
 			int height = images[20].getHeight();
@@ -2444,11 +2444,11 @@ public final class VoyageCanvas {
 				if (drawY + frameHeight < GameCanvas.screenHeight - bottomMargin) {
 					drawY = GameCanvas.screenHeight - bottomMargin - frameHeight;
 				}
-				GameCanvas.clipBottom = GameCanvas.screenHeight - bottomMargin;
+				GameCanvas.clipMaxY = GameCanvas.screenHeight - bottomMargin;
 				GameCanvas.clipTo(screenGraphics, drawX, drawY, frameWidth, frameHeight);
 				screenGraphics.drawImage(image, drawX - frameX, drawY - frameY, 20);
 				GameCanvas.drawSprite(screenGraphics, layoutBase, GameCanvas.screenWidth, GameCanvas.screenHeight, 4, 6, true);
-				GameCanvas.clipBottom = GameCanvas.canvasHeight;
+				GameCanvas.clipMaxY = GameCanvas.canvasHeight;
 				GameCanvas.clipTo(screenGraphics, drawX, drawY, frameWidth, frameHeight);
 			}
 		}
@@ -2503,7 +2503,7 @@ public final class VoyageCanvas {
 									pos++;
 									short value = (short) (low | data[pos] << 8 & 0xff00);
 									pos++;
-									GameCanvas.boardData[col][row][mode] = value;
+									GameCanvas.savedBoards[col][row][mode] = value;
 								}
 							}
 						}
@@ -2609,9 +2609,9 @@ public final class VoyageCanvas {
 				}
 				for (int row = 0; row < 10; row++) {
 					for (int col = 0; col < 10; col++) {
-						data[pos] = (byte) (GameCanvas.boardData[col][row][mode] & 0xff);
+						data[pos] = (byte) (GameCanvas.savedBoards[col][row][mode] & 0xff);
 						pos++;
-						data[pos] = (byte) (GameCanvas.boardData[col][row][mode] >> 8 & 0xff);
+						data[pos] = (byte) (GameCanvas.savedBoards[col][row][mode] >> 8 & 0xff);
 						pos++;
 					}
 				}
@@ -2653,7 +2653,7 @@ public final class VoyageCanvas {
 	static void showPauseMenu(int selectId) {
 		lastMode = -1;
 		enterScreen(10, 29, -1, 25, true);
-		if (GameCanvas.gameMode == 5 && GameCanvas.replayMode) {
+		if (GameCanvas.currentLevel == 5 && GameCanvas.solveMode) {
 			menuItems = new int[] { 11, 26 };
 		} else if (GameCanvas.restrictedMenu) {
 			menuItems = new int[] { 11 };
@@ -2661,7 +2661,7 @@ public final class VoyageCanvas {
 			menuItems = new int[] { 11, 12, 26 };
 		} else {
 			int count = 5;
-			if (GameCanvas.gameMode <= 2) {
+			if (GameCanvas.currentLevel <= 2) {
 				count++;
 			}
 			if (GameCanvas.undoAvailable) {
@@ -2669,16 +2669,16 @@ public final class VoyageCanvas {
 			}
 			boolean hint = false;
 			boolean check = false;
-			if (GameCanvas.gameMode <= 3) {
-				if ((GameCanvas.modeData[GameCanvas.gameMode][5] & 4) != 0) {
-					if (GameCanvas.boardSize == 2) {
+			if (GameCanvas.currentLevel <= 3) {
+				if ((GameCanvas.modeData[GameCanvas.currentLevel][5] & 4) != 0) {
+					if (GameCanvas.gameMode == 2) {
 						hint = true;
 					} else {
-						hint = GameCanvas.playerCells[GameCanvas.cursorX][GameCanvas.cursorY] == 0
-								&& GameCanvas.givenCells[GameCanvas.cursorX][GameCanvas.cursorY] == 0;
+						hint = GameCanvas.cellValues[GameCanvas.cursorX][GameCanvas.cursorY] == 0
+								&& GameCanvas.givenValues[GameCanvas.cursorX][GameCanvas.cursorY] == 0;
 					}
 				}
-				check = (GameCanvas.modeData[GameCanvas.gameMode][5] & 8) != 0 && GameCanvas.boardSize != 2;
+				check = (GameCanvas.modeData[GameCanvas.currentLevel][5] & 8) != 0 && GameCanvas.gameMode != 2;
 			}
 			if (hint) {
 				count++;
@@ -2710,7 +2710,7 @@ public final class VoyageCanvas {
 			pos++;
 			menuItems[pos] = 130;
 			pos++;
-			if (GameCanvas.gameMode <= 2) {
+			if (GameCanvas.currentLevel <= 2) {
 				menuItems[pos] = 154;
 				pos++;
 			}
@@ -2723,7 +2723,7 @@ public final class VoyageCanvas {
 	private static int indexOfItem(int itemId) {
 		int index = 0;
 		if (itemId == 55) {
-			itemId = playerLabelIds[GameCanvas.gameMode];
+			itemId = playerLabelIds[GameCanvas.currentLevel];
 		}
 		while (menuItems[index] != itemId) {
 			index++;
@@ -2738,7 +2738,7 @@ public final class VoyageCanvas {
 		lastMode = -1;
 		if (screenState != 33 && screenState != 31 && screenState != 32 && !messageShowing) {
 			if (screenState < 42) {
-				engine.pause();
+				engine.handleConnectionLoss();
 				try {
 					messageShowing = true;
 					savedScroll = scrollPosition;
@@ -2767,19 +2767,19 @@ public final class VoyageCanvas {
 	}
 
 	private static int detectLanguages() {
-		int count = GameCanvas.languageCodes.length;
+		int count = GameCanvas.localeNames.length;
 		langEnabled = new boolean[count];
 		langEnabledCount = 0;
 		int found = -1;
 		String langList = GameCanvas.midlet.getAppProperty("HO-LangList");
 		if (langList != null) {
 			for (int i = 0; i < count; i++) {
-				if (langList.indexOf(GameCanvas.languageCodes[i]) >= 0) {
+				if (langList.indexOf(GameCanvas.localeNames[i]) >= 0) {
 					langEnabled[i] = true;
 					found = i;
 					langEnabledCount++;
-				} else if (GameCanvas.languageCodes[i].compareTo("en-GB") == 0 && langList.indexOf("en-US") >= 0
-						|| GameCanvas.languageCodes[i].compareTo("en-US") == 0 && langList.indexOf("en-GB") >= 0) {
+				} else if (GameCanvas.localeNames[i].compareTo("en-GB") == 0 && langList.indexOf("en-US") >= 0
+						|| GameCanvas.localeNames[i].compareTo("en-US") == 0 && langList.indexOf("en-GB") >= 0) {
 					isEnglishVariant = true;
 					langEnabled[i] = true;
 					found = i;
@@ -2800,7 +2800,7 @@ public final class VoyageCanvas {
 		return -1;
 	}
 
-	public final void showScreen(int screen, int selected, boolean animate) {
+	public final void handleCommand(int screen, int selected, boolean animate) {
 		switch (screen) {
 		case 27:
 			showHighScores();
@@ -2860,7 +2860,7 @@ public final class VoyageCanvas {
 			showError();
 			return;
 		case 61: {
-			int messageId = GameCanvas.translateCode(engine.errorCode);
+			int messageId = GameCanvas.loadDailyPuzzle(engine.puzzleValues);
 			showChallengeMenu(selected);
 			showMessage(GameCanvas.getString(messageId), true);
 			playSound(3);
@@ -2875,14 +2875,14 @@ public final class VoyageCanvas {
 		}
 	}
 
-	public final void showScreen(int screen, int selected) {
-		showScreen(screen, selected, true);
+	public final void dispatchCommand(int screen, int selected) {
+		handleCommand(screen, selected, true);
 	}
 
 	private static void showOnlineNotice() {
 		enterScreen(62, 15, 16, 216, false);
 		setText(GameCanvas.getString(216) + " " + GameCanvas.getString(241) + "\n" + GameCanvas.getString(242), textWidth, 3);
-		engine.setPending(false);
+		engine.setReady(false);
 	}
 
 	public final BitmapFont getSmallFont() {
@@ -2897,10 +2897,10 @@ public final class VoyageCanvas {
 
 	private static void showHighScores() {
 		playSound(3);
-		if (GameController.hasNoScores()) {
+		if (GameController.isAlertsEmpty()) {
 			setText(GameCanvas.getString(206), textWidth, 3);
 		} else {
-			String text = GameController.getScoresText();
+			String text = GameController.buildAlertText();
 			if (text.length() == 0) {
 				text = GameCanvas.getString(206);
 			} else if (engine.getRank() > 10 && GameCanvas.modeData[6][15] > 0) {
@@ -2943,7 +2943,7 @@ public final class VoyageCanvas {
 			selectedIndex = indexOfItem(166);
 		} else {
 			enterScreen(47, 219, -1, 234, false);
-			setText(GameCanvas.getString(220) + engine.getRankText() + GameCanvas.getString(221), textWidth, 3);
+			setText(GameCanvas.getString(220) + engine.getTimeoutMs() + GameCanvas.getString(221), textWidth, 3);
 			scrollPosition = 0;
 		}
 		playSound(3);
@@ -2976,10 +2976,10 @@ public final class VoyageCanvas {
 	}
 
 	private static void showError() {
-		if (GameController.getErrorMessage() != null) {
+		if (GameController.getInfoMessage() != null) {
 			enterScreen(60, 219, -1, 216, false);
 			GameCanvas.inputMode = 1;
-			setText(GameController.getErrorMessage(), textWidth, 3);
+			setText(GameController.getInfoMessage(), textWidth, 3);
 			return;
 		}
 		showMainMenu(55);
@@ -2993,14 +2993,14 @@ public final class VoyageCanvas {
 		}
 		playSound(3);
 		GameCanvas.inputMode = 1;
-		setText(GameController.getStatusMessage(), textWidth, 3);
+		setText(GameController.getErrorMessage(), textWidth, 3);
 		scrollPosition = 0;
 	}
 
 	private static void showForm() {
 		scrollPosition = 0;
 		enterScreen(54, 219, 222, 210, false);
-		engine.prepareForm();
+		engine.initBoards();
 		if (GameController.getFormTitle().length() > 0) {
 			setText(GameController.getFormTitle(), GameCanvas.screenWidth, 3);
 			scrollPosition = 0;
@@ -3009,7 +3009,7 @@ public final class VoyageCanvas {
 
 	private static void showFormStatus() {
 		enterScreen(55, 18, -1, 213, false);
-		setText(GameController.getStatusMessage(), textWidth, 3);
+		setText(GameController.getErrorMessage(), textWidth, 3);
 	}
 
 	private static void showOnlineIntro() {
@@ -3024,7 +3024,7 @@ public final class VoyageCanvas {
 			setText(GameCanvas.getString(216) + "\n" + GameCanvas.getString(241), GameCanvas.screenWidth, 3);
 			return;
 		}
-		if (engine.isNewRecord()) {
+		if (engine.getReady()) {
 			setText(GameCanvas.getString(217) + "\n" + GameController.getPlayerName(), GameCanvas.screenWidth, 3);
 			return;
 		}
@@ -3036,7 +3036,7 @@ public final class VoyageCanvas {
 		setText(text, panelInnerWidth, 3);
 		scrollPosition = 0;
 		if (GameCanvas.inputMode != 2) {
-			popupFrame = 0 + GameCanvas.random(3);
+			popupFrame = 0 + GameCanvas.randomInt(3);
 		}
 		messageActive = true;
 		if (!withSoftKey && (screenState != 24 || totalLines <= 4)) {
@@ -3124,7 +3124,7 @@ public final class VoyageCanvas {
 			for (; slot >= 0; slot--) {
 				int value;
 				do {
-					value = GameCanvas.random(3);
+					value = GameCanvas.randomInt(3);
 				} while (used[value]);
 				used[value] = true;
 				boatStates[ring][slot] = (byte) value;
@@ -3132,8 +3132,8 @@ public final class VoyageCanvas {
 			int slotCount = boatStates[ring].length;
 			if (slotCount > 1) {
 				for (int i = 0; i < 20; i++) {
-					int first = GameCanvas.random(slotCount);
-					int second = GameCanvas.random(slotCount);
+					int first = GameCanvas.randomInt(slotCount);
+					int second = GameCanvas.randomInt(slotCount);
 					byte swap = boatStates[ring][first];
 					boatStates[ring][first] = boatStates[ring][second];
 					boatStates[ring][second] = swap;
@@ -3153,9 +3153,9 @@ public final class VoyageCanvas {
 			showMainMenu(49);
 			return;
 		}
-		GameCanvas.waveOffset -= 6;
-		if (GameCanvas.waveOffset < -GameCanvas.waveLength) {
-			GameCanvas.waveOffset += GameCanvas.waveLength;
+		GameCanvas.tickerX -= 6;
+		if (GameCanvas.tickerX < -GameCanvas.tickerStep) {
+			GameCanvas.tickerX += GameCanvas.tickerStep;
 		}
 		if (voyageStatus != 0 && voyageStatus != 1) {
 			if (voyageStatus == 5) {
@@ -3172,7 +3172,7 @@ public final class VoyageCanvas {
 				}
 			} else if (voyageStatus == 3) {
 				if (System.currentTimeMillis() - stateStartTime > 2000L) {
-					String text = GameCanvas.getString(136) + GameCanvas.getString(55 + GameCanvas.boardSize);
+					String text = GameCanvas.getString(136) + GameCanvas.getString(55 + GameCanvas.gameMode);
 					boatStates[currentRegion][currentSlot] = -1;
 					voyageStatus = 5;
 					showMessage(text, true);
@@ -3181,7 +3181,7 @@ public final class VoyageCanvas {
 			} else {
 				int choice;
 				if (!messageActive && GameCanvas.isKeyPressed(1023)
-						&& (choice = GameCanvas.translateCode(GameCanvas.lastKey)) >= 1 && choice <= neighborCount) {
+						&& (choice = GameCanvas.log2(GameCanvas.keyState)) >= 1 && choice <= neighborCount) {
 					choice--;
 					frameCounter = 0;
 					previousRegion = currentRegion;
@@ -3231,22 +3231,22 @@ public final class VoyageCanvas {
 		bottomLabelId = -1;
 		drawSoftKeys(-1, -1);
 		voyageStatus = 3;
-		GameCanvas.boardSize = boatStates[currentRegion][currentSlot];
-		GameCanvas.level = progress / 3 + 1;
-		if (GameCanvas.level > 3) {
-			GameCanvas.level = 3;
+		GameCanvas.gameMode = boatStates[currentRegion][currentSlot];
+		GameCanvas.variant = progress / 3 + 1;
+		if (GameCanvas.variant > 3) {
+			GameCanvas.variant = 3;
 		}
-		GameCanvas.variant = 3 - currentRegion;
-		if (GameCanvas.variant > 2) {
-			GameCanvas.variant = 2;
+		GameCanvas.difficulty = 3 - currentRegion;
+		if (GameCanvas.difficulty > 2) {
+			GameCanvas.difficulty = 2;
 		}
-		GameCanvas.puzzleNumber = GameCanvas.random(10000);
+		GameCanvas.puzzleIndex = GameCanvas.randomInt(10000);
 	}
 
 	public static void showVoyage(boolean newVoyage) {
 		enterScreen(22, 29, 28, -1, false);
 		drawHeader(GameCanvas.offscreenGraphics);
-		GameCanvas.setTitle(153);
+		GameCanvas.setTicker(153);
 		if (newVoyage) {
 			voyageStatus = 0;
 			spinAngle = 0;
@@ -3344,8 +3344,8 @@ public final class VoyageCanvas {
 	}
 
 	private static boolean isLocked(int slot) {
-		if (slot >= 5 && GameCanvas.level != 0) {
-			if (GameCanvas.boardSize + (GameCanvas.level - 1) * 3 >= progress) {
+		if (slot >= 5 && GameCanvas.variant != 0) {
+			if (GameCanvas.gameMode + (GameCanvas.variant - 1) * 3 >= progress) {
 				return true;
 			}
 			return false;
@@ -3358,16 +3358,16 @@ public final class VoyageCanvas {
 			int loop = sound != 2 && sound != 1 ? -1 : 1;
 			lastDirection = loop;
 			lastMode = sound;
-			sudoku3In1.sound.play(sound, loop);
+			sudoku3In1.sound.playMusic(sound, loop);
 		}
 		return false;
 	}
 
 	private static void stopSound() {
-		sudoku3In1.sound.stop();
+		sudoku3In1.sound.stopAll();
 	}
 
 	private static void releaseSound() {
-		sudoku3In1.sound.release();
+		sudoku3In1.sound.stopMusic();
 	}
 }
