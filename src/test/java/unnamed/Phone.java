@@ -1,0 +1,122 @@
+package unnamed;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Test helper: runs the game in MicroEmulator's headless host inside this JVM, as host.md describes,
+ * sends key codes to its canvas and reads the game's statics through the MIDlet's own class loader.
+ * One game per JVM (surefire forks a JVM per test class).
+ */
+final class Phone {
+    final MIDlet midlet;
+    final Canvas canvas;
+
+    private Phone(MIDlet midlet, Canvas canvas) {
+        this.midlet = midlet;
+        this.canvas = canvas;
+    }
+
+    /** Starts the MIDlet with the JAD's properties; extra arguments go before the class name. */
+    static Phone start(String jad) throws Exception {
+        final String[] args = { "--appclasspath", "target/classes", "--propertiesjad", jad, "--rms", "memory",
+                "unnamed.sudoku3In1" };
+        Thread host = new Thread(new Runnable() {
+            public void run() {
+                Headless.main(args);
+            }
+        }, "host");
+        host.setDaemon(true);
+        host.start();
+        long end = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < end) {
+            MIDlet midlet = MIDletBridge.getCurrentMIDlet();
+            if (midlet != null && Display.getDisplay(midlet).getCurrent() instanceof Canvas) {
+                return new Phone(midlet, (Canvas) Display.getDisplay(midlet).getCurrent());
+            }
+            Thread.sleep(50);
+        }
+        throw new AssertionError("the MIDlet did not start");
+    }
+
+    static Phone start() throws Exception {
+        return start("src/main/jad/sudoku3In1.jad");
+    }
+
+    /** Presses and releases a key, long enough for the game loop to see it. */
+    void press(int keyCode) throws InterruptedException {
+        key("keyPressed", keyCode);
+        Thread.sleep(120);
+        key("keyReleased", keyCode);
+        Thread.sleep(120);
+    }
+
+    private void key(String event, int keyCode) {
+        try {
+            canvas.getClass().getMethod(event, int.class).invoke(canvas, Integer.valueOf(keyCode));
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    Class type(String name) throws ClassNotFoundException {
+        return Class.forName("unnamed." + name, true, midlet.getClass().getClassLoader());
+    }
+
+    /** The game's static field, as the running MIDlet holds it. */
+    Object get(String className, String field) throws Exception {
+        Field f = type(className).getDeclaredField(field);
+        f.setAccessible(true);
+        return f.get(null);
+    }
+
+    void set(String className, String field, Object value) throws Exception {
+        Field f = type(className).getDeclaredField(field);
+        f.setAccessible(true);
+        f.set(null, value);
+    }
+
+    int screen() throws Exception {
+        return ((Number) get("VoyageCanvas", "screenState")).intValue();
+    }
+
+    /** Waits until the front end shows the given screen. */
+    void await(int screen, long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (screen() != screen) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("screen " + screen + " not reached, still on " + screen());
+            }
+            Thread.sleep(50);
+        }
+    }
+
+    /** From the start: English, sound on or off, up to the main menu. */
+    void toMainMenu(boolean sound) throws Exception {
+        await(33, 15000);
+        press('5');
+        await(24, 15000);
+        press(sound ? -6 : -7);
+        await(1, 5000);
+    }
+
+    /** Calls a static method of the game with int arguments. */
+    Object call(String className, String method, int... args) throws Exception {
+        Class[] types = new Class[args.length];
+        Object[] values = new Object[args.length];
+        for (int i = 0; i < args.length; i++) {
+            types[i] = int.class;
+            values[i] = Integer.valueOf(args[i]);
+        }
+        Method m = type(className).getDeclaredMethod(method, types);
+        m.setAccessible(true);
+        return m.invoke(null, values);
+    }
+}
