@@ -4,7 +4,6 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
 import org.microemu.MIDletBridge;
@@ -24,7 +23,7 @@ final class Phone {
         this.canvas = canvas;
     }
 
-    /** Starts the MIDlet with the JAD's properties; extra arguments go before the class name. */
+    /** Starts the MIDlet with the properties of the given JAD, record stores in memory. */
     static Phone start(String jad) throws Exception {
         final String[] args = { "--appclasspath", "target/classes", "--propertiesjad", jad, "--rms", "memory",
                 "unnamed.sudoku3In1" };
@@ -37,9 +36,12 @@ final class Phone {
         host.start();
         long end = System.currentTimeMillis() + 20000;
         while (System.currentTimeMillis() < end) {
+            // the game's own reference to its canvas (asking Display from this thread races the host)
             MIDlet midlet = MIDletBridge.getCurrentMIDlet();
-            if (midlet != null && Display.getDisplay(midlet).getCurrent() instanceof Canvas) {
-                return new Phone(midlet, (Canvas) Display.getDisplay(midlet).getCurrent());
+            Object canvas = midlet == null || !midlet.getClass().getName().equals("unnamed.sudoku3In1") ? null
+                    : midlet.getClass().getField("canvas").get(null);
+            if (canvas != null) {
+                return new Phone(midlet, (Canvas) canvas);
             }
             Thread.sleep(50);
         }
