@@ -426,9 +426,7 @@ def build_languages():
 
 # One line per string id: "<id> <text>"; "\n" = line break, "~" = a space that must survive at either end.
 # 223 is the pattern for the list sizes 223..232; 168..177 are roman numerals; ids 0-4 are in GameCanvas.
-# Ids missing from a language use the English text: to save space the translations leave out the online-only
-# strings (189-192, 195, 198-243: they need HO-DailySudoku, an account and the server) and the never-shown
-# options 151, 152, 160-162 and 218.
+# Ids missing from a language use the English text; the translations leave out only ids that read the same.
 LANG = {'en-US': r"""
 6 HELP
 7 ABOUT
@@ -640,6 +638,8 @@ LANG = {'en-US': r"""
 148 : d'autres jeux à télécharger.
 149 ~Continuez pour en débloquer d'autres !
 150 De nouvelles grilles sont débloquées dans le Livre de grilles.
+151 ZOOM : OUI
+152 ZOOM : NON
 153 LE GRAND VOYAGE
 154 NOUVELLE GRILLE
 155 Abandonner cette grille pour une nouvelle ?
@@ -647,6 +647,9 @@ LANG = {'en-US': r"""
 157 Saisir une nouvelle grille ? L'actuelle sera effacée.
 158 INDICE
 159 VÉRIFIER
+160 NOTES : CHIFFRES
+161 NOTES : GRILLE
+162 Les notes de vos parties sauvegardées seront effacées. Continuer ?
 166 EFFACER LES DONNÉES
 167 Effacer les statistiques et les parties sauvegardées ?
 179 Résolues :
@@ -659,8 +662,44 @@ LANG = {'en-US': r"""
 186 TOUS LES JEUX
 187 DÉFAIRE
 188 REFAIRE
+189 La grille du jour a été téléchargée. Bonne chance !
+190 NOUVELLE GRILLE DU JOUR
+191 SUDOKU DU JOUR
+192 \n\nSUDOKU DU JOUR : un nouveau sudoku chaque jour, avec classement en ligne.
 193 \n\nMON SUDOKU : saisissez un sudoku pour le jouer ou le résoudre.
 194 \n\nSTATISTIQUES : vos résultats dans chaque jeu.
+195 Total
+198 ANNULER
+199 MEILLEURS SCORES
+200 TAILLE DES LISTES
+201 MON COMPTE
+202 QUITTER
+203 Quitter le jeu ?
+204 EN LIGNE
+205 Un nouveau Sudoku du jour chaque jour. Le score dépend du temps, des erreurs et des indices. Inscrivez un nom pour envoyer vos scores et voir les meilleurs. Frais réseau possibles.
+206 Aucun score pour l'instant.
+208 CONNEXION
+209 Se connecter au serveur du Sudoku du jour ? Frais réseau possibles.
+210 INSCRIPTION
+212 CONNEXION
+213 ERREUR
+216 COMPTE EN LIGNE
+217 Vous êtes inscrit sous le nom :
+218 ANNULÉ
+219 OK
+220 Votre score a été envoyé. Votre rang :~
+221 .
+222 ENVOYER
+223 TOP %d
+233 Les meilleurs scores afficheront désormais le~
+234 EN LIGNE
+236 Vous avez déjà joué la grille du jour.
+237 Vous avez déjà joué la grille du jour à un autre niveau.
+238 POINTS DU SUDOKU DU JOUR
+239 Bonus sans indice : 10
+241 (non inscrit)
+242 S'inscrire pour envoyer vos scores ?
+243 * obligatoire
 """, 'cz-CZ': r"""
 6 NÁPOVĚDA
 7 O HŘE
@@ -732,6 +771,8 @@ LANG = {'en-US': r"""
 148 : další skvělé hry ke stažení.
 149 ~Plujte dál a odemkněte další!
 150 V Knize hádanek jsou odemčeny nové hádanky.
+151 ZOOM: ZAP.
+152 ZOOM: VYP.
 153 VELKÁ PLAVBA
 154 NOVÁ HÁDANKA
 155 Vzdát tuto hádanku a začít novou?
@@ -739,6 +780,9 @@ LANG = {'en-US': r"""
 157 Zadat novou hádanku? Současná bude smazána.
 158 RADA
 159 KONTROLA
+160 POZNÁMKY: ČÍSLICE
+161 POZNÁMKY: MŘÍŽKA
+162 Poznámky v uložených hrách budou smazány. Pokračovat?
 166 SMAZAT DATA
 167 Smazat všechny statistiky a uložené hry?
 178 PLAVBA
@@ -752,8 +796,44 @@ LANG = {'en-US': r"""
 186 VŠECHNY HRY
 187 VRÁTIT
 188 OPAKOVAT
+189 Dnešní hádanka byla stažena. Hodně štěstí!
+190 NOVÁ DENNÍ HÁDANKA
+191 DENNÍ SUDOKU
+192 \n\nDENNÍ SUDOKU: každý den nové sudoku s online hodnocením.
 193 \n\nMOJE SUDOKU: zadejte sudoku a hrajte ho nebo ho vyřešte.
 194 \n\nSTATISTIKY: vaše výsledky v každé hře.
+195 Celkem
+198 ZRUŠIT
+199 ŽEBŘÍČEK
+200 DÉLKA ŽEBŘÍČKU
+201 MŮJ ÚČET
+202 KONEC
+203 Ukončit hru?
+204 ONLINE
+205 Každý den nové Denní sudoku. Skóre závisí na čase, chybách a radách. Zaregistrujte si jméno, abyste mohli posílat skóre a vidět žebříček. Mohou být účtovány poplatky za data.
+206 Zatím žádné výsledky.
+208 PŘIPOJOVÁNÍ
+209 Připojit se k serveru Denního sudoku? Mohou být účtovány poplatky za data.
+210 REGISTRACE
+212 PŘIPOJENÍ
+213 CHYBA
+216 ONLINE ÚČET
+217 Nyní jste registrováni jako:
+218 ZRUŠENO
+219 OK
+220 Vaše skóre bylo odesláno. Vaše pořadí:~
+221 .
+222 ODESLAT
+223 TOP %d
+233 Žebříčky nyní zobrazí~
+234 ONLINE
+236 Dnešní hádanku jste už hráli.
+237 Dnešní hádanku jste už hráli na jiné obtížnosti.
+238 BODY DENNÍHO SUDOKU
+239 Bonus bez rad: 10
+241 (neregistrováno)
+242 Zaregistrovat se a posílat skóre?
+243 * povinné
 """, 'de-DE': r"""
 6 HILFE
 7 INFO
@@ -826,6 +906,8 @@ LANG = {'en-US': r"""
 148 : weitere tolle Spiele zum Herunterladen.
 149 ~Segeln Sie weiter für noch mehr!
 150 Im Rätselbuch sind neue Rätsel freigeschaltet.
+151 ZOOM: AN
+152 ZOOM: AUS
 153 DIE GROSSE REISE
 154 NEUES RÄTSEL
 155 Dieses Rätsel aufgeben und ein neues beginnen?
@@ -833,6 +915,9 @@ LANG = {'en-US': r"""
 157 Neues Rätsel eingeben? Das aktuelle wird gelöscht.
 158 TIPP
 159 PRÜFEN
+160 NOTIZEN: ZIFFERN
+161 NOTIZEN: GITTER
+162 Die Notizen in Ihren gespeicherten Spielen werden gelöscht. Fortfahren?
 166 DATEN LÖSCHEN
 167 Alle Statistiken und gespeicherten Spiele löschen?
 178 REISE
@@ -846,8 +931,44 @@ LANG = {'en-US': r"""
 186 ALLE SPIELE
 187 RÜCKGÄNGIG
 188 WIEDERHOLEN
+189 Das heutige Rätsel wurde geladen. Viel Glück!
+190 NEUES TAGESRÄTSEL
+191 TAGES-SUDOKU
+192 \n\nTAGES-SUDOKU: jeden Tag ein neues Sudoku mit Online-Wertung.
 193 \n\nMEIN SUDOKU: Sudoku eingeben, dann spielen oder lösen lassen.
 194 \n\nSTATISTIK: Ihre Ergebnisse in jedem Spiel.
+195 Gesamt
+198 ABBRECHEN
+199 BESTENLISTE
+200 LISTENLÄNGE
+201 MEIN KONTO
+202 BEENDEN
+203 Spiel beenden?
+204 ONLINE
+205 Jeden Tag ein neues Tages-Sudoku. Die Punkte hängen von Zeit, Fehlern und Tipps ab. Registrieren Sie einen Namen, um Punkte zu senden und die Bestenliste zu sehen. Es können Netzkosten anfallen.
+206 Noch keine Einträge vorhanden.
+208 VERBINDEN
+209 Mit dem Tages-Sudoku-Server verbinden? Es können Netzkosten anfallen.
+210 REGISTRIERUNG
+212 VERBINDUNG
+213 FEHLER
+216 ONLINE-KONTO
+217 Sie sind jetzt registriert als:
+218 ABGEBROCHEN
+219 OK
+220 Ihre Punkte wurden gesendet. Ihr Rang:~
+221 .
+222 SENDEN
+223 TOP %d
+233 Die Bestenlisten zeigen jetzt die~
+234 ONLINE
+236 Sie haben das heutige Rätsel schon gespielt.
+237 Sie haben das heutige Rätsel schon auf einer anderen Stufe gespielt.
+238 TAGES-SUDOKU-PUNKTE
+239 Bonus ohne Tipps: 10
+241 (nicht registriert)
+242 Jetzt registrieren, um Punkte zu senden?
+243 * Pflichtfeld
 """, 'es-ES': r"""
 6 AYUDA
 7 ACERCA DE
@@ -920,6 +1041,8 @@ LANG = {'en-US': r"""
 148 : más juegos geniales para descargar.
 149 ~¡Sigue navegando para desbloquear más!
 150 Hay puzles nuevos en el Libro de puzles.
+151 ZOOM: SÍ
+152 ZOOM: NO
 153 EL GRAN VIAJE
 154 PUZLE NUEVO
 155 ¿Abandonar este puzle y empezar otro?
@@ -927,6 +1050,9 @@ LANG = {'en-US': r"""
 157 ¿Introducir un puzle nuevo? Se borrará el actual.
 158 PISTA
 159 COMPROBAR
+160 NOTAS: CIFRAS
+161 NOTAS: CUADRÍCULA
+162 Se borrarán las notas de tus partidas guardadas. ¿Continuar?
 166 BORRAR DATOS
 167 ¿Borrar las estadísticas y las partidas guardadas?
 178 VIAJE
@@ -940,8 +1066,44 @@ LANG = {'en-US': r"""
 186 TODOS LOS JUEGOS
 187 DESHACER
 188 REHACER
+189 Se ha descargado el puzle de hoy. ¡Suerte!
+190 NUEVO PUZLE DIARIO
+191 SUDOKU DIARIO
+192 \n\nSUDOKU DIARIO: un sudoku nuevo cada día, con puntuación en línea.
 193 \n\nMI SUDOKU: introduce un sudoku para jugarlo o resolverlo.
 194 \n\nESTADÍSTICAS: tus resultados en cada juego.
+195 Total
+198 CANCELAR
+199 RÉCORDS
+200 TAMAÑO DE LISTA
+201 MI CUENTA
+202 SALIR
+203 ¿Salir del juego?
+204 EN LÍNEA
+205 Un Sudoku diario nuevo cada día. La puntuación depende del tiempo, los errores y las pistas. Regístrate con un nombre para enviar puntuaciones y ver los récords. Puede haber costes de red.
+206 Aún no hay puntuaciones.
+208 CONECTANDO
+209 ¿Conectar con el servidor del Sudoku diario? Puede haber costes de red.
+210 REGISTRO
+212 CONEXIÓN
+213 ERROR
+216 CUENTA EN LÍNEA
+217 Ya estás registrado como:
+218 CANCELADO
+219 OK
+220 Tu puntuación se ha enviado. Tu puesto:~
+221 .
+222 ENVIAR
+223 TOP %d
+233 Los récords mostrarán ahora el~
+234 EN LÍNEA
+236 Ya has jugado el puzle de hoy.
+237 Ya has jugado el puzle de hoy en otro nivel.
+238 PUNTOS DEL SUDOKU DIARIO
+239 Bonus sin pistas: 10
+241 (sin registrar)
+242 ¿Registrarte para enviar tus puntuaciones?
+243 * obligatorio
 """}
 
 
