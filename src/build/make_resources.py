@@ -551,12 +551,12 @@ LANG = {'en-US': r"""
 212 CONNECTION
 213 ERROR
 216 ONLINE ACCOUNT
-217 You are now registered as:
+217 Playing as:
 218 CANCELLED
 219 OK
 220 Your score has been sent. Your rank:~
 221 .
-222 SEND
+222 CANCEL
 223 TOP %d
 233 High score lists will now show the~
 234 ONLINE
@@ -684,12 +684,12 @@ LANG = {'en-US': r"""
 212 CONNEXION
 213 ERREUR
 216 COMPTE EN LIGNE
-217 Vous êtes inscrit sous le nom :
+217 Vous jouez en tant que :
 218 ANNULÉ
 219 OK
 220 Votre score a été envoyé. Votre rang :~
 221 .
-222 ENVOYER
+222 ANNULER
 223 TOP %d
 233 Les meilleurs scores afficheront désormais le~
 234 EN LIGNE
@@ -818,12 +818,12 @@ LANG = {'en-US': r"""
 212 PŘIPOJENÍ
 213 CHYBA
 216 ONLINE ÚČET
-217 Nyní jste registrováni jako:
+217 Hrajete jako:
 218 ZRUŠENO
 219 OK
 220 Vaše skóre bylo odesláno. Vaše pořadí:~
 221 .
-222 ODESLAT
+222 ZRUŠIT
 223 TOP %d
 233 Žebříčky nyní zobrazí~
 234 ONLINE
@@ -953,12 +953,12 @@ LANG = {'en-US': r"""
 212 VERBINDUNG
 213 FEHLER
 216 ONLINE-KONTO
-217 Sie sind jetzt registriert als:
+217 Sie spielen als:
 218 ABGEBROCHEN
 219 OK
 220 Ihre Punkte wurden gesendet. Ihr Rang:~
 221 .
-222 SENDEN
+222 ABBRECHEN
 223 TOP %d
 233 Die Bestenlisten zeigen jetzt die~
 234 ONLINE
@@ -1088,12 +1088,12 @@ LANG = {'en-US': r"""
 212 CONEXIÓN
 213 ERROR
 216 CUENTA EN LÍNEA
-217 Ya estás registrado como:
+217 Juegas como:
 218 CANCELADO
 219 OK
 220 Tu puntuación se ha enviado. Tu puesto:~
 221 .
-222 ENVIAR
+222 CANCELAR
 223 TOP %d
 233 Los récords mostrarán ahora el~
 234 EN LÍNEA
