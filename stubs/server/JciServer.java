@@ -10,8 +10,8 @@
  *    scores keep the order in which they were reached;
  *  - daily puzzles: (date, level) -> givens and solution, generated on first request and cached.
  *
- * Replies: LOGIN/STATUS -> 1284 name, or the 8196 registration form (one "Name" field) if the client id is
- * unknown; its submit -> 8198 (empty or too long) or 1284 name; SUBMIT 0 -> 1792, > 0 -> 1793 rank, unregistered
+ * Replies: LOGIN/STATUS -> 1284 name, or the 8196 registration form (a required "Name" field and an optional
+ * "Town" field, which is not kept) if the client id is unknown; its submit -> 8198 (empty or too long) or 1284 name; SUBMIT 0 -> 1792, > 0 -> 1793 rank, unregistered
  * -> event 1539; MYRANK -> 1793 | 1539; TOPN -> 1795; SETTING -> 1291; REQF -> 1298; PUZZLE -> 2320 with a
  * unique-solution 9x9 sudoku for today (seeded by yyyymmdd*10+level; about 36/30/26 givens for levels 0/1/2);
  * anything else -> event 8192. Each link stays open until the client closes it.
@@ -20,7 +20,7 @@
  *         the JAD's JCI-SprintGL-URL socket://127.0.0.1:17070). It listens on the loopback address only.
  *         -Djci.date=YYYY-MM-DD fixes the puzzle date (default: today).
  * Tests:  new JciServer(port) (0 = any free port, see getPort()), setDate(y, m, d), start(), stop(); start()
- *         again after stop() keeps the state. stop() closes the listening socket and every open link.
+ *         again after stop() keeps the state. putScore(client, name, score) adds a registered player's score. stop() closes the listening socket and every open link.
  *         It is in the default package: tests in a named package reach it by reflection.
  * Compiles with javac --release 8; no libraries.
  */
@@ -202,11 +202,11 @@ public class JciServer {
         return fields;
     }
 
-    /** 8196: the registration form, one required "Name" field (letters, at most 12). */
+    /** 8196: the registration form, a required "Name" field (letters, at most 12) and an optional "Town". */
     private static Object[] form() throws IOException {
         byte[] payload = body(Arrays.<Object>asList(FORM_NAME));   // the form's identity, sent back with the submit
-        return r(8196, "registration", "REGISTRATION", "Name is required", (byte) 1,
-                (byte) NAME_FIELD, (byte) 0, (byte) NAME_MAX, "Name", "",
+        return r(8196, "registration", "REGISTRATION", "Name is required", (byte) 2,
+                (byte) NAME_FIELD, (byte) 0, (byte) NAME_MAX, "Name", "", (byte) 2, (byte) 0, (byte) 16, "Town", "",
                 (byte) FORM_TYPE, (short) payload.length, (short) FORM_ID, payload);
     }
 
@@ -245,6 +245,12 @@ public class JciServer {
             scores.put(client, new long[] {score, scoreSeq++});
         }
         return r(1793, rank(client));
+    }
+
+    /** For tests: a registered player (client id, name) with a stored score. */
+    public synchronized void putScore(long client, String name, long score) {
+        players.put(client, name);
+        scores.put(client, new long[] {score, scoreSeq++});
     }
 
     private synchronized String name(long client) {

@@ -121,4 +121,22 @@ final class Phone {
         m.setAccessible(true);
         return m.invoke(null, values);
     }
+
+    /** The full version with the JAD's JCI-SprintGL-URL on this loopback port (a copy in target/), up to the sound question. */
+    static Phone startOnline(int port) throws Exception {
+        java.nio.file.Path jad = java.nio.file.Paths.get("target/online-" + port + ".jad");
+        String text = new String(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get("src/main/jad/sudoku3In1.jad")), "UTF-8");
+        java.nio.file.Files.write(jad, text.replace("127.0.0.1:17070", "127.0.0.1:" + port).getBytes("UTF-8"));
+        Phone phone = start(jad.toString());
+        phone.await(33, 15000);
+        phone.press('5');
+        phone.await(24, 15000);
+        phone.set("GameCanvas", "fullVersion", Boolean.TRUE);   // after readAppProperties, before the answer
+        return phone;
+    }
+
+    /** The text the front end shows on its current screen. */
+    String text() throws Exception {
+        return (String) get("VoyageCanvas", "currentText");
+    }
 }
