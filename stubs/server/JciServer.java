@@ -101,6 +101,13 @@ public class JciServer {
     public synchronized void stop() {
         close(listener);
         listener = null;
+        try {   // a closed listener frees its port only once its blocked accept() has returned
+            if (acceptor != null) {
+                acceptor.join(5000);
+            }
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
         synchronized (links) {
             for (Socket s : links) {
                 close(s);
