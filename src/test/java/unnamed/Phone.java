@@ -121,4 +121,113 @@ final class Phone {
         m.setAccessible(true);
         return m.invoke(null, values);
     }
+
+    // ---- helpers of the quick-play tests ----
+
+    int num(String className, String field) throws Exception {
+        return ((Number) get(className, field)).intValue();
+    }
+
+    int gc(String field) throws Exception {
+        return num("GameCanvas", field);
+    }
+
+    int[][] grid(String field) throws Exception {
+        return (int[][]) get("GameCanvas", field);
+    }
+
+    /** the game's clock in seconds, and the time it counts from */
+    int clock() throws Exception {
+        return gc("elapsedMinutes") * 60 + gc("elapsedSeconds");
+    }
+
+    long started() throws Exception {
+        return ((Long) get("GameCanvas", "playStartTime")).longValue();
+    }
+
+    /** Presses the key until the condition holds (20 times at most). */
+    void pressUntil(int keyCode, java.util.concurrent.Callable<Boolean> done) throws Exception {
+        for (int i = 0; !done.call().booleanValue(); i++) {
+            if (i == 20) {
+                throw new AssertionError("key " + keyCode + " in vain on screen " + screen());
+            }
+            press(keyCode);
+        }
+    }
+
+    /** Goes down the menu on screen to the item and selects it. */
+    void choose(final int item) throws Exception {
+        pressUntil(-2, () -> ((int[]) get("VoyageCanvas", "menuItems"))[num("VoyageCanvas", "selectedIndex")] == item);
+        press(-5);
+    }
+
+    /** The full version: its flag set once the JAD was read, the main menu rebuilt by Options and Back. */
+    void toFullMenu() throws Exception {
+        toMainMenu(false);
+        set("GameCanvas", "fullVersion", Boolean.TRUE);
+        choose(12);
+        press(-7);
+        await(1, 5000);
+    }
+
+    void awaitPlay() throws Exception {
+        for (int i = 0; gc("screenState") != 2 || screen() != 10 || (Boolean) get("GameCanvas", "pausedFlag"); i++) {
+            if (i == 400) {
+                throw new AssertionError("no play, screen " + screen());
+            }
+            Thread.sleep(50);
+        }
+    }
+
+    /** Quick play from the full version's main menu: the game type, then level and grid size in the level menu. */
+    void quickPlay(int type, final int level, final int size) throws Exception {
+        choose(55 + type);
+        await(21, 5000);
+        pressUntil(-4, () -> gc("variant") == level);
+        press(-2);
+        pressUntil(-4, () -> gc("difficulty") == size);
+        press(-5);
+        awaitPlay();
+    }
+
+    void moveTo(final int x, final int y) throws Exception {
+        pressUntil(gc("cursorX") < x ? -4 : -3, () -> gc("cursorX") == x);
+        pressUntil(gc("cursorY") < y ? -2 : -1, () -> gc("cursorY") == y);
+    }
+
+    /** Holds the digit's key until the game enters it in the cursor's cell, 3 s at most (a tap toggles a pencil mark). */
+    void enter(int digit) throws Exception {
+        int x = gc("cursorX"), y = gc("cursorY");
+        key("keyPressed", '0' + digit);
+        for (int i = 0; grid("cellValues")[x][y] != digit && i < 150; i++) {
+            Thread.sleep(20);
+        }
+        key("keyReleased", '0' + digit);
+        Thread.sleep(120);
+    }
+
+    /** Completes the puzzle with keys: the solution's digits (sudoku, kakuro) or the picture's cells (nonogram). */
+    void solve() throws Exception {
+        int[][] given = grid("givenValues"), solution = grid("referenceValues"), cells = grid("cellValues");
+        boolean nonogram = gc("gameMode") == 2;
+        for (int c = 0, n = gc("gridCols"); c < n * n; c++) {
+            int x = c % n, y = c / n;
+            if (nonogram ? given[x][y] != 0 && cells[x][y] == 0 : given[x][y] == 0 && cells[x][y] != solution[x][y]) {
+                moveTo(x, y);
+                if (nonogram) {
+                    press('5');
+                } else {
+                    enter(solution[x][y]);
+                }
+            }
+        }
+    }
+
+    /** Closes the congratulations and waits for the results screen. */
+    void toResults() throws Exception {
+        pressUntil(-5, () -> {
+            Thread.sleep(300);
+            return screen() == 6;
+        });
+    }
 }
