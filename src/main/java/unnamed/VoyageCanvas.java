@@ -266,6 +266,7 @@ public final class VoyageCanvas {
 		int count = 0;
 		GameCanvas.backAction = 2;
 		inPlay = false;
+		GameCanvas.screenState = 1;
 		if (GameCanvas.customLabel == null) {
 			GameCanvas.customLabel = GameCanvas.getString(GameCanvas.fullVersion ? 20 : 38);
 		}
