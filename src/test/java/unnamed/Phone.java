@@ -248,4 +248,59 @@ final class Phone {
             return screen() == 6;
         });
     }
+
+    // ---- helpers of the mode tests: puzzle book, voyage, my sudoku, save, sound, exit, demo ----
+
+    /** Starts the MIDlet (again, once an earlier one ended) with its record stores "memory" or in "file"s under user.home. */
+    static Phone start(String jad, String rms) throws Exception {
+        final MIDlet old = MIDletBridge.getCurrentMIDlet();
+        final String[] args = { "--appclasspath", "target/classes", "--propertiesjad", jad, "--rms", rms, "unnamed.sudoku3In1" };
+        Thread host = new Thread(() -> Headless.main(args), "host");
+        host.setDaemon(true);
+        host.start();
+        for (int i = 0; i < 400; i++, Thread.sleep(50)) {
+            MIDlet midlet = MIDletBridge.getCurrentMIDlet();
+            Object canvas = midlet == null || midlet == old || !midlet.getClass().getName().equals("unnamed.sudoku3In1") ? null
+                    : midlet.getClass().getField("canvas").get(null);
+            if (canvas != null) {
+                return new Phone(midlet, (Canvas) canvas);
+            }
+        }
+        throw new AssertionError("the MIDlet did not start");
+    }
+
+    /** The full version from the start, its flag set before the loading step reads the record store; sound on or off. */
+    void toFullMenu(boolean sound) throws Exception {
+        await(33, 15000);
+        set("GameCanvas", "fullVersion", Boolean.TRUE);
+        press('5');
+        await(24, 15000);
+        press(sound ? -6 : -7);
+        // the full version then goes online (HO-DailySudoku): with no server, its notices are passed
+        for (int i = 0, s; (s = screen()) != 1; i++, Thread.sleep(200)) {
+            if (i == 75) {
+                throw new AssertionError("no main menu, screen " + s);
+            }
+            if (s == 56 || s == 59 || s == 60 || s == 62) {
+                press(s == 56 || s == 60 ? -5 : -7);
+            }
+        }
+    }
+
+    /** Waits until the message box shows a text that starts with the string. */
+    void awaitMessage(int id) throws Exception {
+        String start = (String) call("GameCanvas", "getString", id);
+        for (int i = 0; !(Boolean) get("VoyageCanvas", "messageActive") || !text().startsWith(start); i++, Thread.sleep(50)) {
+            if (i == 200) {
+                throw new AssertionError("message " + id + " not shown, but: " + text());
+            }
+        }
+    }
+
+    /** Runs the call on the game's own thread, between two of its frames. */
+    Object onGame(java.util.concurrent.Callable<Object> call) throws Exception {
+        java.util.concurrent.FutureTask<Object> task = new java.util.concurrent.FutureTask<Object>(call);
+        javax.microedition.lcdui.Display.getDisplay(midlet).callSerially(task);
+        return task.get();
+    }
 }
