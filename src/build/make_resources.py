@@ -487,8 +487,8 @@ LANG = {'en-US': r"""
 129 Trying all possibilities, please wait...
 130 RESTART
 131 Restart this puzzle? All your entries will be cleared.
-132 Show the solution? The puzzle will not count as solved.
-133 SHOW SOLUTION
+132 Leave this puzzle? It will be saved for later.
+133 SAVE AND LEAVE
 134 ENTER PUZZLE
 135 PLAY PUZZLE
 136 Your next puzzle:~
@@ -510,7 +510,7 @@ LANG = {'en-US': r"""
 154 NEW PUZZLE
 155 Give up this puzzle and start a new one?
 156 This puzzle is locked. Complete more voyages to unlock it.
-157 Enter a new puzzle? The current one will be erased.
+157 Enter your puzzle? What you entered before stays on the grid.
 158 HINT
 159 CHECK
 160 NOTES: DIGITS
@@ -621,8 +621,8 @@ LANG = {'en-US': r"""
 129 Essai de toutes les possibilités, patientez...
 130 RECOMMENCER
 131 Recommencer cette grille ? Vos saisies seront effacées.
-132 Voir la solution ? La grille ne comptera pas comme résolue.
-133 VOIR LA SOLUTION
+132 Quitter cette grille ? Elle sera sauvegardée.
+133 SAUVER ET QUITTER
 134 SAISIR UNE GRILLE
 135 JOUER LA GRILLE
 136 Votre prochaine grille :~
@@ -644,7 +644,7 @@ LANG = {'en-US': r"""
 154 NOUVELLE GRILLE
 155 Abandonner cette grille pour une nouvelle ?
 156 Grille verrouillée. Terminez d'autres voyages pour la débloquer.
-157 Saisir une nouvelle grille ? L'actuelle sera effacée.
+157 Saisir votre grille ? Ce que vous avez saisi reste affiché.
 158 INDICE
 159 VÉRIFIER
 160 NOTES : CHIFFRES
@@ -754,8 +754,8 @@ LANG = {'en-US': r"""
 129 Zkouším všechny možnosti, čekejte...
 130 ZAČÍT ZNOVU
 131 Začít hádanku znovu? Vaše zadání budou smazána.
-132 Ukázat řešení? Hádanka se nebude počítat jako vyřešená.
-133 UKÁZAT ŘEŠENÍ
+132 Opustit hádanku? Bude uložena.
+133 ULOŽIT A ODEJÍT
 134 ZADAT HÁDANKU
 135 HRÁT HÁDANKU
 136 Vaše další hádanka:~
@@ -777,7 +777,7 @@ LANG = {'en-US': r"""
 154 NOVÁ HÁDANKA
 155 Vzdát tuto hádanku a začít novou?
 156 Hádanka je zamčená. Odemknete ji dalšími plavbami.
-157 Zadat novou hádanku? Současná bude smazána.
+157 Zadat hádanku? Dříve zadaná čísla zůstanou.
 158 RADA
 159 KONTROLA
 160 POZNÁMKY: ČÍSLICE
@@ -889,8 +889,8 @@ LANG = {'en-US': r"""
 129 Alle Möglichkeiten werden geprüft, bitte warten...
 130 NEU STARTEN
 131 Rätsel neu starten? Alle Eingaben werden gelöscht.
-132 Lösung zeigen? Das Rätsel zählt dann nicht als gelöst.
-133 LÖSUNG ZEIGEN
+132 Rätsel verlassen? Es wird gespeichert.
+133 SPEICHERN UND BEENDEN
 134 RÄTSEL EINGEBEN
 135 RÄTSEL SPIELEN
 136 Ihr nächstes Rätsel:~
@@ -912,7 +912,7 @@ LANG = {'en-US': r"""
 154 NEUES RÄTSEL
 155 Dieses Rätsel aufgeben und ein neues beginnen?
 156 Dieses Rätsel ist gesperrt. Schließen Sie weitere Reisen ab.
-157 Neues Rätsel eingeben? Das aktuelle wird gelöscht.
+157 Rätsel eingeben? Bisherige Eingaben bleiben erhalten.
 158 TIPP
 159 PRÜFEN
 160 NOTIZEN: ZIFFERN
@@ -1024,8 +1024,8 @@ LANG = {'en-US': r"""
 129 Probando todas las posibilidades, espera...
 130 REINICIAR
 131 ¿Reiniciar este puzle? Se borrarán tus entradas.
-132 ¿Ver la solución? El puzle no contará como resuelto.
-133 VER SOLUCIÓN
+132 ¿Dejar este puzle? Se guardará.
+133 GUARDAR Y SALIR
 134 INTRODUCIR PUZLE
 135 JUGAR PUZLE
 136 Tu próximo puzle:~
@@ -1047,7 +1047,7 @@ LANG = {'en-US': r"""
 154 PUZLE NUEVO
 155 ¿Abandonar este puzle y empezar otro?
 156 Puzle bloqueado. Completa más viajes para desbloquearlo.
-157 ¿Introducir un puzle nuevo? Se borrará el actual.
+157 ¿Introducir tu puzle? Lo que ya introdujiste se mantiene.
 158 PISTA
 159 COMPROBAR
 160 NOTAS: CIFRAS
