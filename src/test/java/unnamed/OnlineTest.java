@@ -49,7 +49,7 @@ public class OnlineTest {
         synchronized (server) {   // the server's answer waits for its lock: the "connecting" screen stays
             p.press(-7);
             p.await(57, 5000);
-            assertEquals(198, num("VoyageCanvas", "bottomLabelId"));   // Cancel
+            assertEquals(198, p.num("VoyageCanvas", "bottomLabelId"));   // Cancel
         }
         p.await(62, 5000);
         assertTrue(p.text(), p.text().startsWith("ONLINE ACCOUNT (not registered)"));
@@ -75,7 +75,7 @@ public class OnlineTest {
             p.press(key);
         }
         Object[] fields = (Object[]) p.get("GameController", "boards");
-        assertEquals(0, num("GameController", "boardIndex"));   // down to "Town", typed "t", up again
+        assertEquals(0, p.num("GameController", "boardIndex"));   // down to "Town", typed "t", up again
         assertEquals("kim", fields[0].getClass().getMethod("serialize").invoke(fields[0]));
         assertEquals("t", fields[1].getClass().getMethod("serialize").invoke(fields[1]));
         p.press(-6);   // send
@@ -149,7 +149,7 @@ public class OnlineTest {
         srv("stop");
         select(199);
         p.await(59, 5000);
-        assertEquals(18, num("VoyageCanvas", "topLabelId"));   // Retry
+        assertEquals(18, p.num("VoyageCanvas", "topLabelId"));   // Retry
         assertTrue(p.text(), p.text().startsWith("Network error"));
         srv("start");
         p.press(-6);
@@ -243,9 +243,6 @@ public class OnlineTest {
         return engine.getClass().getMethod(name).invoke(engine);
     }
 
-    static int num(String type, String field) throws Exception {
-        return ((Number) p.get(type, field)).intValue();
-    }
 
     static int[] items() throws Exception {
         return (int[]) p.get("VoyageCanvas", "menuItems");
@@ -253,10 +250,10 @@ public class OnlineTest {
 
     /** Moves down the menu to the item and picks it. */
     static void select(int item) throws Exception {
-        for (int i = 0; i < 20 && items()[num("VoyageCanvas", "selectedIndex")] != item; i++) {
+        for (int i = 0; i < 20 && items()[p.num("VoyageCanvas", "selectedIndex")] != item; i++) {
             p.press(-2);
         }
-        assertEquals(item, items()[num("VoyageCanvas", "selectedIndex")]);
+        assertEquals(item, items()[p.num("VoyageCanvas", "selectedIndex")]);
         p.press(-5);
     }
 
@@ -270,9 +267,9 @@ public class OnlineTest {
     /** Moves the board cursor along one axis (with wrap-around) the short way. */
     static void move(String axis, int to, int plus, int minus) throws Exception {
         int at;
-        while ((at = num("GameCanvas", axis)) != to) {
+        while ((at = p.num("GameCanvas", axis)) != to) {
             final int from = at;
-            holdUntil((to - at + 9) % 9 <= 4 ? plus : minus, () -> num("GameCanvas", axis) != from);
+            holdUntil((to - at + 9) % 9 <= 4 ? plus : minus, () -> p.num("GameCanvas", axis) != from);
         }
     }
 

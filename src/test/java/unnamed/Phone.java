@@ -25,27 +25,7 @@ final class Phone {
 
     /** Starts the MIDlet with the properties of the given JAD, record stores in memory. */
     static Phone start(String jad) throws Exception {
-        final String[] args = { "--appclasspath", "target/classes", "--propertiesjad", jad, "--rms", "memory",
-                "unnamed.sudoku3In1" };
-        Thread host = new Thread(new Runnable() {
-            public void run() {
-                Headless.main(args);
-            }
-        }, "host");
-        host.setDaemon(true);
-        host.start();
-        long end = System.currentTimeMillis() + 20000;
-        while (System.currentTimeMillis() < end) {
-            // the game's own reference to its canvas (asking Display from this thread races the host)
-            MIDlet midlet = MIDletBridge.getCurrentMIDlet();
-            Object canvas = midlet == null || !midlet.getClass().getName().equals("unnamed.sudoku3In1") ? null
-                    : midlet.getClass().getField("canvas").get(null);
-            if (canvas != null) {
-                return new Phone(midlet, (Canvas) canvas);
-            }
-            Thread.sleep(50);
-        }
-        throw new AssertionError("the MIDlet did not start");
+        return start(jad, "memory");
     }
 
     static Phone start() throws Exception {
@@ -259,6 +239,7 @@ final class Phone {
         host.setDaemon(true);
         host.start();
         for (int i = 0; i < 400; i++, Thread.sleep(50)) {
+            // the game's own reference to its canvas (asking Display from this thread races the host)
             MIDlet midlet = MIDletBridge.getCurrentMIDlet();
             Object canvas = midlet == null || midlet == old || !midlet.getClass().getName().equals("unnamed.sudoku3In1") ? null
                     : midlet.getClass().getField("canvas").get(null);
