@@ -209,10 +209,11 @@ public class JciServer {
         return fields;
     }
 
-    /** 8196: the registration form, a required "Name" field (letters, at most 12) and an optional "Town". */
+    /** 8196: the registration form, a required "Name" field (letters, at most 12) and an optional "Town"; no subtitle
+     *  (the game draws it on the row of its "* required", and an empty name is answered by 8198). */
     private static Object[] form() throws IOException {
         byte[] payload = body(Arrays.<Object>asList(FORM_NAME));   // the form's identity, sent back with the submit
-        return r(8196, "registration", "REGISTRATION", "Name is required", (byte) 2,
+        return r(8196, "registration", "REGISTRATION", "", (byte) 2,
                 (byte) NAME_FIELD, (byte) 0, (byte) NAME_MAX, "Name", "", (byte) 2, (byte) 0, (byte) 16, "Town", "",
                 (byte) FORM_TYPE, (short) payload.length, (short) FORM_ID, payload);
     }

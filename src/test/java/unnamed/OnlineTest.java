@@ -59,7 +59,8 @@ public class OnlineTest {
     public void b_anEmptyNameIsRefusedWithTheServersMessageAndTheFormComesBack() throws Exception {
         p.press(-6);   // yes, register
         p.await(54, 5000);
-        assertEquals("REGISTRATION", p.text());   // the server's form: its title, then its two fields
+        assertEquals("REGISTRATION", p.text());   // the server's form: its title, its two fields, no subtitle
+        assertEquals("", p.call("GameController", "getFormFooter"));
         assertEquals(2, ((Object[]) p.get("GameController", "boards")).length);
         p.press(-6);   // send
         p.await(55, 5000);
