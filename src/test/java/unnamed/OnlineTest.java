@@ -220,12 +220,12 @@ public class OnlineTest {
         Method load = p.type("GameCanvas").getDeclaredMethod("loadDailyPuzzle", int[].class);
         load.setAccessible(true);
         engine.getClass().getField("puzzleId").setInt(engine, DAY_ID + (1 << 2) + 2);   // the next day, level 3
-        assertEquals(189, load.invoke(null, puzzle));
+        assertEquals(189, p.onGame(() -> load.invoke(null, puzzle)));
         assertEquals(DAY_ID + (1 << 2) + 2, ((int[][]) p.get("GameCanvas", "modeData"))[6][14]);
         assertEquals(7, ((int[][]) p.get("GameCanvas", "givenValues"))[1][2]);
-        assertEquals(236, load.invoke(null, puzzle));
+        assertEquals(236, p.onGame(() -> load.invoke(null, puzzle)));
         engine.getClass().getField("puzzleId").setInt(engine, DAY_ID + (1 << 2) + 1);   // that day, level 2
-        assertEquals(237, load.invoke(null, puzzle));
+        assertEquals(237, p.onGame(() -> load.invoke(null, puzzle)));
     }
 
     // ---- helpers ----

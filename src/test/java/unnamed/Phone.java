@@ -89,7 +89,7 @@ final class Phone {
         await(1, 5000);
     }
 
-    /** Calls a static method of the game with int arguments. */
+    /** Calls a static method of the game with int arguments, on the game's own thread between two frames. */
     Object call(String className, String method, int... args) throws Exception {
         Class[] types = new Class[args.length];
         Object[] values = new Object[args.length];
@@ -99,7 +99,7 @@ final class Phone {
         }
         Method m = type(className).getDeclaredMethod(method, types);
         m.setAccessible(true);
-        return m.invoke(null, values);
+        return onGame(() -> m.invoke(null, values));
     }
 
     /** The full version with the JAD's JCI-SprintGL-URL on this loopback port (a copy in target/), up to the sound question. */

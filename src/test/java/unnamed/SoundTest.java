@@ -10,20 +10,27 @@ import javax.sound.midi.Sequencer;
 import org.junit.Test;
 
 public class SoundTest {
-    /** The game's music id now playing, checked to run on the host's MMAPI player and MIDI sequencer; -1 for none. */
+    /**
+     * The game's music id now playing, checked to run on the host's MMAPI player and MIDI sequencer; -1 for none.
+     * Looked at on the game's thread, where the game switches its music. A jingle played once may have ended:
+     * the host then closes its sequencer, then the player, while the game still holds it.
+     */
     private static int playing(Phone p) throws Exception {
         Thread.sleep(300);
-        Object sound = p.get("sudoku3In1", "sound"), player;
-        Field f = sound.getClass().getDeclaredField("midiPlayer");
-        f.setAccessible(true);
-        if ((player = f.get(sound)) == null) {
-            return -1;
-        }
-        f = player.getClass().getDeclaredField("sequencer");
-        f.setAccessible(true);
-        assertTrue(((Sequencer) f.get(player)).isOpen());
-        assertEquals(Player.STARTED, ((Player) player).getState());
-        return p.num("VoyageCanvas", "lastMode");
+        return (Integer) p.onGame(() -> {
+            Object sound = p.get("sudoku3In1", "sound"), player;
+            Field f = sound.getClass().getDeclaredField("midiPlayer");
+            f.setAccessible(true);
+            if ((player = f.get(sound)) == null) {
+                return -1;
+            }
+            f = player.getClass().getDeclaredField("sequencer");
+            f.setAccessible(true);
+            int state = ((Player) player).getState();
+            boolean open = ((Sequencer) f.get(player)).isOpen(), once = p.num("VoyageCanvas", "lastDirection") == 1;
+            assertTrue("state " + state, state == Player.STARTED && (open || once) || once && state == Player.CLOSED);
+            return p.num("VoyageCanvas", "lastMode");
+        });
     }
 
     /** From the puzzle book's first row to its slots, and the puzzle in the given one. */
