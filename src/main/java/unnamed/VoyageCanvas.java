@@ -2458,8 +2458,8 @@ public final class VoyageCanvas {
 	private static void loadSave() {
 		byte[] data = null;
 		if (GameCanvas.fullVersion) {
+			RecordStore store = null;
 			try {
-				RecordStore store;
 				if ((store = RecordStore.openRecordStore("save", false)) != null) {
 					int recordId = 1;
 					if (store.getNumRecords() > 0) {
@@ -2532,6 +2532,9 @@ public final class VoyageCanvas {
 				resetSave();
 				return;
 			} catch (Exception e) {
+				try {
+					store.closeRecordStore();
+				} catch (Exception closed) {}
 				resetSave();
 				return;
 			}
@@ -2617,8 +2620,9 @@ public final class VoyageCanvas {
 					}
 				}
 			}
+			RecordStore store = null;
 			try {
-				RecordStore store = RecordStore.openRecordStore("save", true);
+				store = RecordStore.openRecordStore("save", true);
 				if (store.getNumRecords() != 0) {
 					store.closeRecordStore();
 					RecordStore.deleteRecordStore("save");
@@ -2641,6 +2645,9 @@ public final class VoyageCanvas {
 				return;
 			} catch (Exception e) {
 				System.out.println("write: " + e.toString());
+				try {
+					store.closeRecordStore();
+				} catch (Exception closed) {}
 				return;
 			}
 		}
