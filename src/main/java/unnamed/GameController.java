@@ -277,6 +277,8 @@ public final class GameController {
                 state = 10;
                 runCurrentState();
             } catch (Exception ex) {
+                errorMessage = "Network Error";
+                canvas.handleCommand(59, 0, false);
                 return;
             }
         } else {
@@ -491,6 +493,9 @@ public final class GameController {
                 }
             }
         } catch (Exception ex) {
+            errorMessage = "Error: type=" + jciOperation;
+            canvas.handleCommand(59, 0, false);
+            disconnect();
             return;
         }
     }
@@ -695,6 +700,8 @@ public final class GameController {
                 }
             }
         } catch (Exception ex) {
+            errorMessage = "Error: type=2320";
+            canvas.handleCommand(59, 0, true);
         }
         disconnect();
     }
