@@ -3452,6 +3452,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             for (int i = 0; i < 858; i++) {
                 charData[i] = stream.readByte();
             }
+            stream.close();
             return;
         } catch (Exception e) {
             return;
