@@ -53,7 +53,7 @@ public class Board {
 		}
 	}
 
-	public void setValue(int key) {
+	public void typeKey(int key) {
 		if (key == -3 || key == -4) {
 			commit();
 			if (key == -3 && cursor > 0) {
@@ -90,7 +90,7 @@ public class Board {
 		this.selected = selected;
 	}
 
-	public void reset() {
+	public void deleteChar() {
 		if (pendingKey >= 0) {
 			pendingKey = -1;
 		} else if (cursor > 0) {

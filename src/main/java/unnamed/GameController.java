@@ -29,7 +29,7 @@ public final class GameController {
     private static String playerName = "Guest";
     private static String errorMessage = "";
     public static String alertText = "";
-    private int level;
+    private int listSize;
     public static boolean ignoreError = false;
     private boolean networkErrorPending = false;
     private static boolean blocked = false;
@@ -38,8 +38,8 @@ public final class GameController {
     public static int previousState = state;
     private static String infoMessage = null;
     private int width;
-    private long timeoutMs;
-    private int resultCode;
+    private long score;
+    private int rank;
     private boolean started;
     public int[] solutionValues;
     public int[] puzzleValues;
@@ -83,7 +83,7 @@ public final class GameController {
      * <p> <strong> NOTE: </strong>
      *  Synchronous operation. Blocks the current thread while waiting.
      */
-    public static void waitForNetworkIdle() {
+    public static void reconnect() {
         ignoreError = false;
         long start = System.currentTimeMillis();
         while (jciConnection.f() && System.currentTimeMillis() - start < 5000L) {
@@ -142,10 +142,10 @@ public final class GameController {
     }
 
     /**
-     * Get the result code from the previous client request.
+     * Get the rank of the score last submitted.
      */
     public final int getRank() {
-        return resultCode;
+        return rank;
     }
 
     private synchronized Object[] getResponse() {
@@ -179,7 +179,7 @@ public final class GameController {
     public final void handleNetworkEvent(int jciEvent, int statusCode, String message) {
         switch (jciEvent) {
             case 1539: {
-                resultCode = -1;
+                rank = -1;
                 previousState = state;
                 state = 4;
                 runCurrentState();
@@ -283,7 +283,7 @@ public final class GameController {
             }
         } else {
             state = 3;
-            waitForNetworkIdle();
+            reconnect();
         }
     }
 
@@ -323,12 +323,12 @@ public final class GameController {
                 break;
             }
             case 5: {
-                jciSession.a(timeoutMs);
+                jciSession.a(score);
                 break;
             }
             case 6: {
                 canvas.handleCommand(57, 0, false);
-                jciSession.b(level);
+                jciSession.b(listSize);
                 break;
             }
             case 7: {
@@ -428,7 +428,7 @@ public final class GameController {
                     break;
                 }
                 case 1793: {
-                    resultCode = jciSession.b();
+                    rank = jciSession.b();
                     previousState = state;
                     state = 4;
                     runCurrentState();
@@ -457,18 +457,18 @@ public final class GameController {
                     this.response[1] = title;
                     this.response[2] = subtitle;
                     for (int k = 0; k < size; ++k) {
-                        final Object[] o = new Object[5];
-                        o[0] = new Integer(eventStream.read());
-                        o[1] = new Integer(eventStream.read());
-                        o[2] = new Integer(eventStream.read());
-                        o[3] = eventStream.readUTF();
-                        o[4] = eventStream.readUTF();
-                        this.response[k + 3] = o;
+                        final Object[] field = new Object[5];
+                        field[0] = new Integer(eventStream.read());
+                        field[1] = new Integer(eventStream.read());
+                        field[2] = new Integer(eventStream.read());
+                        field[3] = eventStream.readUTF();
+                        field[4] = eventStream.readUTF();
+                        this.response[k + 3] = field;
                     }
                     connType = eventStream.read();
-                    final short idLen = eventStream.readShort();
+                    final short payloadLength = eventStream.readShort();
                     connId = eventStream.readShort();
-                    payload = new byte[idLen];
+                    payload = new byte[payloadLength];
                     eventStream.read(payload);
                     canvas.handleCommand(62, 0, true);
                     disconnect();
@@ -516,7 +516,7 @@ public final class GameController {
         if (networkErrorPending) {
             if (getState() != -1) {
                 setIgnoreError(false);
-                waitForNetworkIdle();
+                reconnect();
             }
             networkErrorPending = false;
         }
@@ -533,37 +533,37 @@ public final class GameController {
         if (isConnected()) {
             runCurrentState();
         } else {
-            waitForNetworkIdle();
+            reconnect();
         }
     }
 
     /**
-     * Request a level from the server.
+     * Send the length of the high score lists to the server.
      */
-    public final void loadLevel(int newLevel) {
+    public final void setListSize(int newSize) {
         canvas.handleCommand(57, 0, false);
-        level = newLevel;
+        listSize = newSize;
         setRequest(6);
         if (!isConnected()) {
-            waitForNetworkIdle();
+            reconnect();
         } else {
             runCurrentState();
         }
     }
 
     /**
-     * Determines if the puzzle has more than one board.
+     * Determines if the form has more than one field.
      */
-    public static boolean hasFields() {
+    public static boolean hasMultipleFields() {
         return boards.length > 1;
     }
 
     /**
-     * Pass a value to the current board.
-     * @param value the value to assign
+     * Pass a key press to the current field.
+     * @param keyCode the key code pressed
      */
-    public static void typeKey(int value) {
-        boards[boardIndex].setValue(value);
+    public static void typeKey(int keyCode) {
+        boards[boardIndex].typeKey(keyCode);
     }
 
     public static void setCursorVisible(boolean value) {
@@ -587,8 +587,8 @@ public final class GameController {
         }
     }
 
-    public static void resetCurrentBoard() {
-        boards[boardIndex].reset();
+    public static void deleteChar() {
+        boards[boardIndex].deleteChar();
     }
 
     public static String getFormTitle() {
@@ -615,10 +615,10 @@ public final class GameController {
         boards = new Board[response.length - 3];
         title = (String) response[1];
         subtitle = (String) response[2];
-        Object[] relations = null;
+        Object[] field = null;
         for (int i = 3; i < response.length; ++i) {
-            relations = (Object[]) response[i];
-            boards[i - 3] = new Board(canvas.getSmallFont(), (Integer) relations[0], (Integer) relations[1], (Integer) relations[2], (String) relations[3], (String) relations[4], this.width * 8 / 10, 11842740, 16777215, 0, 16777215);
+            field = (Object[]) response[i];
+            boards[i - 3] = new Board(canvas.getSmallFont(), (Integer) field[0], (Integer) field[1], (Integer) field[2], (String) field[3], (String) field[4], this.width * 8 / 10, 11842740, 16777215, 0, 16777215);
         }
         boardIndex = 0;
         boards[0].setSelected(true);
@@ -636,12 +636,12 @@ public final class GameController {
         started = b;
     }
 
-    public final long getTimeoutMs() {
-        return timeoutMs;
+    public final long getScore() {
+        return score;
     }
 
-    public final void setTimeoutMs(int ms) {
-        timeoutMs = ms;
+    public final void setScore(int newScore) {
+        score = newScore;
     }
 
     public final synchronized void requestDailyPuzzle(final int x, final int y) {
@@ -650,7 +650,7 @@ public final class GameController {
         seedX = x;
         setRequest(9);
         if (!isConnected()) {
-            waitForNetworkIdle();
+            reconnect();
             return;
         }
         runCurrentState();
@@ -664,26 +664,26 @@ public final class GameController {
                     final String gameName = eventStream.readUTF();
                     eventStream.readUTF();
                     eventStream.readUTF();
-                    final int puzVersion = eventStream.readInt();
+                    final int day = eventStream.readInt();
                     final int idx = gameName.indexOf("+20") + 1;
                     final int year = Integer.parseInt(gameName.substring(idx, idx + 4));
                     final int month = Integer.parseInt(gameName.substring(idx + 5));
                     seedX = eventStream.readInt();
                     seedY = eventStream.readInt();
-                    puzzleId = year << 11 | month << 7 | puzVersion << 2 | seedY;
+                    puzzleId = year << 11 | month << 7 | day << 2 | seedY;
                     final int width = eventStream.readInt();
                     final int height = eventStream.readInt();
                     if (width < 0 || height < 0 || (long) width * height * 8L > eventStream.available()) {
                         throw new IOException("Invalid puzzle size");
                     }
-                    final int size2 = width * height;
-                    puzzleValues = new int[size2];
-                    for (int i = 0; i < size2; ++i) {
-                        puzzleValues[i] = (byte) (char) eventStream.readInt();
+                    final int cellCount = width * height;
+                    puzzleValues = new int[cellCount];
+                    for (int i = 0; i < cellCount; ++i) {
+                        puzzleValues[i] = (byte) eventStream.readInt();
                     }
-                    solutionValues = new int[size2];
-                    for (int i = 0; i < size2; ++i) {
-                        solutionValues[i] = (byte) (char) eventStream.readInt();
+                    solutionValues = new int[cellCount];
+                    for (int i = 0; i < cellCount; ++i) {
+                        solutionValues[i] = (byte) eventStream.readInt();
                     }
                     canvas.handleCommand(61, 0, true);
                     break;

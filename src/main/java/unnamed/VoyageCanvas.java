@@ -1051,7 +1051,7 @@ public final class VoyageCanvas {
 						GameController.setRequest(8);
 						instance.handleCommand(57, selectedIndex, false);
 						if (!GameController.isConnected()) {
-							GameController.waitForNetworkIdle();
+							GameController.reconnect();
 							break;
 						}
 						engine.runCurrentState();
@@ -1126,7 +1126,7 @@ public final class VoyageCanvas {
 						GameController.setRequest(4);
 						instance.handleCommand(57, 0, false);
 						if (!GameController.isConnected()) {
-							GameController.waitForNetworkIdle();
+							GameController.reconnect();
 							break;
 						}
 						engine.runCurrentState();
@@ -1138,7 +1138,7 @@ public final class VoyageCanvas {
 						instance.handleCommand(57, 0, false);
 						GameController.setRequest(7);
 						if (!GameController.isConnected()) {
-							GameController.waitForNetworkIdle();
+							GameController.reconnect();
 							break;
 						}
 						engine.runCurrentState();
@@ -1158,7 +1158,7 @@ public final class VoyageCanvas {
 				}
 				if (GameCanvas.isKeyPressed(2101280)) {
 					difficulty = 10 - selectedIndex;
-					engine.loadLevel(difficulty);
+					engine.setListSize(difficulty);
 				}
 				break;
 			case 47:
@@ -1190,13 +1190,13 @@ public final class VoyageCanvas {
 				}
 				break;
 			case 54:
-				if (GameCanvas.isKeyPressed(32768) && GameController.hasFields()) {
+				if (GameCanvas.isKeyPressed(32768) && GameController.hasMultipleFields()) {
 					GameController.setCursorVisible(false);
 					GameController.nextBoard();
 					GameController.setCursorVisible(true);
 					break;
 				}
-				if (GameCanvas.isKeyPressed(8192) && GameController.hasFields()) {
+				if (GameCanvas.isKeyPressed(8192) && GameController.hasMultipleFields()) {
 					GameController.setCursorVisible(false);
 					GameController.previousBoard();
 					GameController.setCursorVisible(true);
@@ -1209,7 +1209,7 @@ public final class VoyageCanvas {
 					break;
 				}
 				if (GameCanvas.isKeyPressed(1050624)) {
-					GameController.resetCurrentBoard();
+					GameController.deleteChar();
 					break;
 				}
 				if (GameCanvas.isKeyPressed(1)) {
@@ -1328,11 +1328,11 @@ public final class VoyageCanvas {
 		lastMode = -1;
 		fromMenu = fromOptions;
 		GameController.setOffset(0);
-		engine.setTimeoutMs(GameCanvas.modeData[6][15]);
+		engine.setScore(GameCanvas.modeData[6][15]);
 		GameController.setRequest(5);
 		instance.handleCommand(57, 0, false);
 		if (!GameController.isConnected()) {
-			GameController.waitForNetworkIdle();
+			GameController.reconnect();
 			return;
 		}
 		engine.runCurrentState();
@@ -2951,7 +2951,7 @@ public final class VoyageCanvas {
 			selectedIndex = indexOfItem(166);
 		} else {
 			enterScreen(47, 219, -1, 234, false);
-			setText(GameCanvas.getString(220) + engine.getTimeoutMs() + GameCanvas.getString(221), textWidth, 3);
+			setText(GameCanvas.getString(220) + engine.getScore() + GameCanvas.getString(221), textWidth, 3);
 			scrollPosition = 0;
 		}
 		playSound(3);

@@ -28,7 +28,7 @@
  *    1/1290   SETTING  int v (1..10)                 1291 {}   (the link then stays open, idle)
  *    1/1297   REQF     -                             1298 {}   (the link then stays open, idle)
  *    4/2067   PUZZLE   int 1001, int seedX, int seedY (seedY 0..2)
- *                      -> 2320 {int 2000, UTF gameName, UTF (ignored), UTF (ignored), int puzVersion 0..31,
+ *                      -> 2320 {int 2000, UTF gameName, UTF (ignored), UTF (ignored), int day 1..31,
  *                         int seedX, int seedY (echoes), int width 9, int height 9, int[81] givens (0 = empty,
  *                         1..9), int[81] solution}; gameName = "<any>+YYYY<one char><month digits only>", YYYY
  *                         starting with 20, e.g. "Sudoku+2007-11" | 2320 {int 1000, int errorCode}.
