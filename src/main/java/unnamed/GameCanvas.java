@@ -196,7 +196,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     protected final void hideNotify() {
         if (screenState == 2) {
-            VoyageCanvas.lastMode = -1;
+            VoyageCanvas.currentMusic = -1;
             sudoku3In1.sound.stopAll();
             pauseGame();
             VoyageCanvas.engine.handleConnectionLoss();
@@ -358,7 +358,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         int boxW;
         int boxH;
-        if (VoyageCanvas.option3 && gameMode != 2 && cellWidth < minCellWidth && cellHeight < minCellHeight && inputCursorState < 3
+        if (VoyageCanvas.showPeek && gameMode != 2 && cellWidth < minCellWidth && cellHeight < minCellHeight && inputCursorState < 3
                 && cellValues[cursorX][cursorY] == 0 && cellMarks[cursorX][cursorY] != 0) {
             // small cells: show an enlarged notes box under the cursor
             boxW = charData[344];
@@ -464,9 +464,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     public final void run() {
         if (!running) {
-            if (VoyageCanvas.playerName != null) {
+            if (VoyageCanvas.exitUrl != null) {
                 try {
-                    midlet.platformRequest(VoyageCanvas.playerName);
+                    midlet.platformRequest(VoyageCanvas.exitUrl);
                 } catch (Exception e) {}
             }
             midlet.notifyDestroyed();
@@ -667,7 +667,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     static void returnToMenu() {
         screenState = 1;
         VoyageCanvas.inPlay = false;
-        VoyageCanvas.lastMode = -1;
+        VoyageCanvas.currentMusic = -1;
         sudoku3In1.sound.stopAll();
         if (VoyageCanvas.playSound(3)) {
             return;
@@ -752,9 +752,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (currentLevel < 7) {
             if (currentLevel == 3) {
                 if (puzzleIndex >= 15) {
-                    VoyageCanvas.playerBadges[gameMode][variant][difficulty] |= 1 << puzzleIndex - 15;
+                    VoyageCanvas.completedPuzzles[gameMode][variant][difficulty] |= 1 << puzzleIndex - 15;
                 } else {
-                    VoyageCanvas.playerBadges[gameMode][variant][difficulty] |= 1 << puzzleIndex;
+                    VoyageCanvas.completedPuzzles[gameMode][variant][difficulty] |= 1 << puzzleIndex;
                 }
             }
             if (currentLevel != 5 && currentLevel != 6) {
@@ -828,7 +828,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
         }
         levelDone = true;
-        VoyageCanvas.lastMode = -1;
+        VoyageCanvas.currentMusic = -1;
         sudoku3In1.sound.stopAll();
         VoyageCanvas.playSound(1);
     }
@@ -840,7 +840,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         VoyageCanvas.showMessage(getString(122), true);
         VoyageCanvas.showMessage(getString(122), true);
         VoyageCanvas.popupFrame = 5;
-        VoyageCanvas.lastMode = -1;
+        VoyageCanvas.currentMusic = -1;
         sudoku3In1.sound.stopAll();
         VoyageCanvas.playSound(2);
     }
@@ -944,7 +944,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     int bit = 1 << digit - 1;
                     if (inputMode != 8 && (currentLevel != 5 || isTimedChallenge()) && cellValues[cursorX][cursorY] == 0) {
                         int markCount = 0;
-                        if ((cellMarks[cursorX][cursorY] & bit) != 0 || VoyageCanvas.option4) {
+                        if ((cellMarks[cursorX][cursorY] & bit) != 0 || VoyageCanvas.gridNotes) {
                             cellMarks[cursorX][cursorY] ^= bit;
                             return;
                         }
@@ -979,7 +979,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             flashRow = cursorX;
                             flashCol = cursorY;
                             redrawBoard();
-                            if (VoyageCanvas.option2 && !allowedDigits[cursorX][cursorY][digit - 1]) {
+                            if (VoyageCanvas.showHints && !allowedDigits[cursorX][cursorY][digit - 1]) {
                                 return;
                             }
                         }
@@ -2703,7 +2703,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         if (exitRequested) {
             exitRequested = false;
-            sudoku3In1.sound.playMusic(VoyageCanvas.lastMode, VoyageCanvas.lastDirection);
+            sudoku3In1.sound.playMusic(VoyageCanvas.currentMusic, VoyageCanvas.musicLoopCount);
         }
         if (screenState == 1 && VoyageCanvas.screenState == 4) {
             if (keyCode == "435763".charAt(cheatIndex)) {
@@ -3291,7 +3291,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 } else if (cellMarks[col][row] != 0) {
                     if (cellWidth >= minCellWidth && cellHeight >= minCellHeight) {
                         drawCellBox(offscreenGraphics, x + (cellWidth - charData[344] >> 1), y + (cellHeight - charData[345] >> 1), true, col, row);
-                    } else if (VoyageCanvas.option4) {
+                    } else if (VoyageCanvas.gridNotes) {
                         for (int noteRow = 0; noteRow < 3; noteRow++) {
                             for (int noteCol = 0; noteCol < 3; noteCol++) {
                                 int noteX = x + (noteGap + noteSize) * noteCol + noteOffsetX;
@@ -3462,7 +3462,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static void pauseGame() {
         if (!VoyageCanvas.messageActive) {
             exitRequested = true;
-            VoyageCanvas.lastMode = -1;
+            VoyageCanvas.currentMusic = -1;
             sudoku3In1.sound.stopAll();
             pausedFlag = true;
             if (pauseStartTime == 0L) {
@@ -3472,7 +3472,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             return;
         }
         exitRequested = true;
-        VoyageCanvas.lastMode = -1;
+        VoyageCanvas.currentMusic = -1;
     }
 
     static int randomInt(int max) {

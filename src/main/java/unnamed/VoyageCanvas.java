@@ -8,7 +8,7 @@ import javax.microedition.rms.RecordStoreNotFoundException;
 public final class VoyageCanvas {
 	static byte saveSlot;
 
-	private static int selectedPlayer;
+	private static int statsGameMode;
 	static int layoutBase;
 
 	private static int[] frameTable = new int[] { 60, 119, 166, 0, 4, 179, 124,
@@ -17,12 +17,12 @@ public final class VoyageCanvas {
 			44, 93, 198, 0, 0, 131, 84, 198, 93, 0, 273, 154, 198, 177, 0, 391,
 			104, 198, 331, 0 };
 
-	static short[][][] playerBadges = new short[3][4][3];
+	static short[][][] completedPuzzles = new short[3][4][3];
 	private static int scrollX;
 	private static boolean scrollReset;
 
 	static byte sliderPos;
-	private static int selectedVessel;
+	private static int bookGameMode;
 
 	static int popupFrame;
 	static int popupX;
@@ -34,7 +34,7 @@ public final class VoyageCanvas {
 	private static int langEnabledCount;
 	public static boolean isEnglishVariant = false;
 	
-	static String playerName;
+	static String exitUrl;
 	private static String currentText;
 	private static String savedText = null;
 	private static int textFontIndex, savedTextFontIndex;
@@ -47,12 +47,12 @@ public final class VoyageCanvas {
 
 	static long stateStartTime, overScrollStart;
 	private static int overScroll;
-	static boolean option1, option2, option3, option4;
-	static boolean savedOption1, savedOption2, savedOption3, savedOption4;
+	static boolean soundOn, showHints, showPeek, gridNotes;
+	static boolean savedSoundOn, savedShowHints, savedShowPeek, savedGridNotes;
 
-	public static int lastMode = -1;
-	public static int lastDirection = -1;
-	private static short sequenceIndex;
+	public static int currentMusic = -1;
+	public static int musicLoopCount = -1;
+	private static short imagesLoaded;
 	private static int leftArrowTimer, rightArrowTimer;
 	private static byte[][] boatStates;
 
@@ -75,11 +75,11 @@ public final class VoyageCanvas {
 	public static Image[] images = new Image[imageCount];
 
 	// image indices loaded one per frame before a game starts
-	private static final short[] keyCodes = { 4, 5, 6, 15, 19, 1, 2, 3 };
+	private static final short[] gameImageIds = { 4, 5, 6, 15, 19, 1, 2, 3 };
 
-	private static final short[][] keySequences = { keyCodes };
+	private static final short[][] gameImageLists = { gameImageIds };
 
-	static short[] currentSequence;
+	static short[] imageLoadList;
 
 	private static final String[] fontNames = { "/fyellow", "/fblack",
 			"/fyellow2", "/fsmall" };
@@ -100,13 +100,13 @@ public final class VoyageCanvas {
 
 	public static int totalLines, scrollPosition, savedScroll;
 
-	private static boolean splashMode;
+	private static boolean exitAfterLogo;
 
-	private static boolean messageShowing = false;
+	private static boolean pauseNoticeShowing = false;
 
 	public static GameController engine;
 
-	private static int difficulty = 10;
+	private static int listSize = 10;
 
 	private static String[] loadingDots = { "", ".", "..", "..." };
 
@@ -129,9 +129,9 @@ public final class VoyageCanvas {
 
 	static int voyageStatus;
 	static boolean messageActive;
-	private static int topLabelId, bottomLabelId;
+	private static int leftSoftKeyId, rightSoftKeyId;
 
-	private static int[] playerLabelIds = { 55, 56, 57, 48, 49, 50 ,191};
+	private static int[] modeLabelIds = { 55, 56, 57, 48, 49, 50 ,191};
 	private static boolean pendingLoadingDraw;
 	private static boolean showScrollArrow;
 
@@ -153,9 +153,9 @@ public final class VoyageCanvas {
 
 	private static boolean fromMenu;
 
-	private static int messageY;
+	private static int softKeyY;
 	
-	private static int gridStep;
+	private static int statsRowsFit;
 	private static int statsY;
 	private static boolean initialized;
 	protected static byte[] wrappedText;
@@ -205,7 +205,7 @@ public final class VoyageCanvas {
 				visibleRows++;
 			testHeight -= 4;
 		}
-		messageY = (GameCanvas.canvasHeight - smallLineHeight) + 2;
+		softKeyY = (GameCanvas.canvasHeight - smallLineHeight) + 2;
 		int spanY = spotCoords[3][7] - spotCoords[3][1];
 		int availableH = listHeight - (GameCanvas.charData[591] + 2);
 		if (spanY > availableH) {
@@ -237,8 +237,8 @@ public final class VoyageCanvas {
 		}
 	}
 
-	private static void showIntro(boolean loading) {
-		splashMode = loading;
+	private static void showIntro(boolean beforeExit) {
+		exitAfterLogo = beforeExit;
 		loadImage(0);
 		GameCanvas.offscreenGraphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 		GameCanvas.offscreenGraphics.setColor(0xFFFFFF);
@@ -246,7 +246,7 @@ public final class VoyageCanvas {
 		GameCanvas.offscreenGraphics.drawImage(images[0], GameCanvas.halfScreenWidth, GameCanvas.halfScreenHeight, Graphics.VCENTER | Graphics.HCENTER);
 		images[0] = null;
 		enterScreen(31, -1, -1, -1, false);
-		if (loading) {
+		if (beforeExit) {
 			stopSound();
 			fonts[3].drawString(GameCanvas.offscreenGraphics, "(c) "+"2007", GameCanvas.halfScreenWidth, 1, 17);
 			fonts[3].drawString(GameCanvas.offscreenGraphics, "Example Games, Inc.", GameCanvas.halfScreenWidth, lineHeight + 1, 17);
@@ -325,13 +325,13 @@ public final class VoyageCanvas {
 	private static void showStats() {
 		enterScreen(14, -1, 28, 51, true);
 		popupFrame = 100;
-		menuItems = new int[] { selectedPlayer == 3 ? 186 : 55 + selectedPlayer };
+		menuItems = new int[] { statsGameMode == 3 ? 186 : 55 + statsGameMode };
 		statsY = listTop + itemHeight + 4;
-		gridStep = (GameCanvas.screenHeight - (statsY + topMargin)) / (lineHeight + 2);
+		statsRowsFit = (GameCanvas.screenHeight - (statsY + topMargin)) / (lineHeight + 2);
 	}
 
 	static void showResults() {
-		lastMode = -1;
+		currentMusic = -1;
 		sudoku3In1.sound.stopAll();
 		scrollPosition = 0;
 		inPlay = false;
@@ -431,14 +431,14 @@ public final class VoyageCanvas {
 			count++;
 		}
 		menuItems = new int[count];
-		menuItems[0] = option1 ? 13 : 14;
+		menuItems[0] = soundOn ? 13 : 14;
 		if (GameCanvas.fullVersion && !inPlay) {
 			menuItems[1] = 166;
 		}
-		savedOption1 = option1;
-		savedOption2 = option2;
-		savedOption4 = option4;
-		savedOption3 = option3;
+		savedSoundOn = soundOn;
+		savedShowHints = showHints;
+		savedGridNotes = gridNotes;
+		savedShowPeek = showPeek;
 	}
 
 	public static void update() {
@@ -462,13 +462,13 @@ public final class VoyageCanvas {
 				GameCanvas.loadStrings("/language", null, langCursor);
 				showSplash();
 			}
-		} else if (messageShowing && screenState != 31) {
+		} else if (pauseNoticeShowing && screenState != 31) {
 			if (GameCanvas.isKeyPressed(4128)) {
 				if (savedText != null) {
 					setText(savedText, messageActive ? panelInnerWidth : textWidth, savedTextFontIndex);
 				}
 				scrollPosition = savedScroll;
-				messageShowing = false;
+				pauseNoticeShowing = false;
 				GameCanvas.resetKeys();
 				if (screenState < 29 && (screenState != 24 || pendingMessageId != 41) && !inPlay) {
 					playSound(3);
@@ -583,14 +583,14 @@ public final class VoyageCanvas {
 				int item = menuItems[selectedIndex];
 				if (GameCanvas.isKeyPressed(82000)) {
 					if (item == 13) {
-						option1 = false;
+						soundOn = false;
 						menuItems[selectedIndex] = 14;
-						lastMode = -1;
+						currentMusic = -1;
 						stopSound();
 						break;
 					}
 					if (item == 14) {
-						option1 = true;
+						soundOn = true;
 						menuItems[selectedIndex] = 13;
 						if (!inPlay) {
 							playSound(3);
@@ -599,17 +599,17 @@ public final class VoyageCanvas {
 					}
 					if (item == 151) {
 						menuItems[selectedIndex] = 152;
-						option3 = false;
+						showPeek = false;
 						break;
 					}
 					if (item == 152) {
 						menuItems[selectedIndex] = 151;
-						option3 = true;
+						showPeek = true;
 						break;
 					}
 					if (item == 160) {
 						menuItems[selectedIndex] = 161;
-						option4 = true;
+						gridNotes = true;
 						break;
 					}
 					if (item == 161) {
@@ -618,7 +618,7 @@ public final class VoyageCanvas {
 							break;
 						}
 						menuItems[selectedIndex] = 160;
-						option4 = false;
+						gridNotes = false;
 					}
 					break;
 				}
@@ -627,7 +627,7 @@ public final class VoyageCanvas {
 					break;
 				}
 				if (GameCanvas.isKeyPressed(524288)) {
-					if (savedOption1 != option1 || savedOption2 != option2 || savedOption4 != option4 || savedOption3 != option3) {
+					if (savedSoundOn != soundOn || savedShowHints != showHints || savedGridNotes != gridNotes || savedShowPeek != showPeek) {
 						save();
 					}
 					if (inPlay) {
@@ -700,9 +700,9 @@ public final class VoyageCanvas {
 				}
 				break;
 			case 9:
-				if (sequenceIndex < currentSequence.length) {
-					loadImage(currentSequence[sequenceIndex]);
-					sequenceIndex++;
+				if (imagesLoaded < imageLoadList.length) {
+					loadImage(imageLoadList[imagesLoaded]);
+					imagesLoaded++;
 					break;
 				}
 				screenState = 10;
@@ -770,7 +770,7 @@ public final class VoyageCanvas {
 				}
 				if (GameCanvas.isKeyPressed(2097152)) {
 					GameCanvas.running = false;
-					playerName = GameCanvas.buyUrl;
+					exitUrl = GameCanvas.buyUrl;
 					break;
 				}
 				if (GameCanvas.isKeyPressed(524288)) {
@@ -783,19 +783,19 @@ public final class VoyageCanvas {
 					break;
 				}
 				if (GameCanvas.isKeyPressed(65552)) {
-					selectedPlayer--;
-					if (selectedPlayer < 0) {
-						selectedPlayer = 3;
+					statsGameMode--;
+					if (statsGameMode < 0) {
+						statsGameMode = 3;
 					}
-					menuItems[0] = selectedPlayer == 3 ? 186 : 55 + selectedPlayer;
+					menuItems[0] = statsGameMode == 3 ? 186 : 55 + statsGameMode;
 					break;
 				}
 				if (GameCanvas.isKeyPressed(16448)) {
-					selectedPlayer++;
-					if (selectedPlayer > 3) {
-						selectedPlayer = 0;
+					statsGameMode++;
+					if (statsGameMode > 3) {
+						statsGameMode = 0;
 					}
-					menuItems[0] = selectedPlayer == 3 ? 186 : 55 + selectedPlayer;
+					menuItems[0] = statsGameMode == 3 ? 186 : 55 + statsGameMode;
 				}
 				break;
 			case 15:
@@ -869,7 +869,7 @@ public final class VoyageCanvas {
 				} else if (GameCanvas.isKeyPressed(2101280)) {
 					if (GameCanvas.currentLevel == 6) {
 						stopSound();
-						lastMode = -1;
+						currentMusic = -1;
 						engine.requestDailyPuzzle(0, GameCanvas.variant - 1);
 					} else {
 						GameCanvas.puzzleIndex = GameCanvas.randomInt(GameCanvas.gameMode == 2 ? 25 : 1000);
@@ -889,7 +889,7 @@ public final class VoyageCanvas {
 					transitionOffset <<= 1;
 					if (transitionOffset > GameCanvas.halfScreenHeight) {
 						transitionDir = 1;
-						GameCanvas.gameMode = selectedVessel;
+						GameCanvas.gameMode = bookGameMode;
 						GameCanvas.difficulty = GameCanvas.modeData[3][1];
 						GameCanvas.variant = GameCanvas.modeData[3][0];
 					}
@@ -907,13 +907,13 @@ public final class VoyageCanvas {
 					if (GameCanvas.isKeyPressed(65552)) {
 						switch (selectedIndex) {
 						case 0:
-							if (selectedVessel > 0) {
-								selectedVessel--;
+							if (bookGameMode > 0) {
+								bookGameMode--;
 							} else {
-								selectedVessel = 2;
+								bookGameMode = 2;
 							}
-							menuItems[0] = 55 + selectedVessel;
-							GameCanvas.modeData[3][5] = GameCanvas.modeData[3][5] & 0xf | selectedVessel << 4;
+							menuItems[0] = 55 + bookGameMode;
+							GameCanvas.modeData[3][5] = GameCanvas.modeData[3][5] & 0xf | bookGameMode << 4;
 							startTransition();
 							break;
 						case 1:
@@ -950,13 +950,13 @@ public final class VoyageCanvas {
 					if (GameCanvas.isKeyPressed(16448)) {
 						switch (selectedIndex) {
 						case 0:
-							if (selectedVessel < 2) {
-								selectedVessel++;
+							if (bookGameMode < 2) {
+								bookGameMode++;
 							} else {
-								selectedVessel = 0;
+								bookGameMode = 0;
 							}
-							menuItems[0] = 55 + selectedVessel;
-							GameCanvas.modeData[3][5] = GameCanvas.modeData[3][5] & 0xf | selectedVessel << 4;
+							menuItems[0] = 55 + bookGameMode;
+							GameCanvas.modeData[3][5] = GameCanvas.modeData[3][5] & 0xf | bookGameMode << 4;
 							startTransition();
 							break;
 						case 1:
@@ -1046,7 +1046,7 @@ public final class VoyageCanvas {
 					int item = menuItems[selectedIndex];
 					if (item == 199) {
 						stopSound();
-						lastMode = -1;
+						currentMusic = -1;
 						GameController.setOffset(0);
 						GameController.setRequest(8);
 						instance.handleCommand(57, selectedIndex, false);
@@ -1071,13 +1071,13 @@ public final class VoyageCanvas {
 				}
 				break;
 			case 31:
-				if (GameCanvas.isKeyPressed(2097152) && splashMode && GameCanvas.showExitItem && GameCanvas.fullVersion) {
+				if (GameCanvas.isKeyPressed(2097152) && exitAfterLogo && GameCanvas.showExitItem && GameCanvas.fullVersion) {
 					GameCanvas.running = false;
-					playerName = GameCanvas.buyUrl;
-				} else if (GameCanvas.isKeyPressed(524288) && splashMode && GameCanvas.showExitItem && GameCanvas.fullVersion) {
+					exitUrl = GameCanvas.buyUrl;
+				} else if (GameCanvas.isKeyPressed(524288) && exitAfterLogo && GameCanvas.showExitItem && GameCanvas.fullVersion) {
 					GameCanvas.running = false;
 				}
-				if (splashMode && GameCanvas.currentTime - stateStartTime > 3500L) {
+				if (exitAfterLogo && GameCanvas.currentTime - stateStartTime > 3500L) {
 					GameCanvas.running = false;
 					break;
 				}
@@ -1096,7 +1096,7 @@ public final class VoyageCanvas {
 					while (!langEnabled[langCursor]) {
 						langCursor++;
 					}
-					messageShowing = false;
+					pauseNoticeShowing = false;
 					screenState = 33;
 				}
 				break;
@@ -1157,8 +1157,8 @@ public final class VoyageCanvas {
 					break;
 				}
 				if (GameCanvas.isKeyPressed(2101280)) {
-					difficulty = 10 - selectedIndex;
-					engine.setListSize(difficulty);
+					listSize = 10 - selectedIndex;
+					engine.setListSize(listSize);
 				}
 				break;
 			case 47:
@@ -1325,7 +1325,7 @@ public final class VoyageCanvas {
 
 	private static void submitScore(boolean fromOptions) {
 		stopSound();
-		lastMode = -1;
+		currentMusic = -1;
 		fromMenu = fromOptions;
 		GameController.setOffset(0);
 		engine.setScore(GameCanvas.modeData[6][15]);
@@ -1388,12 +1388,12 @@ public final class VoyageCanvas {
 					return;
 				}
 				if (pendingMessageId == 21) {
-					playerName = GameCanvas.buyUrl;
+					exitUrl = GameCanvas.buyUrl;
 					GameCanvas.running = false;
 					return;
 				}
 				if (pendingMessageId == 41) {
-					option1 = true;
+					soundOn = true;
 					save();
 					if (GameCanvas.fullVersion && GameCanvas.onlineEnabled) {
 						engine.startOnline();
@@ -1449,7 +1449,7 @@ public final class VoyageCanvas {
 					return;
 				}
 				if (pendingMessageId == 162) {
-					option4 = false;
+					gridNotes = false;
 					clearNotes();
 					showOptions();
 					selectedIndex = indexOfItem(160);
@@ -1528,7 +1528,7 @@ public final class VoyageCanvas {
 				return;
 			}
 			if (pendingMessageId == 41) {
-				option1 = false;
+				soundOn = false;
 				save();
 				if (GameCanvas.fullVersion && GameCanvas.onlineEnabled) {
 					engine.startOnline();
@@ -1546,7 +1546,7 @@ public final class VoyageCanvas {
 	}
 
 	private static void showLevelMenu() {
-		enterScreen(21, 33, 28, playerLabelIds[GameCanvas.currentLevel], true);
+		enterScreen(21, 33, 28, modeLabelIds[GameCanvas.currentLevel], true);
 		GameCanvas.difficulty = GameCanvas.modeData[GameCanvas.currentLevel][1];
 		GameCanvas.variant = GameCanvas.modeData[GameCanvas.currentLevel][0];
 		if (GameCanvas.currentLevel == 6) {
@@ -1565,7 +1565,7 @@ public final class VoyageCanvas {
 		menuItems = new int[] { 55 + GameCanvas.gameMode, 58 + GameCanvas.difficulty, 61 + GameCanvas.variant };
 		transitionOffset = 0;
 		transitionDir = 0;
-		selectedVessel = GameCanvas.gameMode;
+		bookGameMode = GameCanvas.gameMode;
 		GameCanvas.modeData[3][0] = GameCanvas.variant;
 		GameCanvas.modeData[3][1] = GameCanvas.difficulty;
 	}
@@ -1602,7 +1602,7 @@ public final class VoyageCanvas {
 			}
 			GameCanvas.localeIndex = (byte) langCursor;
 			fonts[1].drawString(screenGraphics, GameCanvas.getString(4), 1, GameCanvas.screenHeight - 1, 36);
-		} else if (messageShowing && screenState != 31) {
+		} else if (pauseNoticeShowing && screenState != 31) {
 			GameCanvas.drawBackdrop();
 			drawBackground(screenGraphics);
 			drawHeader(screenGraphics);
@@ -1627,7 +1627,7 @@ public final class VoyageCanvas {
 				drawScreen(true);
 				if (menuItems[selectedIndex] == 166) {
 					resetClip();
-					drawString(screenGraphics, GameCanvas.getString(29), 3, messageY, 20, 0);
+					drawString(screenGraphics, GameCanvas.getString(29), 3, softKeyY, 20, 0);
 				}
 				break;
 			case 4: {
@@ -1658,9 +1658,9 @@ public final class VoyageCanvas {
 				drawScreen(false);
 				resetClip();
 				// loading progress in 10-bit fixed point
-				int step = ((GameCanvas.screenWidth - 16) << 10) / currentSequence.length;
-				int barWidth = step * sequenceIndex >> 10;
-				if (barWidth > GameCanvas.screenWidth - 16 || sequenceIndex == currentSequence.length) {
+				int step = ((GameCanvas.screenWidth - 16) << 10) / imageLoadList.length;
+				int barWidth = step * imagesLoaded >> 10;
+				if (barWidth > GameCanvas.screenWidth - 16 || imagesLoaded == imageLoadList.length) {
 					barWidth = GameCanvas.screenWidth - 16;
 				}
 				int barHeight = lineHeight - 4;
@@ -1675,12 +1675,12 @@ public final class VoyageCanvas {
 				drawScreen(false);
 				resetClip();
 				int rowY = statsY;
-				int allModes = selectedPlayer == 3 ? 1 : 0;
+				int allModes = statsGameMode == 3 ? 1 : 0;
 				for (int row = 0; row < 7; row++) {
 					int shownRow = row;
 					int anchor = 24;
 					int valueX = GameCanvas.screenWidth - 8;
-					if (gridStep < 7) {
+					if (statsRowsFit < 7) {
 						// too little room: cycle through the rows one at a time
 						anchor = 17;
 						valueX = GameCanvas.halfScreenWidth;
@@ -1709,8 +1709,8 @@ public final class VoyageCanvas {
 								played = GameCanvas.modeData[0][7] + GameCanvas.modeData[1][7] + GameCanvas.modeData[2][7];
 								solved = GameCanvas.modeData[0][11] + GameCanvas.modeData[1][11] + GameCanvas.modeData[2][11];
 							} else {
-								played = GameCanvas.modeData[selectedPlayer][7];
-								solved = GameCanvas.modeData[selectedPlayer][11];
+								played = GameCanvas.modeData[statsGameMode][7];
+								solved = GameCanvas.modeData[statsGameMode][11];
 							}
 							drawString(screenGraphics, solved + "/" + played, valueX, rowY, anchor, 3);
 							break;
@@ -1731,8 +1731,8 @@ public final class VoyageCanvas {
 								} else {
 									average = sum / solved;
 								}
-							} else if (GameCanvas.modeData[selectedPlayer][11] > 0) {
-								average = GameCanvas.modeData[selectedPlayer][8] / GameCanvas.modeData[selectedPlayer][11];
+							} else if (GameCanvas.modeData[statsGameMode][11] > 0) {
+								average = GameCanvas.modeData[statsGameMode][8] / GameCanvas.modeData[statsGameMode][11];
 							} else {
 								average = -1;
 							}
@@ -1761,13 +1761,13 @@ public final class VoyageCanvas {
 							if (allModes != 0) {
 								set = 0;
 							} else {
-								set = selectedPlayer;
+								set = statsGameMode;
 							}
 							do {
 								for (row = 0; row < 15; row++) {
 									for (int level = 0; level < 4; level++) {
 										for (int variant = 0; variant < 3; variant++) {
-											if ((playerBadges[set][level][variant] & 1 << row) != 0) {
+											if ((completedPuzzles[set][level][variant] & 1 << row) != 0) {
 												earned++;
 											}
 										}
@@ -1859,7 +1859,7 @@ public final class VoyageCanvas {
 				break;
 			}
 		}
-		if (!messageShowing) {
+		if (!pauseNoticeShowing) {
 			if (messageActive) {
 				drawMessage();
 			} else {
@@ -1884,7 +1884,7 @@ public final class VoyageCanvas {
 
 	private static void drawTimeStat(int index, int x, int y, boolean average, int anchor) {
 		int total;
-		if (selectedPlayer == 3) {
+		if (statsGameMode == 3) {
 			int count = 0;
 			total = 0;
 			for (int mode = 0; mode < 3; mode++) {
@@ -1897,7 +1897,7 @@ public final class VoyageCanvas {
 				total /= count;
 			}
 		} else {
-			total = GameCanvas.modeData[selectedPlayer][index];
+			total = GameCanvas.modeData[statsGameMode][index];
 		}
 		int seconds = total % 60;
 		if (total == 0 && index != 16) {
@@ -1949,7 +1949,7 @@ public final class VoyageCanvas {
 				int frame;
 				if (isLocked(slot)) {
 					frame = 1;
-				} else if ((playerBadges[GameCanvas.gameMode][GameCanvas.variant][GameCanvas.difficulty] & 1 << slot) == 0) {
+				} else if ((completedPuzzles[GameCanvas.gameMode][GameCanvas.variant][GameCanvas.difficulty] & 1 << slot) == 0) {
 					frame = 3;
 				} else {
 					frame = 2;
@@ -2307,16 +2307,16 @@ public final class VoyageCanvas {
 				}
 				drawString(GameCanvas.offscreenGraphics, titleId != 20 && titleId != 38 ? GameCanvas.getString(titleId) : GameCanvas.customLabel, GameCanvas.halfScreenWidth, 0, 17, 0);
 			}
-			topLabelId = leftLabel;
-			bottomLabelId = rightLabel;
+			leftSoftKeyId = leftLabel;
+			rightSoftKeyId = rightLabel;
 			drawFooter(GameCanvas.offscreenGraphics);
 			if (leftLabel != -1) {
 				GameCanvas.offscreenGraphics.setClip(0, 0, GameCanvas.canvasWidth, GameCanvas.canvasHeight);
-				drawString(GameCanvas.offscreenGraphics, GameCanvas.getString(leftLabel), 3, messageY, 20, 0);
+				drawString(GameCanvas.offscreenGraphics, GameCanvas.getString(leftLabel), 3, softKeyY, 20, 0);
 			}
 			if (rightLabel != -1) {
 				GameCanvas.offscreenGraphics.setClip(0, 0, GameCanvas.canvasWidth, GameCanvas.canvasHeight);
-				drawString(GameCanvas.offscreenGraphics, GameCanvas.getString(rightLabel), GameCanvas.screenWidth - 3, messageY, 24, 0);
+				drawString(GameCanvas.offscreenGraphics, GameCanvas.getString(rightLabel), GameCanvas.screenWidth - 3, softKeyY, 24, 0);
 			}
 		}
 		stateStartTime = System.currentTimeMillis();
@@ -2364,9 +2364,9 @@ public final class VoyageCanvas {
 		releaseSound();
 		enterScreen(9, -1, -1, 17, false);
 		prepareGame();
-		sequenceIndex = 0;
+		imagesLoaded = 0;
 		GameCanvas.inputMode = 1;
-		currentSequence = keySequences[0];
+		imageLoadList = gameImageLists[0];
 		popupFrame = 100;
 		GameCanvas.solveMode = false;
 	}
@@ -2470,10 +2470,10 @@ public final class VoyageCanvas {
 						store.closeRecordStore();
 						resetSave();
 					} else {
-						option1 = data[1] == 1;
-						option2 = data[2] == 1;
-						option3 = data[4] == 1;
-						option4 = data[5] == 1;
+						soundOn = data[1] == 1;
+						showHints = data[2] == 1;
+						showPeek = data[4] == 1;
+						gridNotes = data[5] == 1;
 						saveSlot = data[3];
 						int pos = 6;
 						for (int set = 0; set < 3; set++) {
@@ -2483,7 +2483,7 @@ public final class VoyageCanvas {
 									pos++;
 									short value = (short) (low | data[pos] << 8 & 0x7f00);
 									pos++;
-									playerBadges[set][level][variant] = value;
+									completedPuzzles[set][level][variant] = value;
 								}
 							}
 						}
@@ -2543,10 +2543,10 @@ public final class VoyageCanvas {
 	}
 
 	private static void resetSave() {
-		option1 = true;
-		option2 = true;
-		option3 = true;
-		option4 = true;
+		soundOn = true;
+		showHints = true;
+		showPeek = true;
+		gridNotes = true;
 		GameCanvas.restrictedMenu = false;
 		saveSlot = 0;
 		sliderPos = 0;
@@ -2571,7 +2571,7 @@ public final class VoyageCanvas {
 		for (int set = 0; set < 3; set++) {
 			for (int level = 0; level < 4; level++) {
 				for (int variant = 0; variant < 3; variant++) {
-					playerBadges[set][level][variant] = 0;
+					completedPuzzles[set][level][variant] = 0;
 				}
 			}
 		}
@@ -2582,18 +2582,18 @@ public final class VoyageCanvas {
 		if (GameCanvas.fullVersion) {
 			byte[] data = new byte[1751];
 			data[0] = 22;
-			data[1] = (byte) (option1 ? 1 : 0);
-			data[2] = (byte) (option2 ? 1 : 0);
-			data[4] = (byte) (option3 ? 1 : 0);
-			data[5] = (byte) (option4 ? 1 : 0);
+			data[1] = (byte) (soundOn ? 1 : 0);
+			data[2] = (byte) (showHints ? 1 : 0);
+			data[4] = (byte) (showPeek ? 1 : 0);
+			data[5] = (byte) (gridNotes ? 1 : 0);
 			data[3] = saveSlot;
 			int pos = 6;
 			for (int set = 0; set < 3; set++) {
 				for (int level = 0; level < 4; level++) {
 					for (int variant = 0; variant < 3; variant++) {
-						data[pos] = (byte) (playerBadges[set][level][variant] & 0xff);
+						data[pos] = (byte) (completedPuzzles[set][level][variant] & 0xff);
 						pos++;
-						data[pos] = (byte) (playerBadges[set][level][variant] >> 8 & 0xff);
+						data[pos] = (byte) (completedPuzzles[set][level][variant] >> 8 & 0xff);
 						pos++;
 					}
 				}
@@ -2659,7 +2659,7 @@ public final class VoyageCanvas {
 	}
 
 	static void showPauseMenu(int selectId) {
-		lastMode = -1;
+		currentMusic = -1;
 		enterScreen(10, 29, -1, 25, true);
 		if (GameCanvas.currentLevel == 5 && GameCanvas.solveMode) {
 			menuItems = new int[] { 11, 26 };
@@ -2731,7 +2731,7 @@ public final class VoyageCanvas {
 	private static int indexOfItem(int itemId) {
 		int index = 0;
 		if (itemId == 55) {
-			itemId = playerLabelIds[GameCanvas.currentLevel];
+			itemId = modeLabelIds[GameCanvas.currentLevel];
 		}
 		while (menuItems[index] != itemId) {
 			index++;
@@ -2743,12 +2743,12 @@ public final class VoyageCanvas {
 	}
 
 	static void showPaused() {
-		lastMode = -1;
-		if (screenState != 33 && screenState != 31 && screenState != 32 && !messageShowing) {
+		currentMusic = -1;
+		if (screenState != 33 && screenState != 31 && screenState != 32 && !pauseNoticeShowing) {
 			if (screenState < 42) {
 				engine.handleConnectionLoss();
 				try {
-					messageShowing = true;
+					pauseNoticeShowing = true;
 					savedScroll = scrollPosition;
 					scrollPosition = 0;
 					savedText = currentText;
@@ -2976,7 +2976,7 @@ public final class VoyageCanvas {
 	private static void showListSizeInfo() {
 		enterScreen(50, -1, 28, 234, false);
 		scrollPosition = 0;
-		setText(GameCanvas.getString(233) + GameCanvas.getString(223 + (10 - difficulty)) + ".", textWidth, 3);
+		setText(GameCanvas.getString(233) + GameCanvas.getString(223 + (10 - listSize)) + ".", textWidth, 3);
 	}
 
 	private static void showConnecting() {
@@ -3059,10 +3059,10 @@ public final class VoyageCanvas {
 		drawFooter(GameCanvas.offscreenGraphics);
 		GameCanvas.offscreenGraphics.setClip(0, 0, GameCanvas.canvasWidth, GameCanvas.canvasHeight);
 		if (leftLabel != -1) {
-			drawString(GameCanvas.offscreenGraphics, GameCanvas.getString(leftLabel), 3, messageY, 20, 0);
+			drawString(GameCanvas.offscreenGraphics, GameCanvas.getString(leftLabel), 3, softKeyY, 20, 0);
 		}
 		if (rightLabel != -1) {
-			drawString(GameCanvas.offscreenGraphics, GameCanvas.getString(rightLabel), GameCanvas.screenWidth - 3, messageY, 24, 0);
+			drawString(GameCanvas.offscreenGraphics, GameCanvas.getString(rightLabel), GameCanvas.screenWidth - 3, softKeyY, 24, 0);
 		}
 	}
 
@@ -3107,7 +3107,7 @@ public final class VoyageCanvas {
 			if (scrollPosition >= totalLines) {
 				messageActive = false;
 				GameCanvas.resetKeys();
-				drawSoftKeys(topLabelId, bottomLabelId);
+				drawSoftKeys(leftSoftKeyId, rightSoftKeyId);
 				popupFrame = savedFrame;
 			}
 		}
@@ -3235,8 +3235,8 @@ public final class VoyageCanvas {
 
 	private static void startVoyagePuzzle() {
 		stateStartTime = System.currentTimeMillis();
-		topLabelId = -1;
-		bottomLabelId = -1;
+		leftSoftKeyId = -1;
+		rightSoftKeyId = -1;
 		drawSoftKeys(-1, -1);
 		voyageStatus = 3;
 		GameCanvas.gameMode = boatStates[currentRegion][currentSlot];
@@ -3274,8 +3274,8 @@ public final class VoyageCanvas {
 						text = text + GameCanvas.getString(149);
 					}
 				}
-				topLabelId = -1;
-				bottomLabelId = -1;
+				leftSoftKeyId = -1;
+				rightSoftKeyId = -1;
 				drawSoftKeys(-1, -1);
 				showMessage(text, true);
 				return;
@@ -3330,7 +3330,7 @@ public final class VoyageCanvas {
 			voyageStatus = 4;
 			showMessage(GameCanvas.getString(118), true);
 		}
-		topLabelId = -1;
+		leftSoftKeyId = -1;
 	}
 
 	private static void showSplash() {
@@ -3362,10 +3362,10 @@ public final class VoyageCanvas {
 	}
 
 	static boolean playSound(int sound) {
-		if (option1 && sound != lastMode) {
+		if (soundOn && sound != currentMusic) {
 			int loop = sound != 2 && sound != 1 ? -1 : 1;
-			lastDirection = loop;
-			lastMode = sound;
+			musicLoopCount = loop;
+			currentMusic = sound;
 			sudoku3In1.sound.playMusic(sound, loop);
 		}
 		return false;

@@ -49,7 +49,7 @@ public class OnlineTest {
         synchronized (server) {   // the server's answer waits for its lock: the "connecting" screen stays
             p.press(-7);
             p.await(57, 5000);
-            assertEquals(198, p.num("VoyageCanvas", "bottomLabelId"));   // Cancel
+            assertEquals(198, p.num("VoyageCanvas", "rightSoftKeyId"));   // Cancel
         }
         p.await(62, 5000);
         assertTrue(p.text(), p.text().startsWith("ONLINE ACCOUNT (not registered)"));
@@ -150,7 +150,7 @@ public class OnlineTest {
         srv("stop");
         select(199);
         p.await(59, 5000);
-        assertEquals(18, p.num("VoyageCanvas", "topLabelId"));   // Retry
+        assertEquals(18, p.num("VoyageCanvas", "leftSoftKeyId"));   // Retry
         assertTrue(p.text(), p.text().startsWith("Network error"));
         srv("start");
         p.press(-6);

@@ -25,7 +25,7 @@ public class OnlineTimeoutTest {
             assertEquals("Timed out", p.text());
             p.press(-6);   // Retry: connecting again, with Cancel
             p.await(57, 5000);
-            assertEquals(198, ((Number) p.get("VoyageCanvas", "bottomLabelId")).intValue());
+            assertEquals(198, ((Number) p.get("VoyageCanvas", "rightSoftKeyId")).intValue());
             p.press(-7);
             p.await(56, 5000);
             assertEquals("ONLINE ACCOUNT\n(not registered)", p.text());

@@ -9,7 +9,7 @@ public class OptionsTest {
     public void switchesTheSoundAndResetsAllDataOnlyAfterItsQuestion() throws Exception {
         Phone p = Phone.start();
         p.toFullMenu(true);
-        assertTrue((Boolean) p.get("VoyageCanvas", "option1")); // the question at start
+        assertTrue((Boolean) p.get("VoyageCanvas", "soundOn")); // the question at start
         p.quickPlay(0, 0, 2);
         p.press(-7);
         p.choose(133);
@@ -20,7 +20,7 @@ public class OptionsTest {
         p.choose(12);
         assertArrayEquals(new int[] { 13, 166 }, (int[]) p.get("VoyageCanvas", "menuItems"));
         p.press(-4);
-        assertFalse((Boolean) p.get("VoyageCanvas", "option1"));
+        assertFalse((Boolean) p.get("VoyageCanvas", "soundOn"));
         p.choose(166);
         p.awaitMessage(167);
         p.press(-7); // no: nothing is lost
@@ -32,6 +32,6 @@ public class OptionsTest {
         p.await(3, 5000);
         assertEquals(-1, sudoku[2]);
         assertEquals(0, sudoku[7]);
-        assertTrue((Boolean) p.get("VoyageCanvas", "option1"));
+        assertTrue((Boolean) p.get("VoyageCanvas", "soundOn"));
     }
 }

@@ -33,11 +33,11 @@ public class PuzzleBookTest {
         p.awaitPlay();
         assertEquals(3, p.gc("currentLevel"));
         assertEquals(1, p.gc("puzzleIndex"));
-        assertEquals(0, ((short[][][]) p.get("VoyageCanvas", "playerBadges"))[2][1][0]);
+        assertEquals(0, ((short[][][]) p.get("VoyageCanvas", "completedPuzzles"))[2][1][0]);
         p.solve();
         p.toResults();
         p.press(-5);
         p.await(23, 5000);
-        assertEquals(1 << 1, ((short[][][]) p.get("VoyageCanvas", "playerBadges"))[2][1][0]);
+        assertEquals(1 << 1, ((short[][][]) p.get("VoyageCanvas", "completedPuzzles"))[2][1][0]);
     }
 }

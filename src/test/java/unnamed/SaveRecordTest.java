@@ -10,8 +10,8 @@ import org.junit.Test;
 public class SaveRecordTest {
     static final String[] FIELDS = { "VoyageCanvas.currentRegion", "VoyageCanvas.currentSlot", "VoyageCanvas.previousRegion",
             "VoyageCanvas.previousSlot", "VoyageCanvas.voyageStatus", "VoyageCanvas.progress", "VoyageCanvas.saveSlot",
-            "VoyageCanvas.option1", "VoyageCanvas.option2", "VoyageCanvas.option3", "VoyageCanvas.option4",
-            "GameCanvas.restrictedMenu", "GameCanvas.savedBoards", "VoyageCanvas.playerBadges", "VoyageCanvas.boatStates" };
+            "VoyageCanvas.soundOn", "VoyageCanvas.showHints", "VoyageCanvas.showPeek", "VoyageCanvas.gridNotes",
+            "GameCanvas.restrictedMenu", "GameCanvas.savedBoards", "VoyageCanvas.completedPuzzles", "VoyageCanvas.boatStates" };
 
     /** What is kept; a mode's flags byte as its bits (it reads back sign-extended). */
     static String kept(Phone p) throws Exception {
@@ -44,7 +44,7 @@ public class SaveRecordTest {
                 }
             }
         }
-        for (short[][] type : (short[][][]) p.get("VoyageCanvas", "playerBadges")) {
+        for (short[][] type : (short[][][]) p.get("VoyageCanvas", "completedPuzzles")) {
             for (short[] level : type) {
                 for (int size = 0; size < 3; size++) {
                     level[size] = (short) (n++ * 331 & 0x7fff); // the 15 slots

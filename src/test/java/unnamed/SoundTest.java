@@ -27,9 +27,9 @@ public class SoundTest {
             f = player.getClass().getDeclaredField("sequencer");
             f.setAccessible(true);
             int state = ((Player) player).getState();
-            boolean open = ((Sequencer) f.get(player)).isOpen(), once = p.num("VoyageCanvas", "lastDirection") == 1;
+            boolean open = ((Sequencer) f.get(player)).isOpen(), once = p.num("VoyageCanvas", "musicLoopCount") == 1;
             assertTrue("state " + state, state == Player.STARTED && (open || once) || once && state == Player.CLOSED);
-            return p.num("VoyageCanvas", "lastMode");
+            return p.num("VoyageCanvas", "currentMusic");
         });
     }
 
