@@ -65,7 +65,7 @@ final class SoundManager {
      * Stop all of the playable sounds.
      */
     public final void stopAll() {
-        for (int i = 0; i < 6; ++i) {
+        for (int i = 0; i < this.players.length; ++i) {
             this.stopPlayer(i);
         }
         this.stopMusic();

@@ -1,6 +1,5 @@
 package unnamed;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.midlet.MIDletStateChangeException;
@@ -22,7 +21,7 @@ public class sudoku3In1 extends MIDlet {
         if (sudoku3In1.firstStart) {
             sudoku3In1.firstStart = false;
             canvas = new GameCanvas(this);
-            ((Canvas) canvas).setFullScreenMode(true);
+            canvas.setFullScreenMode(true);
             sudoku3In1.alphaLevels = Display.getDisplay(this).numAlphaLevels();
             sudoku3In1.version = this.getAppProperty("MIDlet-Version");
             sudoku3In1.appName = this.getAppProperty("MIDlet-Name");
