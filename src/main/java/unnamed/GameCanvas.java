@@ -19,7 +19,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     static MIDlet midlet;
     public static int screenWidth;
     public static int screenHeight;
-    public static boolean exitRequested = false;
+    public static boolean resumeMusicOnKey = false;
     static int canvasWidth;
     static int canvasHeight;
     static int halfCanvasWidth;
@@ -27,14 +27,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     static int halfScreenWidth;
     static int halfScreenHeight;
     public static boolean solveMode;
-    static int totalPenalty;
-    static int timePenalty;
-    static int movePenalty;
-    static int hintPenalty;
+    static int totalPoints;
+    static int timePoints;
+    static int accuracyPoints;
+    static int noHintBonus;
     static int mistakeCount;
     static int emptyCellCount;
-    private static boolean solvedFlag;
-    static boolean hintShown = false;
+    private static boolean checkRequested;
+    static boolean emptyCellFound = false;
     static int hintRow;
     static int hintCol;
     static int hintDigit;
@@ -43,7 +43,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     static int lastCandidate;
     static int solveState = 0;
     static boolean[] selectedFlags = new boolean[9];
-    static short[] selectedValues = new short[9];
+    static short[] digitPositionMasks = new short[9];
     static boolean[][][] candidates;
     static boolean[][][] candidateSnapshot;
     static int[][] cellCandidateCounts;
@@ -57,8 +57,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     static int[][] modeData = new int[7][39];
     static int[][] packedData = null;
     static int packedLength = -1;
-    static int[] packedOffsets = null;
-    static int[] packedIndex = null;
+    static int[] puzzleCounts = null;
+    static int[] setOffsets = null;
     static boolean gameEnded = false;
     static boolean wasGameEnded = false;
     static byte[][] colRuns;
@@ -125,10 +125,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     static int clipMaxY;
     static int tickCount;
     static int keyState;
-    static int keyRepeatCode = 0;
+    static int keyRepeatMask = 0;
     private static long keyRepeatTime = 0L;
     private static int selectedMask;
-    private static int inputCursorState;
+    private static int digitHoldTicks;
     private static int keyPressedBits;
     static int screenState = 0;
     static long currentTime;
@@ -153,11 +153,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static boolean colonVisible;
     static int inputMode;
     private static int flashTimer;
-    private static int flashRow;
-    private static int flashCol;
-    private static int blockCols;
-    private static int blockRows;
-    private static int maxBlockDigits;
+    private static int flashX;
+    private static int flashY;
+    private static int noteCols;
+    private static int noteRows;
+    private static int maxNotes;
     private static int noteCellWidth;
     private static int noteCellHeight;
     private static int[] pixelBuffer;
@@ -174,7 +174,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     static byte localeIndex = 0;
     protected static DataInputStream babbleStream;
     public static final String[] localeNames = {"en-US", "fr-FR", "cz-CZ", "de-DE", "es-ES"};
-    static String[] helpTexts = {"TM & \u00a9 2007 Sample Games, Inc.\nAll rights reserved.\n\nwww.samplegames.example\n\nhelp@samplegames.example",
+    static String[] aboutTexts = {"TM & \u00a9 2007 Sample Games, Inc.\nAll rights reserved.\n\nwww.samplegames.example\n\nhelp@samplegames.example",
             "Designer:\nAlex Carter\n\nProgrammers:\nBen Miller\nChris Young\n\nArtists:\nDana Hill\nAlex Carter\nEvan Ward\nFiona Lane\n\nProducer:\nGreg Stone\n\nProduct Manager:\nHana Cole\n\nPorting Manager:\nIan Reed\n\nQA Manager:\nJade Fox\n\nQuality Assurance:\nKim Shaw\nLeo Grant\nMia Brooks",
             "Version"};
     static final String[][] menuLabels = {{"ENGLISH", "FRAN\u00c7AIS", "\u010cE\u0160TINA", "DEUTSCH", "ESPA\u00d1OL"},
@@ -257,7 +257,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             drawTimer();
         }
         if (flashTimer > -1) {
-            dirtyCells[flashRow][flashCol] = true;
+            dirtyCells[flashX][flashY] = true;
             flashTimer++;
             if (flashTimer > 7) {
                 flashTimer = -1;
@@ -283,9 +283,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         currentGraphics.drawImage(offscreenImage, 0, 0, 20);
     }
 
-    public static void onSolved() {
-        solvedFlag = true;
-        redrawBoard();
+    public static void checkEntries() {
+        checkRequested = true;
+        checkBoard();
         modeData[currentLevel][5] &= ~8;
         resumeFromPause();
     }
@@ -302,10 +302,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         } else {
             cellValues[cursorX][cursorY] = referenceValues[cursorX][cursorY];
             flashTimer = 0;
-            flashRow = cursorX;
-            flashCol = cursorY;
+            flashX = cursorX;
+            flashY = cursorY;
         }
-        redrawBoard();
+        checkBoard();
         modeData[currentLevel][5] &= ~4;
         resumeFromPause();
     }
@@ -358,7 +358,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         int boxW;
         int boxH;
-        if (VoyageCanvas.showPeek && gameMode != 2 && cellWidth < minCellWidth && cellHeight < minCellHeight && inputCursorState < 3
+        if (VoyageCanvas.showPeek && gameMode != 2 && cellWidth < minCellWidth && cellHeight < minCellHeight && digitHoldTicks < 3
                 && cellValues[cursorX][cursorY] == 0 && cellMarks[cursorX][cursorY] != 0) {
             // small cells: show an enlarged notes box under the cursor
             boxW = charData[344];
@@ -452,14 +452,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         noteOffsetX = cellWidth - noteSize * 3 - (noteGap << 1) >> 1;
         noteOffsetY = cellHeight - noteSize * 3 - (noteGap << 1) >> 1;
         if (cellWidth >= minCellWidth && cellHeight >= minCellHeight) {
-            maxBlockDigits = 9;
+            maxNotes = 9;
             return;
         }
         noteCellWidth = charData[488] + 1;
         noteCellHeight = charData[489] + 1;
-        blockCols = (cellWidth - 2) / noteCellWidth;
-        blockRows = (cellHeight - 2) / noteCellHeight;
-        maxBlockDigits = blockRows * blockCols;
+        noteCols = (cellWidth - 2) / noteCellWidth;
+        noteRows = (cellHeight - 2) / noteCellHeight;
+        maxNotes = noteRows * noteCols;
     }
 
     public final void run() {
@@ -615,7 +615,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             }
                             if (isKeyPressed(2101280)) {
                                 fadeFinished = true;
-                                showDialog();
+                                showSolvedMessage();
                             }
                             break;
                         }
@@ -720,7 +720,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     static void finishLevel() {
-        boolean noHintUsed = (modeData[currentLevel][5] & 0x40) == 0;
+        boolean firstFinish = (modeData[currentLevel][5] & 0x40) == 0;
         gameEnded = true;
         if (emptyCellCount > 0) {
             scoreValue = 102400 / emptyCellCount;
@@ -747,7 +747,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         } else {
             fadeDone = true;
             fadeFinished = true;
-            showDialog();
+            showSolvedMessage();
         }
         if (currentLevel < 7) {
             if (currentLevel == 3) {
@@ -772,10 +772,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
                 recordTime(true);
             }
-            hintPenalty = 0;
-            if (currentLevel == 6 && noHintUsed) {
-                timePenalty = 10;
-                timePenalty += (variant - 1) * 5;
+            noHintBonus = 0;
+            if (currentLevel == 6 && firstFinish) {
+                timePoints = 10;
+                timePoints += (variant - 1) * 5;
                 int extraMinutes;
                 if ((extraMinutes = elapsedMinutes - 2) < 0) {
                     extraMinutes = 0;
@@ -784,21 +784,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 if ((timeDeduction = extraMinutes / 3) > 4) {
                     timeDeduction = 4;
                 }
-                timePenalty -= timeDeduction;
-                movePenalty = 10;
-                movePenalty += (variant - 1) * 5;
+                timePoints -= timeDeduction;
+                accuracyPoints = 10;
+                accuracyPoints += (variant - 1) * 5;
                 int grade;
                 for (grade = 0; scoreThresholds[grade] > scoreValue; grade++) {}
-                movePenalty -= grade;
+                accuracyPoints -= grade;
                 if ((modeData[6][5] & 0x80) == 0) {
-                    hintPenalty = 10;
+                    noHintBonus = 10;
                 }
-                totalPenalty = timePenalty + movePenalty + hintPenalty;
-                modeData[6][15] += totalPenalty;
+                totalPoints = timePoints + accuracyPoints + noHintBonus;
+                modeData[6][15] += totalPoints;
             } else {
-                timePenalty = 0;
-                movePenalty = 0;
-                totalPenalty = 0;
+                timePoints = 0;
+                accuracyPoints = 0;
+                totalPoints = 0;
             }
             modeData[currentLevel][5] |= 0x41;
             if (currentLevel != 5 && currentLevel != 6) {
@@ -854,7 +854,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private static void showDialog() {
+    private static void showSolvedMessage() {
         VoyageCanvas.showMessage(getString(121), true);
         VoyageCanvas.popupFrame = 4;
     }
@@ -867,7 +867,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             VoyageCanvas.updateMessage();
             return;
         }
-        if (!leftKeyHeld && !gameEnded && inputCursorState == -1) {
+        if (!leftKeyHeld && !gameEnded && digitHoldTicks == -1) {
             if (gameMode == 2) {
                 if (checkKeyRepeat(8196)) {
                     moveY = -1;
@@ -915,7 +915,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             cellValues[cursorX][cursorY] = 0;
                         }
                         cellMarks[cursorX][cursorY] = 0;
-                        redrawBoard();
+                        checkBoard();
                         dirtyCells[cursorX][cursorY] = true;
                         return;
                     }
@@ -923,23 +923,23 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     if (isKeyPressed(1) && (inputMode == 2 || inputMode == 9)) {
                         cellValues[cursorX][cursorY] = 0;
                         cellMarks[cursorX][cursorY] = 0;
-                        redrawBoard();
+                        checkBoard();
                         dirtyCells[cursorX][cursorY] = true;
                         return;
                     }
                     if (isKeyPressed(1024) && (inputMode == 2 || inputMode == 17)) {
                         cellValues[cursorX][cursorY] = 0;
                         cellMarks[cursorX][cursorY] ^= 1;
-                        redrawBoard();
+                        checkBoard();
                         dirtyCells[cursorX][cursorY] = true;
                         return;
                     }
                 }
-            } else if (inputCursorState > -1) {
+            } else if (digitHoldTicks > -1) {
                 int digit = log2(selectedMask);
                 if ((keyState & selectedMask) == 0) {
                     // key released early: toggle a note
-                    inputCursorState = -1;
+                    digitHoldTicks = -1;
                     dirtyCells[cursorX][cursorY] = true;
                     int bit = 1 << digit - 1;
                     if (inputMode != 8 && (currentLevel != 5 || isTimedChallenge()) && cellValues[cursorX][cursorY] == 0) {
@@ -953,7 +953,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 markCount++;
                             }
                         }
-                        if (markCount < maxBlockDigits) {
+                        if (markCount < maxNotes) {
                             cellMarks[cursorX][cursorY] |= bit;
                             return;
                         }
@@ -961,13 +961,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 } else if ((givenValues[cursorX][cursorY] == 0 || currentLevel == 5 && !isTimedChallenge()) && cursorY >= 0 && cursorY < 10
                         && cursorX >= 0 && cursorX < 10 && cellValues[cursorX][cursorY] < 10) {
                     // key held long enough: enter the digit
-                    inputCursorState++;
+                    digitHoldTicks++;
                     dirtyCells[cursorX][cursorY] = true;
-                    if (inputCursorState > 9) {
-                        inputCursorState = -1;
+                    if (digitHoldTicks > 9) {
+                        digitHoldTicks = -1;
                         if (cellValues[cursorX][cursorY] == digit) {
                             cellValues[cursorX][cursorY] = 0;
-                            redrawBoard();
+                            checkBoard();
                             return;
                         }
                         if (inputMode != 10 && inputMode != 11) {
@@ -976,9 +976,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             }
                             cellValues[cursorX][cursorY] = digit;
                             flashTimer = 0;
-                            flashRow = cursorX;
-                            flashCol = cursorY;
-                            redrawBoard();
+                            flashX = cursorX;
+                            flashY = cursorY;
+                            checkBoard();
                             if (VoyageCanvas.showHints && !allowedDigits[cursorX][cursorY][digit - 1]) {
                                 return;
                             }
@@ -988,7 +988,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             } else if (isKeyPressed(1022) && inputMode != 9) {
                 selectedMask = keyState & 0x3ff;
                 if (log2(selectedMask) <= digitCount) {
-                    inputCursorState = 0;
+                    digitHoldTicks = 0;
                     return;
                 }
             } else {
@@ -1001,11 +1001,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             givenValues[cursorX][cursorY] = 0;
                         }
                     }
-                    redrawBoard();
+                    checkBoard();
                     dirtyCells[cursorX][cursorY] = true;
                     return;
                 }
-                inputCursorState = -1;
+                digitHoldTicks = -1;
             }
         }
     }
@@ -1096,22 +1096,22 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         int offset = readPackedValue(0) + (readPackedValue(1) << 8) - 3;
         int index = 0;
-        if (packedIndex == null) {
-            packedIndex = new int[37];
+        if (setOffsets == null) {
+            setOffsets = new int[37];
             do {
-                packedIndex[index] = offset;
+                setOffsets[index] = offset;
                 index++;
                 offset += readPackedValue(index << 1) + (readPackedValue(1 + (index << 1)) << 8);
             } while (index < 36);
-            packedIndex[packedIndex.length - 1] = offset;
+            setOffsets[setOffsets.length - 1] = offset;
         }
-        if (packedOffsets == null) {
-            packedOffsets = new int[36];
+        if (puzzleCounts == null) {
+            puzzleCounts = new int[36];
             int set = 0;
             do {
                 int setMode = (set - set % 12) / 12;
-                int entry = adjustCellIndex(set % 4, setMode) + (set - set % 4);
-                packedOffsets[set] = readPackedValue(packedIndex[entry]) + (readPackedValue(packedIndex[entry] + 1) << 8);
+                int entry = sourceVariantOf(set % 4, setMode) + (set - set % 4);
+                puzzleCounts[set] = readPackedValue(setOffsets[entry]) + (readPackedValue(setOffsets[entry] + 1) << 8);
             } while (++set < 36);
         }
         if (newPuzzle < 0) {
@@ -1134,18 +1134,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (newMode == 1 && newDifficulty == 0 && newVariant == 3) {
             sourceVariant = 2;
         } else {
-            sourceVariant = adjustCellIndex(newVariant, newMode);
+            sourceVariant = sourceVariantOf(newVariant, newMode);
         }
         int set = setBase + sourceVariant;
-        int position = packedIndex[set] + 2;
-        if (newPuzzle >= packedOffsets[set]) {
-            newPuzzle = randomInt(packedOffsets[set]);
+        int position = setOffsets[set] + 2;
+        if (newPuzzle >= puzzleCounts[set]) {
+            newPuzzle = randomInt(puzzleCounts[set]);
         }
         if (currentLevel < 7) {
             modeData[currentLevel][6] = newPuzzle;
         }
         int skip = 0;
-        for (int i = 0; i < packedOffsets[set]; i++) {
+        for (int i = 0; i < puzzleCounts[set]; i++) {
             if (i < newPuzzle) {
                 skip += readPackedValue(position);
             }
@@ -1218,7 +1218,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     int advance;
                     boolean readDigits;
                     if ((value = readRunValue()) > 1023) {
-                        // clue cell: low 6 bits across sum, next 6 bits down sum
+                        // clue cell: low 6 bits down sum, next 6 bits across sum
                         int clue = value - 1024;
                         cellValues[x][y] = 10 + (clue & 0x3f) + (clue >> 6 << 6);
                         givenValues[x][y] = cellValues[x][y];
@@ -1386,7 +1386,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
             }
         }
-        clearFlags();
+        clearMarks();
         if (gameMode == 1) {
             for (int x = 0; x < gridCols; x++) {
                 System.arraycopy(cellValues[x], 0, referenceValues[x], 0, gridRows);
@@ -1399,7 +1399,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
             }
         } else {
-            redrawBoard();
+            checkBoard();
         }
     }
 
@@ -1633,16 +1633,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     // 0 = contradiction, 1 = stuck, 2 = hint found, 3 = no empty cells
     private static int solveStep() {
-        hintShown = false;
+        emptyCellFound = false;
         int minCount = findMinCandidates(true, true);
-        if (!hintShown) {
+        if (!emptyCellFound) {
             return 3;
         }
         if (minCount < 0) {
             return 0;
         }
         if (minCount == 1) {
-            commitSolution();
+            hintMinCell();
             return 2;
         }
         do {
@@ -1668,12 +1668,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 return 0;
             }
             if (count == 1) {
-                commitSolution();
+                hintMinCell();
                 return 2;
             }
             if (!solverChanged) {
                 for (int i = 0; i < gridCols; i++) {
-                    eliminateRowPairsAlt(i);
+                    eliminateRowPairs(i);
                 }
             }
             if (!solverChanged) {
@@ -1689,7 +1689,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
             if (!solverChanged) {
                 for (int i = 0; i < gridCols; i++) {
-                    eliminateRowTriplesAlt(i);
+                    eliminateRowTriples(i);
                 }
             }
             if (!solverChanged) {
@@ -1705,7 +1705,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
             if (!solverChanged) {
                 for (int i = 0; i < gridCols; i++) {
-                    eliminateRowTriples(i);
+                    eliminateRowHiddenTriples(i);
                 }
             }
             if (!solverChanged) {
@@ -1726,28 +1726,28 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
             if (!solverChanged) {
                 for (int i = 0; i < gridCols; i++) {
-                    eliminateRowPairs(i);
+                    eliminateRowClaims(i);
                 }
             }
             if ((count = findMinCandidates(true, false)) < 0) {
                 return 0;
             }
             if (count == 1) {
-                commitSolution();
+                hintMinCell();
                 return 2;
             }
         } while (solverChanged);
         return 1;
     }
 
-    private static void eliminateRowPairs(int row) {
+    private static void eliminateRowClaims(int row) {
         buildRowMask(row);
         int boxMask = 1 << boxHeight;
         boxMask--;
         for (int box = 0; box < boxesDown; box++) {
             for (int digit = 0; digit < digitCount; digit++) {
                 int mask;
-                if (((mask = boxMask << boxHeight * box) & selectedValues[digit]) == selectedValues[digit]) {
+                if (((mask = boxMask << boxHeight * box) & digitPositionMasks[digit]) == digitPositionMasks[digit]) {
                     int rowInBox = row % boxWidth;
                     int boxLeft = row - rowInBox;
                     int boxTop = box * boxHeight;
@@ -1891,24 +1891,24 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private static void buildRowMask(int row) {
         for (int digit = 0; digit < digitCount; digit++) {
-            selectedValues[digit] = 0;
+            digitPositionMasks[digit] = 0;
             for (int col = 0; col < gridRows; col++) {
                 if (cellValues[row][col] != 0) {
-                    selectedValues[cellValues[row][col] - 1] = -1;
+                    digitPositionMasks[cellValues[row][col] - 1] = -1;
                 } else if (candidates[row][col][digit]) {
-                    selectedValues[digit] |= (short) (1 << col);
+                    digitPositionMasks[digit] |= 1 << col;
                 }
             }
         }
     }
 
-    private static void eliminateRowTriples(int row) {
+    private static void eliminateRowHiddenTriples(int row) {
         buildRowMask(row);
         for (int first = 2; first < digitCount; first++) {
             for (int second = 1; second < first; second++) {
                 for (int third = 0; third < second; third++) {
                     int mask;
-                    if ((mask = selectedValues[first] | selectedValues[second] | selectedValues[third]) >= 0) {
+                    if ((mask = digitPositionMasks[first] | digitPositionMasks[second] | digitPositionMasks[third]) >= 0) {
                         int count;
                         if ((count = countBits(mask)) < 3) {
                             return;
@@ -2006,7 +2006,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private static void eliminateRowTriplesAlt(int row) {
+    private static void eliminateRowTriples(int row) {
         for (int first = 2; first < gridRows; first++) {
             for (int second = 1; second < first; second++) {
                 for (int third = 0; third < second; third++) {
@@ -2121,7 +2121,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private static void eliminateRowPairsAlt(int row) {
+    private static void eliminateRowPairs(int row) {
         for (int first = 1; first < gridRows; first++) {
             for (int second = 0; second < first; second++) {
                 if (cellValues[row][first] == 0 && cellValues[row][second] == 0) {
@@ -2288,7 +2288,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private static void commitSolution() {
+    private static void hintMinCell() {
         for (int digit = 0; digit < digitCount; digit++) {
             if (candidates[minRow][minCol][digit]) {
                 hintDigit = digit + 1;
@@ -2304,7 +2304,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         for (int x = 0; x < gridCols; x++) {
             for (int y = 0; y < gridRows; y++) {
                 if (cellValues[x][y] == 0) {
-                    hintShown = true;
+                    emptyCellFound = true;
                     if (!found) {
                         int count = 0;
                         if (recalculate) {
@@ -2335,11 +2335,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         return minCount;
     }
 
-    private static int adjustCellIndex(int value, int mode) {
-        int result = value;
+    private static int sourceVariantOf(int variant, int mode) {
+        int result = variant;
         switch (mode) {
             case 0:
-                if (value == 0) {
+                if (variant == 0) {
                     result = 1;
                 }
                 break;
@@ -2349,12 +2349,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         return result;
     }
 
-    private static void redrawBoard() {
+    private static void checkBoard() {
         gameEnded = true;
         for (int x = 0; x < gridCols; x++) {
             for (int y = 0; y < gridRows; y++) {
                 for (int digit = 0; digit < 9; digit++) {
-                    if (solvedFlag && (givenValues[x][y] & 0xf) == 0) {
+                    if (checkRequested && (givenValues[x][y] & 0xf) == 0) {
                         allowedDigits[x][y][digit] = referenceValues[x][y] == digit + 1;
                         dirtyCells[x][y] = true;
                     } else {
@@ -2368,8 +2368,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
             }
         }
-        if (solvedFlag) {
-            solvedFlag = false;
+        if (checkRequested) {
+            checkRequested = false;
             gameEnded = false;
             return;
         }
@@ -2477,10 +2477,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     // checks each run of cells after a clue against the clue's sum
-    private static void applyLinePairs(boolean vertical) {
+    private static void applyLinePairs(boolean across) {
         int last = gridRows - 1;
         int lineCount = gridCols;
-        if (vertical) {
+        if (across) {
             last = gridCols - 1;
             lineCount = gridRows;
         }
@@ -2490,7 +2490,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 int target = 0;
                 int cluePos;
                 do {
-                    if (!vertical) {
+                    if (!across) {
                         int clue = cellValues[line][pos] & 0x3f;
                         cluePos = pos;
                         if (clue > 10) {
@@ -2514,7 +2514,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     do {
                         if (++runEnd > last) {
                             ended = true;
-                        } else if (!vertical) {
+                        } else if (!across) {
                             if (cellValues[line][runEnd] >= 10) {
                                 ended = true;
                             }
@@ -2530,7 +2530,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         boolean hasEmpty = false;
                         do {
                             int value;
-                            if (!vertical) {
+                            if (!across) {
                                 value = cellValues[line][pos];
                             } else {
                                 value = cellValues[pos][line];
@@ -2541,7 +2541,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                     int other = runStart;
                                     do {
                                         if (other != pos) {
-                                            if (!vertical) {
+                                            if (!across) {
                                                 allowedDigits[line][other][value - 1] = false;
                                             } else {
                                                 allowedDigits[other][line][value - 1] = false;
@@ -2555,14 +2555,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         } while (++pos <= runEnd);
                         if (hasEmpty) {
                             gameEnded = false;
-                            if (!vertical) {
+                            if (!across) {
                                 if (sum >= target) {
                                     allowedDigits[line][cluePos][0] = false;
                                 }
                             } else if (sum >= target) {
                                 allowedDigits[cluePos][line][3] = false;
                             }
-                        } else if (!vertical) {
+                        } else if (!across) {
                             if (sum != target) {
                                 gameEnded = false;
                                 allowedDigits[line][cluePos][0] = false;
@@ -2585,7 +2585,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private static void clearFlags() {
+    private static void clearMarks() {
         for (int x = 0; x < gridCols; x++) {
             for (int y = 0; y < gridRows; y++) {
                 cellMarks[x][y] = 0;
@@ -2680,18 +2680,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     public static boolean checkKeyRepeat(int mask) {
         if ((keyState & mask) != 0) {
-            if (keyRepeatTime != 0L && keyRepeatCode == mask) {
+            if (keyRepeatTime != 0L && keyRepeatMask == mask) {
                 if (System.currentTimeMillis() - keyRepeatTime > 200L) {
                     keyRepeatTime += 200L;
                     return true;
                 }
                 return false;
             }
-            keyRepeatCode = mask;
+            keyRepeatMask = mask;
             keyRepeatTime = System.currentTimeMillis();
             return true;
         }
-        if (keyRepeatCode == mask) {
+        if (keyRepeatMask == mask) {
             keyRepeatTime = 0L;
         }
         return false;
@@ -2701,8 +2701,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (keyCode == -10) {
             return;
         }
-        if (exitRequested) {
-            exitRequested = false;
+        if (resumeMusicOnKey) {
+            resumeMusicOnKey = false;
             sudoku3In1.sound.playMusic(VoyageCanvas.currentMusic, VoyageCanvas.musicLoopCount);
         }
         if (screenState == 1 && VoyageCanvas.screenState == 4) {
@@ -2801,12 +2801,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         elapsedSeconds = 0;
         elapsedMinutes = 0;
         playStartTime = 0L;
-        solvedFlag = false;
+        checkRequested = false;
         VoyageCanvas.inPlay = true;
         rightKeyHeld = false;
         leftKeyHeld = false;
         fireKeyHeld = false;
-        inputCursorState = -1;
+        digitHoldTicks = -1;
         viewX = 0;
         viewY = 0;
         flashTimer = -1;
@@ -2880,7 +2880,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 cellMarks[x][y] = 0;
             }
         }
-        redrawBoard();
+        checkBoard();
     }
 
     static void undoMove() {
@@ -2899,7 +2899,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         cellValues[move[0]][move[1]] = move[at];
         cellMarks[move[0]][move[1]] = (short) move[at + 1];
         dirtyCells[move[0]][move[1]] = true;
-        redrawBoard();
+        checkBoard();
     }
 
     private static void clearMoves() {
@@ -2908,7 +2908,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         undoAvailable = false;
     }
 
-    static void resumeGame() {
+    static void restartPuzzle() {
         clearMoves();
         for (int y = 0; y < gridRows; y++) {
             for (int x = 0; x < gridCols; x++) {
@@ -2923,7 +2923,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (currentLevel < 7) {
             modeData[currentLevel][5] |= 0x80;
         }
-        redrawBoard();
+        checkBoard();
         if (currentLevel != 4) {
             playStartTime = System.currentTimeMillis();
             pauseStartTime = playStartTime;
@@ -2948,7 +2948,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         gridY = canvasHeight - gridHeight >> 1;
         switch (gameMode) {
             case 0:
-                drawGridLines();
+                drawGridBorder();
                 for (int y = 0; y < gridRows; y++) {
                     for (int x = 0; x < gridCols; x++) {
                         drawCellAt(offscreenGraphics, x, y);
@@ -2956,7 +2956,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
                 break;
             case 1:
-                drawGridLines();
+                drawGridBorder();
                 offscreenGraphics.setClip(0, 0, canvasWidth, canvasHeight);
                 offscreenGraphics.setColor(2835048);
                 offscreenGraphics.fillRect(gridX, gridY, gridWidth, gridHeight);
@@ -2967,7 +2967,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
                 break;
             case 2:
-                drawGridLarge();
+                drawNonogramGrid();
                 break;
             default:
                 break;
@@ -3004,7 +3004,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         windowHeight = screenHeight - (VoyageCanvas.topMargin << 1);
     }
 
-    private static void drawGridLines() {
+    private static void drawGridBorder() {
         offscreenGraphics.setClip(0, 0, canvasWidth, canvasHeight);
         offscreenGraphics.setColor(0);
         offscreenGraphics.fillRect(gridX - 3, gridY - 3, gridWidth + 6, gridHeight + 6);
@@ -3062,7 +3062,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         drawSprite(offscreenGraphics, 546, gridX + gridWidth + 3, gridY + gridHeight + 2, 3, 11, false);
     }
 
-    private static void drawGridLarge() {
+    private static void drawNonogramGrid() {
         if (cellWidth < 6) {
             cellWidth = 6;
             gridX -= 8;
@@ -3082,12 +3082,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         gridX -= rowHeaderWidth >> 1;
         gridWidth += rowHeaderWidth;
         gridY += colHeaderHeight >> 1;
-        drawGridLines();
+        drawGridBorder();
         gridY -= colHeaderHeight;
         gridHeight += colHeaderHeight;
         gridX += rowHeaderWidth;
         gridWidth -= rowHeaderWidth;
-        drawGridLines();
+        drawGridBorder();
         gridX -= rowHeaderWidth;
         gridWidth += rowHeaderWidth;
         int x = gridX + rowHeaderWidth;
@@ -3201,16 +3201,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
         } else if (cellValues[col][row] > 10) {
             // clue cell with across and down sums
-            int acrossSum = (cellValues[col][row] & 0x3f) - 10;
-            int downSum = cellValues[col][row] >> 6 & 0x3f;
+            int downSum = (cellValues[col][row] & 0x3f) - 10;
+            int acrossSum = cellValues[col][row] >> 6 & 0x3f;
             int digitStep = charData[488] + 1;
-            if (downSum > 0) {
+            if (acrossSum > 0) {
                 graphics.setColor(16374528);
                 for (int i = 0; i < cellWidth; i++) {
                     graphics.fillRect(x + i, y + i, cellWidth - i, 1);
                 }
-                int ones = downSum % 10;
-                int tens = downSum / 10;
+                int ones = acrossSum % 10;
+                int tens = acrossSum / 10;
                 int digitX = x + cellWidth - digitStep;
                 int digitY = y;
                 if (cellWidth <= 12) {
@@ -3224,7 +3224,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 drawSprite(graphics, 486, digitX, digitY, ones, 5, false);
                 graphics.setClip(x, y, cellWidth, cellHeight);
             }
-            if (acrossSum > 0) {
+            if (downSum > 0) {
                 graphics.setColor(16773257);
                 for (int i = 1; i < cellHeight; i++) {
                     graphics.fillRect(x + i - 1, y + i, 1, cellHeight - i);
@@ -3235,9 +3235,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     digitY--;
                     digitX++;
                 }
-                int ones = acrossSum % 10;
+                int ones = downSum % 10;
                 int tens;
-                if ((tens = acrossSum / 10) > 0) {
+                if ((tens = downSum / 10) > 0) {
                     drawSprite(graphics, 486, digitX, digitY, tens, 5, false);
                     digitX += digitStep;
                 }
@@ -3255,7 +3255,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     frame = 8;
                 }
                 drawDigitOverlay(graphics, givenValues[col][row], x, y, frame);
-            } else if (flashTimer > -1 && flashRow == col && flashCol == row) {
+            } else if (flashTimer > -1 && flashX == col && flashY == row) {
                 drawFlash(flashTimer, x, y);
                 drawDigitOverlay(currentGraphics, cellValues[col][row], x, y, 6);
             } else {
@@ -3272,9 +3272,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     } else if (cellMarks[col][row] < 0) {
                         drawDigitOverlay(graphics, cellValues[col][row], x, y, 6);
                     }
-                } else if (col == cursorX && row == cursorY && inputCursorState >= 3) {
+                } else if (col == cursorX && row == cursorY && digitHoldTicks >= 3) {
                     int digit = log2(selectedMask);
-                    int frame = inputCursorState - 3;
+                    int frame = digitHoldTicks - 3;
                     if (cellValues[col][row] == digit) {
                         frame = 6 - frame;
                     }
@@ -3303,14 +3303,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     } else {
                         int markRow = 0;
                         int markCol = 0;
-                        int marginX = cellWidth - noteCellWidth * blockCols >> 1;
-                        int marginY = cellHeight - noteCellHeight * blockRows >> 1;
+                        int marginX = cellWidth - noteCellWidth * noteCols >> 1;
+                        int marginY = cellHeight - noteCellHeight * noteRows >> 1;
                         for (int digit = 0; digit < digitCount; digit++) {
                             if ((cellMarks[col][row] & 1 << digit) != 0) {
                                 drawSprite(offscreenGraphics, 486, x + marginX + markCol * noteCellWidth, y + marginY + markRow * noteCellHeight, digit + 1, 5,
                                         false);
                                 markCol++;
-                                if (markCol == blockCols) {
+                                if (markCol == noteCols) {
                                     markCol = 0;
                                     markRow++;
                                 }
@@ -3461,7 +3461,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private static void pauseGame() {
         if (!VoyageCanvas.messageActive) {
-            exitRequested = true;
+            resumeMusicOnKey = true;
             VoyageCanvas.currentMusic = -1;
             sudoku3In1.sound.stopAll();
             pausedFlag = true;
@@ -3471,7 +3471,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             VoyageCanvas.showPauseMenu(11);
             return;
         }
-        exitRequested = true;
+        resumeMusicOnKey = true;
         VoyageCanvas.currentMusic = -1;
     }
 
@@ -3495,7 +3495,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private static short toUnsigned(byte value) {
         short result;
-        if ((result = (short) value) < 0) {
+        if ((result = value) < 0) {
             result += 256;
         }
         return result;
@@ -3624,7 +3624,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
             }
         }
-        redrawBoard();
+        checkBoard();
     }
 
     private static boolean isTimedChallenge() {
@@ -3636,12 +3636,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     public static void readAppProperties() {
         try {
-            String property;
-            fullVersion = (property = midlet.getAppProperty("HO-Demo")).indexOf("BEJ8K52N7A") > -1;
+            fullVersion = midlet.getAppProperty("HO-Demo").indexOf("BEJ8K52N7A") > -1;
         } catch (Exception e) {}
         try {
-            String property;
-            onlineEnabled = (property = midlet.getAppProperty("HO-DailySudoku").toLowerCase()).indexOf("true") > -1;
+            onlineEnabled = midlet.getAppProperty("HO-DailySudoku").toLowerCase().indexOf("true") > -1;
         } catch (Exception e) {}
         String locale = localeNames[localeIndex];
         if (VoyageCanvas.isEnglishVariant) {
@@ -3742,7 +3740,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static String lookupString(int id) {
         try {
             if (id <= 2) {
-                return helpTexts[id];
+                return aboutTexts[id];
             }
             if (id <= 4) {
                 return menuLabels[id - 3][localeIndex];

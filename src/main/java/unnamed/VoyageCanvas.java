@@ -341,14 +341,14 @@ public final class VoyageCanvas {
 		String timeLine = timeLabel + " " + GameCanvas.elapsedMinutes + ":"
 				+ (GameCanvas.elapsedSeconds < 10 ? "0" : "") + GameCanvas.elapsedSeconds + "\n";
 		String text = timeLine + GameCanvas.getString(180) + " " + GameCanvas.scoreValue + "%";
-		if (GameCanvas.currentLevel == 6 && GameCanvas.totalPenalty > 0) {
+		if (GameCanvas.currentLevel == 6 && GameCanvas.totalPoints > 0) {
 			String header = text + "\n\n" + GameCanvas.getString(238) + "\n";
-			String timePart = header + GameCanvas.getString(32) + ": " + GameCanvas.timePenalty + "\n";
-			String details = timePart + GameCanvas.getString(180) + " " + GameCanvas.movePenalty + "\n";
-			if (GameCanvas.hintPenalty != 0) {
+			String timePart = header + GameCanvas.getString(32) + ": " + GameCanvas.timePoints + "\n";
+			String details = timePart + GameCanvas.getString(180) + " " + GameCanvas.accuracyPoints + "\n";
+			if (GameCanvas.noHintBonus != 0) {
 				details = details + GameCanvas.getString(239) + "\n";
 			}
-			text = details + GameCanvas.getString(195) + ": " + GameCanvas.totalPenalty;
+			text = details + GameCanvas.getString(195) + ": " + GameCanvas.totalPoints;
 		}
 		setText(text, textWidth, 3);
 	}
@@ -692,7 +692,7 @@ public final class VoyageCanvas {
 				break;
 			case 6:
 				if (GameCanvas.isKeyPressed(2101280)) {
-					if (GameCanvas.currentLevel == 6 && GameCanvas.totalPenalty > 0) {
+					if (GameCanvas.currentLevel == 6 && GameCanvas.totalPoints > 0) {
 						submitScore(false);
 						break;
 					}
@@ -716,7 +716,7 @@ public final class VoyageCanvas {
 						break;
 					}
 					if (item == 159) {
-						GameCanvas.onSolved();
+						GameCanvas.checkEntries();
 						break;
 					}
 					if (item == 158) {
@@ -1383,7 +1383,7 @@ public final class VoyageCanvas {
 			} else {
 				messageActive = false;
 				if (pendingMessageId == 131) {
-					GameCanvas.resumeGame();
+					GameCanvas.restartPuzzle();
 					showPauseMenu(130);
 					return;
 				}
@@ -2237,7 +2237,7 @@ public final class VoyageCanvas {
 		}
 		GameCanvas.inputMode = 1;
 		GameCanvas.keyState = 0;
-		GameCanvas.keyRepeatCode = 0;
+		GameCanvas.keyRepeatMask = 0;
 		messageActive = false;
 		System.gc();
 		popupFrame = withMascot ? 0 + GameCanvas.randomInt(3) : 100;

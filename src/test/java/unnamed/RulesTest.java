@@ -74,20 +74,20 @@ public class RulesTest {
             int gx = g % 9, gy = g / 9;
             if ((d = cells[gx][gy]) != 0 && (gx == x || gy == y || gx / 3 == x / 3 && gy / 3 == y / 3)) {
                 cells[x][y] = d;
-                gc("redrawBoard");
+                gc("checkBoard");
                 assertTrue(!allowed[x][y][d - 1] && !allowed[gx][gy][d - 1] && (Boolean) gc("hasConflicts"));
                 marked++;
             }
         }
         cells[x][y] = d = p.grid("referenceValues")[x][y];
-        gc("redrawBoard");
+        gc("checkBoard");
         assertTrue(marked > 0 && allowed[x][y][d - 1] && !(Boolean) gc("hasConflicts"));
     }
 
     /** Sets a finished game's figures, runs finishLevel, closes its message; returns accuracy and daily points. */
     static int[] finish(int mode, int level, int empty, int mistakes, int seconds) throws Exception {
         String[] set = { "currentLevel", "gameMode", "variant", "emptyCellCount", "mistakeCount", "elapsedMinutes", "elapsedSeconds" },
-                got = { "scoreValue", "timePenalty", "movePenalty", "hintPenalty", "totalPenalty" };
+                got = { "scoreValue", "timePoints", "accuracyPoints", "noHintBonus", "totalPoints" };
         int[] values = { mode, mode % 6, level, empty, mistakes, seconds / 60, seconds % 60 };
         for (int i = 0; i < set.length; i++) {
             p.set("GameCanvas", set[i], values[i]);
@@ -119,7 +119,7 @@ public class RulesTest {
     @Test
     public void nonogramCluesAreThePicturesRuns() throws Exception {
         for (int set = 24; set < 36; set++) {
-            for (int i = 0, n = 6 + (set - 24) / 4 * 2; i < ((int[]) p.get("GameCanvas", "packedOffsets"))[set]; i++) {
+            for (int i = 0, n = 6 + (set - 24) / 4 * 2; i < ((int[]) p.get("GameCanvas", "puzzleCounts"))[set]; i++) {
                 gc("loadPuzzle", 2, (set - 24) / 4, set % 4, i);
                 int[][] picture = p.grid("givenValues");
                 for (int row = 1, most = 0; row >= 0; row--, most = 0) {
@@ -145,7 +145,7 @@ public class RulesTest {
     @Test
     public void trySolveFindsTheUniqueSolutionAndLevelZeroAddsGivens() throws Exception {
         for (int set = 1; set < 12; set++) {
-            for (int i = 0, size = set / 4, n = 6 + size * 2 - size / 2; set % 4 > 0 && i < ((int[]) p.get("GameCanvas", "packedOffsets"))[set]; i++) {
+            for (int i = 0, size = set / 4, n = 6 + size * 2 - size / 2; set % 4 > 0 && i < ((int[]) p.get("GameCanvas", "puzzleCounts"))[set]; i++) {
                 gc("loadPuzzle", 0, size, set % 4, i);
                 int[][] given = copy(p.grid("givenValues"), n);
                 gc("trySolve");
