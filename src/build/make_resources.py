@@ -1,5 +1,5 @@
 #!/usr/bin/env python3
-"""Writes all resources of Sudoku 3 in 1 to src/main/resources (layouts: shared/design/resources.md) and
+"""Writes all resources of Sudoku 3 in 1 to src/main/resources and
 reads each back the way the game does.  Standard library only, deterministic.  Arg: other output dir."""
 import os, random, struct, sys, zlib
 
@@ -417,7 +417,7 @@ def build_languages():
             recs += struct.pack('>HH', 2 + len(s), len(s)) + s
         data = struct.pack('>I', len(table) + len(recs)) + table + recs
         write('language.' + loc, data)
-        p = data[4:4 + struct.unpack('>I', data[:4])[0]]  # GameCanvas.loadBabble + lookupString:
+        p = data[4:4 + struct.unpack('>I', data[:4])[0]]  # GameCanvas.loadStrings + lookupString:
         for i in range(5, 244):
             pos = 4 * i - 16 + struct.unpack('>i', p[4 * i - 20:4 * i - 16])[0] + 2
             assert p[pos + 2:pos + 2 + struct.unpack('>H', p[pos:pos + 2])[0]].decode() == t.get(i, '')

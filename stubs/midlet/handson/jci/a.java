@@ -1,7 +1,6 @@
 /*
  * Stand-in for the missing "handson.jci" client library, class a (connection/transport).
- * Written from the game's own calls in unnamed.GameController and the spec in
- * names-controller-and-online.md Part 2; not the vendor's code.
+ * Written from the game's own calls in unnamed.GameController; not the vendor's code.
  *
  * WIRE PROTOCOL (TCP; big-endian java.io.DataOutput encoding; UTF = writeUTF: u16 length + modified UTF-8)
  *  URL: JAD property JCI-SprintGL-URL, else JCI-URL, else socket://127.0.0.1:7070. The JAD must give a

@@ -1,8 +1,7 @@
 /*
  * Stand-in for the missing "handson.jci" client library, class b (session: the requests, and the
  * replies parsed inside the library). Written from the game's own calls in
- * unnamed.GameController and the spec in names-controller-and-online.md Part 2; not the
- * vendor's code. Request ids and body layouts are listed in the comment at the top of a.java.
+ * unnamed.GameController; not the vendor's code. Request ids and body layouts are listed in the comment at the top of a.java.
  */
 package handson.jci;
 
