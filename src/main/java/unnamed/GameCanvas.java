@@ -267,11 +267,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             drawCursor();
         }
         if (!levelDone || gameMode == 2) {
-            for (int row = 0; row < gridCols; row++) {
-                for (int col = 0; col < gridRows; col++) {
-                    if (dirtyCells[row][col]) {
-                        drawCellAt(offscreenGraphics, row, col);
-                        dirtyCells[row][col] = false;
+            for (int col = 0; col < gridCols; col++) {
+                for (int row = 0; row < gridRows; row++) {
+                    if (dirtyCells[col][row]) {
+                        drawCellAt(offscreenGraphics, col, row);
+                        dirtyCells[col][row] = false;
                     }
                 }
             }
@@ -408,7 +408,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         return screenY;
     }
 
-    private static void drawCellBox(Graphics graphics, int x, int y, boolean filled, int row, int col) {
+    private static void drawCellBox(Graphics graphics, int x, int y, boolean filled, int col, int row) {
         byte boxW = charData[344];
         byte boxH = charData[345];
         if (filled) {
@@ -426,7 +426,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         drawSprite(graphics, 342, x, y, 0, 15, false);
         for (int i = 0; i < digitCount; i++) {
-            if ((cellMarks[row][col] & 1 << i) != 0) {
+            if ((cellMarks[col][row] & 1 << i) != 0) {
                 drawSprite(graphics, 348, x, y, i, 15, false);
             }
         }

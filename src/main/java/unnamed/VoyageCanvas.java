@@ -311,7 +311,7 @@ public final class VoyageCanvas {
 		selectedIndex = indexOfItem(selectId);
 		scrollTop = selectedIndex - (visibleRows >> 1);
 		if (scrollTop + visibleRows > size && size >= visibleRows) {
-			scrollTop = visibleRows - visibleRows;
+			scrollTop = 0;
 		}
 		GameCanvas.inputMode = 1;
 	}
