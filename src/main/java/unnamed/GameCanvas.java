@@ -3636,7 +3636,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     public static void readAppProperties() {
         try {
-            fullVersion = midlet.getAppProperty("HO-Demo").indexOf("BEJ8K52N7A") > -1;
+            String property;
+            fullVersion = (property = midlet.getAppProperty("HO-Demo")).indexOf("BEJ8K52N7A") > -1;
         } catch (Exception e) {}
         try {
             onlineEnabled = midlet.getAppProperty("HO-DailySudoku").toLowerCase().indexOf("true") > -1;
